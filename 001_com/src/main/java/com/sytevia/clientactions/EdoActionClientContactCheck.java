@@ -1,0 +1,13 @@
+package com.sytevia.clientactions;
+
+public class EdoActionClientContactCheck extends EdoBaseAction {
+
+    @Override
+    protected int executeInternal() {
+        int ret = 0;
+
+        return ret;
+    }
+    
+    
+}
