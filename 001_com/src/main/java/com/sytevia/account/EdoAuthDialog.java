@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.sytevia.R;
 import com.sytevia.customcontrols.CommonTitle;
 import com.sytevia.customcontrols.EdoDialogHelper;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoUserAuthHelper;
 import com.sytevia.utils.EdoUtilities;
@@ -88,7 +88,7 @@ public class EdoAuthDialog extends Dialog implements View.OnClickListener, EdoOp
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Util.getDisplayDpi(getContext());
-        mSpinner = new EdoProgressDialog(getOwnerActivity());
+        mSpinner = new EdoProgressDialog2(getOwnerActivity());
         mSpinner.setCancelable(true);
 
         LayoutInflater layoutInflater = getLayoutInflater();

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.sytevia.R;
 import com.sytevia.customcontrols.CommonTitle;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.utils.EdoUtilities;
 
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class EdoUserObjAuthDlg extends Dialog implements View.OnClickListener {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Util.getDisplayDpi(getContext());
-        mSpinner = new EdoProgressDialog(getOwnerActivity());
+        mSpinner = new EdoProgressDialog2(getOwnerActivity());
         mSpinner.setCancelable(true);
 
         mContent =  getLayoutInflater().inflate(R.layout.dialog_input_user_info, null);

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.sytevia.R;
 import com.sytevia.customcontrols.EdoDialogHelper;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoSignupHelper;
 
@@ -28,7 +28,7 @@ public class SignupOrLoginWithFb {
 
     private SocialAuthFacebook auth = null;
     private FacebookAuthCallback fbAuthCallback;
-    EdoProgressDialog progressDialog;
+    EdoProgressDialog2 progressDialog;
     private ProgressCancelListener cancelListener = null;
 
     private String mUserName;
@@ -59,7 +59,7 @@ public class SignupOrLoginWithFb {
     }
 
     private void iniDialog(Context context) {
-        progressDialog = new EdoProgressDialog(context, context.getString(R.string.loading));
+        progressDialog = new EdoProgressDialog2(context, context.getString(R.string.loading));
         cancelListener = new ProgressCancelListener();
         progressDialog.setOnCancelListener(cancelListener);
     }

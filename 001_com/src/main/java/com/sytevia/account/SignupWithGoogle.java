@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
 import com.sytevia.R;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoSignupHelper;
 import com.sytevia.utils.EdoLog;
@@ -27,7 +27,7 @@ public class SignupWithGoogle {
 
     private SocialAuthAdp mAuthAdp = null;
     private SocialAuthAdp.SocialAuthCallback mAuthCb = null;
-    EdoProgressDialog progressDialog;
+    EdoProgressDialog2 progressDialog;
     private ProgressCancelListener cancelListener = null;
 
     private String mUserName;
@@ -59,7 +59,7 @@ public class SignupWithGoogle {
     }
 
     private void iniDialog(Context context) {
-        progressDialog = new EdoProgressDialog(context, context.getString(R.string.loading));
+        progressDialog = new EdoProgressDialog2(context, context.getString(R.string.loading));
         cancelListener = new ProgressCancelListener();
         progressDialog.setOnCancelListener(cancelListener);
     }

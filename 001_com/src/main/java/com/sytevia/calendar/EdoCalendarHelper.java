@@ -273,7 +273,7 @@ public final class EdoCalendarHelper {
 
 		};
 		// Rows flagged deleted but still kept by the provider are not counted as existing.
-		String selection = Instances._ID + "=? and " + Instances.DELETED + "=0";
+		String selection = Instances._ID + "=? and " + Events.DELETED + "=0";
 		String selectionArgs[] = { String.valueOf(eventId) };
 
 		int count = 0;

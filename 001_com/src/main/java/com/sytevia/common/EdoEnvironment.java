@@ -45,6 +45,36 @@ public class EdoEnvironment {
         return getServerUrl() + "/misc/appInstall";
     }
 
+    /** Weather service (Weather Underground API paths: /api/{key}/conditions/q/{lat,lng}.json). */
+    public static String getWeatherUrl() {
+        return setting(R.string.weather_url);
+    }
+
+    /** Maps web service (Google Maps API paths: /api/geocode/json, /api/directions/json). */
+    public static String getMapsUrl() {
+        return setting(R.string.maps_url);
+    }
+
+    /** URL-shortening service (POST /v1/url {"longUrl"}). */
+    public static String getShortenerUrl() {
+        return setting(R.string.shortener_url);
+    }
+
+    /** Image storage bucket; an object is PUT to and served from this URL + "/" + its name. */
+    public static String getImageStoreUrl() {
+        return setting(R.string.image_store_url);
+    }
+
+    /** The trending-photos list. */
+    public static String getTrendingUrl() {
+        return setting(R.string.trending_url);
+    }
+
+    /** Social posting services: /facebook, /twitter, /linkedin below it. */
+    public static String getSocialUrl() {
+        return setting(R.string.social_url);
+    }
+
     public static String getEdoKey() {
         return setting(R.string.edo_key);
     }

@@ -297,7 +297,7 @@ public final class EdoContactAddHelper {
 						.withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)//
 						.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)//
 						.withValue(CommonDataKinds.StructuredPostal.TYPE, CommonDataKinds.StructuredPostal.TYPE_OTHER)//
-						.withValue(CommonDataKinds.StructuredPostal.FULL_ADDRESS, address) //
+						.withValue(CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address) //
 						.withYieldAllowed(true).build());
 			}
 
@@ -447,7 +447,7 @@ public final class EdoContactAddHelper {
 						.newInsert(ContactsContract.Data.CONTENT_URI) //
 						.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)//
 						.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)//
-						.withValue(CommonDataKinds.StructuredPostal.FULL_ADDRESS, address) //
+						.withValue(CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address) //
 						.withYieldAllowed(true).build());
 			}
 	

@@ -17,6 +17,10 @@ public class EdoProgressDialog2 extends Dialog {
     static final String TAG = EdoProgressDialog2.class.getSimpleName();
     TextView txtLoading;
 
+    public EdoProgressDialog2(final Context context) {
+        this(context, null);
+    }
+
     public EdoProgressDialog2(final Context context, final String msg) {
         super(context, R.style.loading_dialog);
         setCanceledOnTouchOutside(false);

@@ -57,9 +57,9 @@ public class EdoNotification {
                 .setContentTitle(msg).setContentText(subMsg)
                 .setContentIntent(contentIntent);
 
-        Notification notif = builder.build();
+        Notification notif = builder.getNotification();
 
-        // This replaces the builder's defaults, so it must come after build().
+        // This replaces the builder's defaults, so it must come after getNotification().
         notif.defaults = Notification.DEFAULT_LIGHTS;
         notif.number = NOTIFICATION_ID;
 

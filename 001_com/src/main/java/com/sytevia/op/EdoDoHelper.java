@@ -628,7 +628,7 @@ public final class EdoDoHelper {
             case 12:
                 int commonTitleOrSubTitle = msg.arg1;
 
-                CommonTitle commonTitle = (CommonTitle) ctx.findViewById(R.id.activity_task_detail_title);
+                View commonTitle = ctx.findViewById(R.id.activity_task_detail_title);
                 if (commonTitleOrSubTitle == 1) {
                     commonTitle.setVisibility(View.GONE);
                 } else {

@@ -2,7 +2,7 @@ package com.sytevia.op;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.androidquery.callback.AjaxCallback;
+import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.sytevia.R;
@@ -114,7 +114,7 @@ public class EdoLikeFbObject {
 		};
 		
 		// DELETE removes the like, POST adds it.
-		callback.method(ul ? AjaxCallback.METHOD_DELETE : AjaxCallback.METHOD_POST);
+		callback.method(ul ? AQuery.METHOD_DELETE : AQuery.METHOD_POST);
 		
 		callback.url(url).type(String.class).uiCallback(true);
 		callback.async(AQUtility.getContext());

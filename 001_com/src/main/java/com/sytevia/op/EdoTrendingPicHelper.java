@@ -4,6 +4,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.recipe.RecipeManager;
 import com.sytevia.task.Task;
@@ -23,7 +24,7 @@ import java.util.UUID;
 public final class EdoTrendingPicHelper
 {
     public final String TAG = "EdoTrendingPicHelper";
-    public final String API_DISCOVER = "https://s3.amazonaws.com/sytevia-user-images/trending.json";
+    public final String API_DISCOVER = EdoEnvironment.getTrendingUrl();
     /**
      * Static, so the flag is shared by every helper instance and only one fetch runs in the
      * process at a time; a call made while it is set reports -2.

@@ -30,7 +30,7 @@ import com.sytevia.customcontrols.CommonTitle;
 import com.sytevia.customcontrols.EdoDialogFragment;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.customcontrols.EdoPremiumCongratulationsFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataChanged;
@@ -61,7 +61,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 	HashMap<String, Object> accountList;
 	boolean isMultiConnAccount;
 	String from;
-	EdoProgressDialog progressDialog;
+	EdoProgressDialog2 progressDialog;
 	
 	final String FACEBOOK_TIP = "Don't worry, we'll never post without your permission.\nCheck our Privacy Policy.";
 	final String EXCHANGE_TIP = "Supports Exchange 2007 & above. EWS access required.\n\nYour data is yours and it is securely protected.\nCheck our Privacy Policy.";
@@ -160,7 +160,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 		// The tip and footer maps must exist before the service callback runs bindData.
 		initTips();
 		
-		progressDialog = new EdoProgressDialog(this);
+		progressDialog = new EdoProgressDialog2(this);
 		progressDialog.setCancelable(true);
 		// the data service is delivered asynchronously through callback()
 		EdoApplication.getDataService(this);

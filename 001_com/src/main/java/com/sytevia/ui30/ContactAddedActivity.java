@@ -96,7 +96,7 @@ public class ContactAddedActivity extends BaseActivity {
             }
 
         };
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("userName", UserManager.getInstance().getEdoAccessToken());
         // The two requests differ only in taskType.
         params.put("taskType", String.valueOf(10));
@@ -180,7 +180,7 @@ public class ContactAddedActivity extends BaseActivity {
             }
 
         };
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("userName", UserManager.getInstance().getEdoAccessToken());
         params.put("taskType", String.valueOf(5455));
         params.put("staleTime", String.valueOf(System.currentTimeMillis()/1000 - 30*24*60*60));

@@ -27,7 +27,7 @@ import com.sytevia.billing.util.EdoPurchaseHelper;
 import com.sytevia.customcontrols.EdoDialogFragment;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.customcontrols.EdoPremiumCongratulationsFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataChanged;
@@ -449,7 +449,7 @@ public class ContactsCatchupActivity extends BaseActivity implements View.OnClic
     }
 
     private void initProgressDialog() {
-        progressDialog = new EdoProgressDialog(this);
+        progressDialog = new EdoProgressDialog2(this);
         // Cancelable, so the user can dismiss the spinner while the purchase keeps running. The
         // callback still dismisses it later.
         progressDialog.setCancelable(true);

@@ -22,7 +22,7 @@ import com.sytevia.customcontrols.CommonTitle;
 import com.sytevia.customcontrols.EdoDialogFragment;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.customcontrols.EdoPremiumCongratulationsFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataChanged;
@@ -54,7 +54,7 @@ public class ContactsCatchupWebActivity extends BaseActivity implements IEdoData
 
     String url;
 
-    EdoProgressDialog progressDialog;
+    EdoProgressDialog2 progressDialog;
 
     public static final String FEATURE_ID = "featureId";
     int featureId;
@@ -110,7 +110,7 @@ public class ContactsCatchupWebActivity extends BaseActivity implements IEdoData
 
         queue = new EdoNativeToJsMessageQueue(mWebview);
 
-        progressDialog = new EdoProgressDialog(this);
+        progressDialog = new EdoProgressDialog2(this);
         progressDialog.setCancelable(true);
 
         EdoApplication.getDataService(this);

@@ -18,7 +18,7 @@ import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
 import com.sytevia.common.EdoEnvironment;
 import com.sytevia.customcontrols.EdoDialogFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
@@ -66,7 +66,7 @@ public class DeleteAccountActivity extends BaseActivity implements IEdoDataCallb
 		setContentView(R.layout.activity_delete_account);
 		EdoReporting.logEvent("S_DeleteAccount");
 		mEdit = (EditText) findViewById(R.id.activity_del_acct_edit_input);
-		progressDialog = new EdoProgressDialog(this);
+		progressDialog = new EdoProgressDialog2(this);
 		EdoApplication.getDataService(this);
 	}
 

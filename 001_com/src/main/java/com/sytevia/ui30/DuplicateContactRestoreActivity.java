@@ -452,7 +452,7 @@ public class DuplicateContactRestoreActivity extends BaseActivity implements Vie
             // The "%entity" key makes AQuery send this entity as the raw request body. If encoding
             // fails, the request goes out with no body.
             param.put("%entity", entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
 

@@ -19,7 +19,7 @@ import com.sytevia.account.UserManager;
 import com.sytevia.billing.util.EdoPurchaseHelper;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.customcontrols.EdoPremiumCongratulationsFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.TaskManager;
@@ -210,7 +210,7 @@ public class EmptyActivity extends FragmentActivity implements DialogInterface.O
 	 */
 	public static class MyPremiumFragment extends DialogFragment implements View.OnClickListener
 	{
-		EdoProgressDialog progressDialog;
+		EdoProgressDialog2 progressDialog;
 		EdoPurchaseHelper purchaseHelper;
 
 		@Override
@@ -218,7 +218,7 @@ public class EmptyActivity extends FragmentActivity implements DialogInterface.O
 			super.onCreate(savedInstanceState);
 			// Created here, not on click, so the callback and the cancel listener can always
 			// dismiss it.
-			progressDialog = new EdoProgressDialog(getActivity());
+			progressDialog = new EdoProgressDialog2(getActivity());
 			progressDialog.setOnCancelListener(progressCancelCallback);
 			progressDialog.setCancelable(true);
 		}

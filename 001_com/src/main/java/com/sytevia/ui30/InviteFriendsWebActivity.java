@@ -28,7 +28,7 @@ import com.sytevia.common.EdoEnvironment;
 import com.sytevia.customcontrols.CommonTitle;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.customcontrols.EdoPremiumCongratulationsFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoShortenUrlHelper;
 import com.sytevia.services.IEdoDataCallback;
@@ -66,7 +66,7 @@ public class InviteFriendsWebActivity extends BaseActivity implements IEdoDataCa
 	int								 																featureId;
 	EdoPurchaseHelper 											purchaseHelper;
 
-	EdoProgressDialog												progressDialog;
+	EdoProgressDialog2												progressDialog;
 
 	private final String currentFeatureId = "8";
 
@@ -102,7 +102,7 @@ public class InviteFriendsWebActivity extends BaseActivity implements IEdoDataCa
 		initWebview();
 
 	    queue = new EdoNativeToJsMessageQueue(mWebview);
-		progressDialog = new EdoProgressDialog(this);
+		progressDialog = new EdoProgressDialog2(this);
 		progressDialog.setCancelable(true);
 		EdoApplication.getDataService(this);
 	}
@@ -500,7 +500,7 @@ public class InviteFriendsWebActivity extends BaseActivity implements IEdoDataCa
 			String platform = "Monthly";
 			String entranceId = "0";
 			String currentFeatureId = "8";
-			HashMap<String, String> otherFields = null;
+			String otherFields = null;
 			if (result == 0)
 				EdoReporting.logPurchaseSuccess(platform, entranceId, currentFeatureId, otherFields);
 			else

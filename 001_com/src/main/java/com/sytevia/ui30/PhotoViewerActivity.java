@@ -345,7 +345,7 @@ public class PhotoViewerActivity extends BaseActivity implements IEdoDataCallbac
             if(obj!=null&&!TextUtils.isEmpty(obj.toString())){
                 src=obj.toString();
                 // A cached file counts as loaded at once. Otherwise loaded turns true only when
-                // the download returns NETWORK_OK. A failed download shows the fallback image but
+                // the download returns HTTP 200. A failed download shows the fallback image but
                 // leaves like, comment and share refused.
                 File cacheFile=AQUtility.getCacheFile(AQUtility.getCacheDir(AQUtility.getContext()), src);
                 if(cacheFile.exists()){
@@ -354,7 +354,7 @@ public class PhotoViewerActivity extends BaseActivity implements IEdoDataCallbac
                 }else{
                     BitmapAjaxCallback callback=new BitmapAjaxCallback(){
                         protected void callback(String url, android.widget.ImageView iv, Bitmap bm, AjaxStatus status) {
-                            if(status.getCode()==AjaxStatus.NETWORK_OK){
+                            if(status.getCode()==200){
                                 loaded=true;                        
                             }                        
                             // The image, or the fallback, is still applied whatever the status.

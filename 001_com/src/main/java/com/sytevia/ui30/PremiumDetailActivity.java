@@ -22,7 +22,7 @@ import com.sytevia.account.UserManager;
 import com.sytevia.billing.util.EdoPurchaseHelper;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.customcontrols.EdoPremiumCongratulationsFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.utils.EdoConfig;
 import com.sytevia.utils.EdoLog;
@@ -463,7 +463,7 @@ public class PremiumDetailActivity extends BaseActivity implements
 
     // cancelling the progress dialog cancels the purchase process
     private void initProgressDialog() {
-        progressDialog = new EdoProgressDialog(this);
+        progressDialog = new EdoProgressDialog2(this);
 
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(progressCancelCallback);

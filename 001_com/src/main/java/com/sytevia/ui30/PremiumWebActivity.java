@@ -15,7 +15,7 @@ import com.sytevia.account.UserManager;
 import com.sytevia.billing.util.EdoPurchaseHelper;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.customcontrols.EdoPremiumCongratulationsFragment;
-import com.sytevia.customcontrols.EdoProgressDialog;
+import com.sytevia.customcontrols.EdoProgressDialog2;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataService;
@@ -52,7 +52,7 @@ public class PremiumWebActivity extends BaseActivity implements IEdoDataCallback
 	boolean backToSmartList;
 
 	PremiumWebview webview;
-    EdoProgressDialog progressDialog;
+    EdoProgressDialog2 progressDialog;
 	String url;
     private EdoNativeToJsMessageQueue queue;
     EdoPurchaseHelper purchaseHelper;
@@ -71,7 +71,7 @@ public class PremiumWebActivity extends BaseActivity implements IEdoDataCallback
 			backToSmartList  = (data.getBoolean("backToSmartList"));
 		}
         queue = new EdoNativeToJsMessageQueue(webview);
-        progressDialog = new EdoProgressDialog(this);
+        progressDialog = new EdoProgressDialog2(this);
         progressDialog.setCancelable(true);
 
         EdoApplication.getDataService(this);

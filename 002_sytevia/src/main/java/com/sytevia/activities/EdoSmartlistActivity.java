@@ -335,13 +335,13 @@ public class EdoSmartlistActivity extends FragmentActivity implements IEdoServic
             } else {
                 // Result 2 means the action finishes later and shows the loading dialog. Result 0
                 // means it is already done, so completion is posted at once as 200 plus the action
-                // id, e.g. id 2 gives 202.
+                // id, e.g. id 2 gives 202; Done (6) posts MSG_ACT_DONE_BACK, as 206 is the option sheet.
                 int result = action.execute();
                 if (result == 2) {
                     showDialog();
                 } else if (result == 0) {
                     Message msg = Message.obtain();
-                    msg.what = 200 + currAction.getActionId();
+                    msg.what = currAction.getActionId() == 6 ? EdoBaseAction.MSG_ACT_DONE_BACK : 200 + currAction.getActionId();
                     msg.arg1 = 0;
                     mMsgHandler.sendMessage(msg);
                 }

@@ -1,0 +1,93 @@
+package backend;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.Iterator;
+
+/**
+ * /storage/contact (JSON-RPC): the per-user contact backup. "addContacts" keeps the device's contacts
+ * (one record per device and source id, or per device and name); "queryContacts" answers, for each
+ * {firstName,lastName} asked, the backed-up records of that name on every device.
+ */
+final class ContactStorageApi {
+    private final BackendServer server;
+
+    ContactStorageApi(BackendServer server) {
+        this.server = server;
+    }
+
+    void register() {
+        server.route("/storage/contact", this::handle);
+    }
+
+    void handle(Call c) throws Exception {
+        JsonNode b = c.json();
+        JsonNode p = b.path("params");
+        String method = b.path("method").asText("");
+        synchronized (server.store) {
+            Store.Account a = server.store.byToken(c.token());
+            if (a == null) {
+                c.sendError(401, 401, "The session has ended.");
+                return;
+            }
+            if ("addContacts".equals(method)) {
+                if (!p.path("contactObjects").isArray() || p.path("deviceId").asText("").isEmpty()) {
+                    c.sendError(400, 400, "params.deviceId and params.contactObjects are required.");
+                    return;
+                }
+                String device = p.get("deviceId").asText();
+                int stored = 0;
+                for (JsonNode contact : p.get("contactObjects")) {
+                    if (!contact.isObject()) {
+                        continue;
+                    }
+                    ObjectNode record = ((ObjectNode) contact).deepCopy();
+                    record.put("deviceId", device);
+                    record.put("backupTime", Store.now());
+                    String key = key(record);
+                    for (Iterator<ObjectNode> it = a.contacts.iterator(); it.hasNext(); ) {
+                        if (key(it.next()).equals(key)) {
+                            it.remove();
+                        }
+                    }
+                    a.contacts.add(record);
+                    stored++;
+                }
+                ObjectNode result = Call.JSON.createObjectNode();
+                result.put("code", 200);
+                result.put("stored", stored);
+                result.put("total", a.contacts.size());
+                c.sendRpc(b.path("id"), result, null);
+            } else if ("queryContacts".equals(method)) {
+                ObjectNode result = Call.JSON.createObjectNode();
+                ArrayNode groups = result.putArray("contacts");
+                for (JsonNode q : p.path("queryFields")) {
+                    ArrayNode group = groups.addArray();
+                    for (ObjectNode r : a.contacts) {
+                        if (same(r, q, "firstName") && same(r, q, "lastName")) {
+                            ObjectNode out = r.deepCopy();
+                            out.remove("backupTime");
+                            group.add(out);
+                        }
+                    }
+                }
+                c.sendRpc(b.path("id"), result, null);
+            } else {
+                c.sendRpc(b.path("id"), null, "Unknown method " + method + ".");
+            }
+        }
+    }
+
+    private static String key(JsonNode r) {
+        String source = r.path("sourceId").asText("");
+        return r.path("deviceId").asText() + "|" + (source.isEmpty() || "null".equals(source)
+                ? "name:" + r.path("firstName").asText("").toLowerCase() + "|" + r.path("lastName").asText("").toLowerCase()
+                : "src:" + source);
+    }
+
+    private static boolean same(JsonNode record, JsonNode query, String field) {
+        return record.path(field).asText("").trim().equalsIgnoreCase(query.path(field).asText("").trim());
+    }
+}

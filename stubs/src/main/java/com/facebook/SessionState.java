@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Android SDK 3.x (com.facebook.SessionState): the states a Session goes through.
+package com.facebook;
+
+/**
+ * Life cycle of a {@link Session}: created, opening, opened (and token updated after new
+ * permissions), then closed either by a failed login or by the app.
+ */
+public enum SessionState {
+    CREATED,
+    CREATED_TOKEN_LOADED,
+    OPENING,
+    OPENED,
+    OPENED_TOKEN_UPDATED,
+    CLOSED_LOGIN_FAILED,
+    CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED || this == OPENED_TOKEN_UPDATED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+    }
+}
