@@ -325,7 +325,8 @@
 			address.type = 'text';
 			address.id = entry.id;
 			address.value = place.address || '';
-			var coords = page.el('div', 'note', place.latitude ? place.latitude + ', ' + place.longitude : '');
+			var at = place.latitude ? place.latitude + ', ' + place.longitude : '';
+			var coords = page.el('div', 'note', at !== place.address ? at : '');
 			address.oninput = function () {
 				// typed words name another place: the old coordinates no longer apply
 				values[field] = {address: address.value};
