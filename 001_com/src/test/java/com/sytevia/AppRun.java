@@ -21,8 +21,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import backend.BackendServer;
+
+import com.sytevia.services.IEdoDataCallback;
+import com.sytevia.services.IEdoDataService;
 
 /**
  * Runs the app under Robolectric the way a user would: starts screens from their intents, lets
@@ -35,10 +39,16 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The backend replacement, started once per test JVM on the port the app's setting names. */
+    /**
+     * The backend replacement, started once per test JVM on the port the app's setting names. A
+     * file lock, held until the JVM ends, lets test runs of several checkouts take turns on it.
+     */
     public static synchronized BackendServer backend() {
         if (backend == null) {
             try {
+                java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"),
+                        "backend-" + BackendServer.DEFAULT_PORT + ".lock").toPath(),
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
                 backend = new BackendServer();
                 backend.start();
             } catch (Exception e) {
@@ -46,6 +56,32 @@ public final class AppRun {
             }
         }
         return backend;
+    }
+
+    /** The app's data service, once EdoApplication has bound it. */
+    public static IEdoDataService dataService() {
+        if (!waitUntil(() -> EdoApplication.dataService != null, 10000)) {
+            throw new IllegalStateException("EdoDataService was not bound");
+        }
+        return EdoApplication.dataService;
+    }
+
+    /**
+     * Signs a new e-mail user up on the backend and logs the app in as that user the way the
+     * log-in screen does after the server accepts it (newUserLogedin), then waits until the app
+     * has loaded the user's data. Returns the server's access token.
+     */
+    public static String login(String userName, String password) {
+        String token = backend().createAccount(userName, password);
+        IEdoDataService ds = dataService();
+        ds.newUserLogedin(userName, token, false, null);
+        final int[] loaded = {Integer.MIN_VALUE};
+        IEdoDataCallback done = (result, data) -> loaded[0] = result;
+        ds.loadApplication(done);
+        if (!waitUntil(() -> loaded[0] != Integer.MIN_VALUE, 30000)) {
+            throw new IllegalStateException("the app did not finish loading " + userName);
+        }
+        return token;
     }
 
     /** Lets the main looper run, advancing its clock by step, until the condition holds. */
@@ -122,8 +158,15 @@ public final class AppRun {
             if (t != null && t.toString().trim().length() > 0) {
                 out.add(t.toString().trim());
             }
-        } else if (v instanceof WebView && ((WebView) v).getUrl() != null) {
-            out.add("<web " + ((WebView) v).getUrl() + ">");
+        } else if (v instanceof WebView) {
+            // Robolectric draws no web page: show the page's address, or the text of the HTML it was given.
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+            if (data != null && data.data != null) {
+                out.add("<web: " + data.data.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
+                        .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim() + ">");
+            } else if (((WebView) v).getUrl() != null) {
+                out.add("<web " + ((WebView) v).getUrl() + ">");
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
