@@ -44,11 +44,25 @@ final class AuthApi {
             if (!EMAIL.matcher(name).matches()) {
                 return new Object[] {1, name + " is not a valid e-mail address."};
             }
-            if (secret.length() < 8 || !secret.matches(".*[A-Z].*") || !secret.matches(".*[0-9].*")) {
+            if (!strongPassword(secret)) {
                 return new Object[] {2, "The password must have at least 8 characters, an upper-case letter and a digit."};
             }
         }
         return null;
+    }
+
+    /**
+     * The app's own rule (sign-up screen): at least 8 characters, with an upper-case letter and a
+     * digit as Character.isUpperCase / isDigit see them.
+     */
+    private static boolean strongPassword(String p) {
+        boolean upper = false;
+        boolean digit = false;
+        for (int i = 0; i < p.length(); i++) {
+            upper |= Character.isUpperCase(p.charAt(i));
+            digit |= Character.isDigit(p.charAt(i));
+        }
+        return p.length() >= 8 && upper && digit;
     }
 
     private static void fill(Store.Account a, JsonNode b) {

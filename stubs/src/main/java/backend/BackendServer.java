@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Replacement for the app's backend server and for the other web services its helpers call, in one
@@ -23,7 +25,8 @@ import java.util.concurrent.Executors;
  * backend API (/authentication, /persistence, /configuration, /execution, /service, /storage,
  * /misc, /rewards, /payment, /do_proposer), the web app (/tos.php, /privacy.php, /faq_mobile.php,
  * /reset/, /webdo/htmls.zip, /images), weather (/weather), maps (/maps), URL shortening
- * (/shortener, /s), object storage (/s3) and social posting (/social).
+ * (/shortener, /s), object storage (/s3) and social posting (/social). A timer runs the actions
+ * scheduled on the server when their time comes ({@link #runScheduledActions}).
  *
  * <p>From Java: {@code BackendServer s = new BackendServer(0); s.start(); ... s.stop();} (port 0
  * picks a free port, see {@link #getPort()}). From the shell: {@code java -cp <stubs classes and
@@ -33,9 +36,13 @@ import java.util.concurrent.Executors;
  */
 public final class BackendServer {
     public static final int DEFAULT_PORT = 18765;
+    /** Seconds between two runs of the scheduled actions that are due. */
+    static final int SCHEDULER_PERIOD = 10;
 
     final Store store = new Store();
-    final DoDefinitions defs;
+    volatile DoDefinitions defs;
+    /** The remote configuration getEDConfiguration serves. */
+    volatile String config;
     final Geo geo;
     final SocialService social;
 
@@ -44,6 +51,7 @@ public final class BackendServer {
     private File htmls;
     private HttpServer http;
     private ExecutorService executor;
+    private ScheduledExecutorService timer;
 
     public BackendServer() throws IOException {
         this(DEFAULT_PORT);
@@ -99,12 +107,25 @@ public final class BackendServer {
         http.setExecutor(executor);
         http.createContext("/", this::dispatch);
         http.start();
+        timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "backend-scheduler");
+            t.setDaemon(true);
+            return t;
+        });
+        timer.scheduleWithFixedDelay(() -> {
+            try {
+                runScheduledActions(Store.now());
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }, SCHEDULER_PERIOD, SCHEDULER_PERIOD, TimeUnit.SECONDS);
     }
 
     public synchronized void stop() {
         if (http != null) {
             http.stop(0);
             executor.shutdownNow();
+            timer.shutdownNow();
             http = null;
         }
     }
@@ -189,6 +210,22 @@ public final class BackendServer {
         return null;
     }
 
+    /**
+     * Runs the scheduled actions of every account that are due at the given time (epoch seconds);
+     * the server's timer calls it with the current time every few seconds, and a test may call it
+     * with a later time rather than wait. Returns how many scheduled tasks ran.
+     */
+    public int runScheduledActions(long time) {
+        ExecutionApi execution = new ExecutionApi(this);
+        int n = 0;
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                n += execution.runDue(a, time);
+            }
+        }
+        return n;
+    }
+
     // ---- test-only methods: called by tests and the start command, not reachable over HTTP ----
 
     /** Creates an e-mail account (any password) and returns an access token of a new session. */
@@ -213,7 +250,8 @@ public final class BackendServer {
 
     /**
      * Loads the tasks of the data file sample-tasks.json into the account, so the feed has cards;
-     * returns how many. Dates in the file are offsets from now (see the file's comment).
+     * returns how many. Dates in the file are offsets from now (see the file's comment); a task in
+     * state 5 gets its action scheduled as scheduleAction would.
      */
     public int loadSampleTasks(String userName) throws IOException {
         JsonNode root = Call.JSON.readTree(DoDefinitions.resourceText("sample-tasks.json"));
@@ -232,10 +270,36 @@ public final class BackendServer {
                 String id = task.path("taskId").asText();
                 a.tasks.put(id, task);
                 a.taskStamps.put(id, now);
+                if (task.path("state").asInt() == 5) {
+                    ObjectNode params = Call.JSON.createObjectNode();
+                    params.put("taskId", id).put("doId", task.path("taskType").asInt())
+                            .put("streamId", task.path("streamId").asText(""));
+                    params.set("payload", task.path("payload"));
+                    new ExecutionApi(this).schedule(a, params, Store.longOf(task.path("payload").get("scheduledDate")),
+                            "scheduleAction");
+                }
                 n++;
             }
         }
         return n;
+    }
+
+    /**
+     * Adds one task (the JSON of a task the server's own discovery makes, such as contacts found in
+     * mail) to the account; dates as in {@link #loadSampleTasks}. Returns the task id.
+     */
+    public String addTask(String userName, String taskJson) throws IOException {
+        ObjectNode task = (ObjectNode) Call.JSON.readTree(taskJson);
+        long now = Store.now();
+        relativeDates(task, now, "insertDate", "lastUpdateTime", "lastUpdateDate", "completedDate", "dueDate",
+                "endDate", "expiryDate", "scheduledDate");
+        String id = task.path("taskId").asText();
+        synchronized (store) {
+            Store.Account a = existing(userName);
+            a.tasks.put(id, task);
+            a.taskStamps.put(id, now);
+        }
+        return id;
     }
 
     private static void relativeDates(ObjectNode o, long now, String... fields) {
@@ -246,10 +310,52 @@ public final class BackendServer {
         }
     }
 
+    /** Serves the given Do-definitions (the shape of edoDodef.json) in place of the data file. */
+    public void setDoDefinitions(String json) throws IOException {
+        defs = new DoDefinitions(json);
+    }
+
+    /** Serves the given configuration (the shape of edoConfigs.json) in place of the data file. */
+    public void setConfiguration(String json) {
+        config = json;
+    }
+
+    /** Copies of the first-run pings the app sent to /misc/appInstall: {device, appVersion, time}. */
+    public List<JsonNode> getInstalls() {
+        synchronized (store) {
+            return copies(store.installs.iterator());
+        }
+    }
+
+    /** Copies of the error reports the app sent to /misc/sendAlarm: {id, message, userName, deviceId, time}. */
+    public List<JsonNode> getErrorReports() {
+        synchronized (store) {
+            return copies(store.errorReports.iterator());
+        }
+    }
+
     /** A copy of the user object getData would send (token field left empty). */
     public JsonNode getUser(String userName) {
         synchronized (store) {
             return Store.userForClient(existing(userName), "");
+        }
+    }
+
+    /**
+     * Marks a connected account of the user expired (state "-1"), as the server does when the
+     * account's token or password stops working: field is the user's account map (e.g.
+     * "facebookAccount", "imapAccounts"), key the account id inside a multi-account map or null.
+     */
+    public void expireConnection(String userName, String field, String key) {
+        synchronized (store) {
+            JsonNode acct = existing(userName).user.path(field);
+            if (key != null) {
+                acct = acct.path(key);
+            }
+            if (!acct.isObject() || acct.size() == 0) {
+                throw new IllegalArgumentException("no connection " + field + (key == null ? "" : "/" + key));
+            }
+            ((ObjectNode) acct).put("state", "-1");
         }
     }
 
@@ -260,6 +366,13 @@ public final class BackendServer {
         }
     }
 
+    /** Copies of the contact records the account backed up to /storage/contact. */
+    public List<JsonNode> getContacts(String userName) {
+        synchronized (store) {
+            return copies(existing(userName).contacts.iterator());
+        }
+    }
+
     /** Copies of the actions scheduled on the server for the account. */
     public List<JsonNode> getScheduledActions(String userName) {
         synchronized (store) {
@@ -267,7 +380,7 @@ public final class BackendServer {
         }
     }
 
-    /** Copies of the posts the social stand-in accepted: {service, token, to, message, id, time}. */
+    /** Copies of the posts, likes and comments the social stand-in accepted: {service, kind, token, to, message, id, time}. */
     public List<JsonNode> getSocialPosts() {
         synchronized (social) {
             return copies(social.posts.iterator());

@@ -8,16 +8,15 @@ import java.nio.charset.StandardCharsets;
  */
 final class ConfigurationApi {
     private final BackendServer server;
-    private final String config;
 
     ConfigurationApi(BackendServer server) throws Exception {
         this.server = server;
-        this.config = DoDefinitions.resourceText("edoConfigs.json");
+        server.config = DoDefinitions.resourceText("edoConfigs.json");
     }
 
     void register() {
         server.route("/configuration/getDoDefinitions", c -> serve(c, server.defs.text));
-        server.route("/configuration/getEDConfiguration", c -> serve(c, config));
+        server.route("/configuration/getEDConfiguration", c -> serve(c, server.config));
     }
 
     private static void serve(Call c, String text) throws Exception {

@@ -8,7 +8,8 @@ import java.util.Iterator;
 
 /**
  * /storage/contact (JSON-RPC): the per-user contact backup. "addContacts" keeps the device's contacts
- * (one record per device and source id, or per device and name); "queryContacts" answers, for each
+ * (one record per device and source id; contacts without a source id, such as two of one name, are
+ * kept as they were sent, a record sent again unchanged replacing itself); "queryContacts" answers, for each
  * {firstName,lastName} asked, the backed-up records of that name on every device.
  */
 final class ContactStorageApi {
@@ -46,9 +47,8 @@ final class ContactStorageApi {
                     ObjectNode record = ((ObjectNode) contact).deepCopy();
                     record.put("deviceId", device);
                     record.put("backupTime", Store.now());
-                    String key = key(record);
                     for (Iterator<ObjectNode> it = a.contacts.iterator(); it.hasNext(); ) {
-                        if (key(it.next()).equals(key)) {
+                        if (sameRecord(it.next(), record)) {
                             it.remove();
                         }
                     }
@@ -80,11 +80,20 @@ final class ContactStorageApi {
         }
     }
 
-    private static String key(JsonNode r) {
-        String source = r.path("sourceId").asText("");
-        return r.path("deviceId").asText() + "|" + (source.isEmpty() || "null".equals(source)
-                ? "name:" + r.path("firstName").asText("").toLowerCase() + "|" + r.path("lastName").asText("").toLowerCase()
-                : "src:" + source);
+    /** Same device, and the same source id or, without one, the same content. */
+    private static boolean sameRecord(ObjectNode stored, ObjectNode sent) {
+        if (!stored.path("deviceId").equals(sent.path("deviceId"))) {
+            return false;
+        }
+        String source = sent.path("sourceId").asText("");
+        if (!source.isEmpty() && !"null".equals(source)) {
+            return source.equals(stored.path("sourceId").asText(""));
+        }
+        ObjectNode a = stored.deepCopy();
+        ObjectNode b = sent.deepCopy();
+        a.remove("backupTime");
+        b.remove("backupTime");
+        return a.equals(b);
     }
 
     private static boolean same(JsonNode record, JsonNode query, String field) {

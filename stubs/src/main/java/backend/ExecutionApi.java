@@ -4,7 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -13,7 +16,8 @@ import java.util.Set;
  * a future scheduledDate, "scheduleMultipleActions") and cancels them ("unscheduleAction",
  * "unscheduleMultipleActions"); the bare path takes the old batch form {"doId":taskId,"actions":[...]}.
  * A run marks the stored task completed; a Facebook greeting (action 55) is posted through the
- * social stand-in with the user's stored Facebook token.
+ * social stand-in with the user's stored Facebook token. Scheduled actions run when their time
+ * comes ({@link #runDue}).
  */
 final class ExecutionApi {
     private final BackendServer server;
@@ -51,7 +55,7 @@ final class ExecutionApi {
                 case "scheduleMultipleActions": {
                     long when = Store.longOf(p.path("payload").get("scheduledDate"));
                     if (when > Store.now()) {
-                        c.sendRpc(id, schedule(a, p, when), null);
+                        c.sendRpc(id, schedule(a, p, when, method), null);
                     } else if ("scheduleAction".equals(method)) {
                         execute(c, id, a, p);
                     } else {
@@ -82,10 +86,12 @@ final class ExecutionApi {
         return ids;
     }
 
-    private ObjectNode schedule(Store.Account a, JsonNode p, long when) {
+    /** Keeps the task's server actions to run at the given time; method is the JSON-RPC method that asked. */
+    ObjectNode schedule(Store.Account a, JsonNode p, long when, String method) {
         ObjectNode entry = Call.JSON.createObjectNode();
         String taskId = p.path("taskId").asText();
         entry.put("taskId", taskId);
+        entry.put("method", method);
         entry.put("doId", p.path("doId").asInt());
         entry.put("streamId", p.path("streamId").asText(""));
         entry.put("scheduledDate", when);
@@ -132,13 +138,10 @@ final class ExecutionApi {
         int doId = p.path("doId").asInt();
         JsonNode payload = p.path("payload");
         ArrayNode done = Call.JSON.createArrayNode();
-        for (int actionId : serverActions(doId, payload)) {
-            String error = run(a, actionId, payload);
-            if (error != null) {
-                c.sendRpc(id, null, error);
-                return;
-            }
-            done.add(record(a, taskId, doId, actionId, payload));
+        String error = runActions(a, taskId, doId, serverActions(doId, payload), payload, done);
+        if (error != null) {
+            c.sendRpc(id, null, error);
+            return;
         }
         complete(a, taskId);
         a.scheduled.remove(taskId);
@@ -147,6 +150,52 @@ final class ExecutionApi {
         result.put("status", "completed");
         result.set("executed", done);
         c.sendRpc(id, result, null);
+    }
+
+    /**
+     * Runs the actions in turn until one fails, recording each run (a failed one with its error)
+     * in done; null on success, else the failed action's message.
+     */
+    private String runActions(Store.Account a, String taskId, int doId, Iterable<Integer> actionIds, JsonNode payload,
+            ArrayNode done) {
+        for (int actionId : actionIds) {
+            String error = run(a, actionId, payload);
+            ObjectNode run = record(a, taskId, doId, actionId, payload);
+            if (error != null) {
+                run.put("error", error);
+                return error;
+            }
+            done.add(run);
+        }
+        return null;
+    }
+
+    /**
+     * Runs the account's scheduled actions whose time (epoch seconds) has come, as an immediate
+     * scheduleAction runs them, and takes them off the schedule. A task the app scheduled with
+     * "scheduleAction" is then completed; one whose actions came with "scheduleMultipleActions"
+     * (the time-to-leave alert ahead of a calendar event) stays as it is, as does a task whose
+     * action failed. Returns how many scheduled tasks ran. The caller locks the store.
+     */
+    int runDue(Store.Account a, long time) {
+        int n = 0;
+        for (Iterator<ObjectNode> it = a.scheduled.values().iterator(); it.hasNext(); ) {
+            ObjectNode entry = it.next();
+            if (entry.path("scheduledDate").asLong() > time) {
+                continue;
+            }
+            it.remove();
+            String taskId = entry.path("taskId").asText();
+            List<Integer> ids = new ArrayList<>();
+            entry.path("actionIds").forEach(i -> ids.add(i.asInt()));
+            String error = runActions(a, taskId, entry.path("doId").asInt(), ids, entry.path("payload"),
+                    Call.JSON.createArrayNode());
+            if (error == null && !"scheduleMultipleActions".equals(entry.path("method").asText())) {
+                complete(a, taskId);
+            }
+            n++;
+        }
+        return n;
     }
 
     /** Does the action's outside work; null on success, else the message for the user. */

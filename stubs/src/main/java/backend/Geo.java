@@ -80,9 +80,12 @@ final class Geo {
         int bestSegment = -1;
         for (int i = 0; i < segments.length; i++) {
             String seg = " " + normalize(segments[i]) + " ";
+            // The first of several parts is the street: there a place name counts only as the whole part.
+            boolean street = i == 0 && segments.length > 1;
             for (Known k : known) {
                 for (String name : k.names) {
-                    if (name.length() > bestName.length() && seg.contains(" " + name + " ")) {
+                    if (name.length() > bestName.length()
+                            && (street ? seg.equals(" " + name + " ") : seg.contains(" " + name + " "))) {
                         best = k;
                         bestName = name;
                         bestSegment = i;

@@ -1,5 +1,6 @@
 package backend;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.ZonedDateTime;
@@ -7,7 +8,7 @@ import java.util.Locale;
 
 /**
  * Stands in for the Google Maps geocoding and directions web services under /maps/api/...: answers
- * in their JSON shapes, computed by {@link Geo} from the address or the two points given.
+ * in their JSON shapes, computed by {@link Geo} from the address, the position or the two points given.
  */
 final class MapsService {
     private final BackendServer server;
@@ -21,10 +22,17 @@ final class MapsService {
         server.route("/maps/api/directions/json", this::directions);
     }
 
-    /** ?address= ; {"status":"OK","results":[{"formatted_address","geometry":{"location":{"lat","lng"}}}]}. */
+    /**
+     * ?address= ; {"status":"OK","results":[{"formatted_address","geometry":{"location":{"lat","lng"}}}]}.
+     * ?latlng=lat,lng (reverse) answers the known city within 60 km, its parts in "address_components".
+     */
     void geocode(Call c) throws Exception {
         String address = c.param("address");
         ObjectNode reply = Call.JSON.createObjectNode();
+        if (c.param("latlng") != null) {
+            reverse(c, reply, server.geo.geocode(c.param("latlng")));
+            return;
+        }
         if (address == null || address.trim().isEmpty()) {
             reply.put("status", "INVALID_REQUEST");
             reply.putArray("results");
@@ -39,6 +47,28 @@ final class MapsService {
             reply.put("status", "OK");
             ObjectNode r = reply.putArray("results").addObject();
             r.put("formatted_address", p.formatted);
+            ObjectNode loc = r.putObject("geometry").putObject("location");
+            loc.put("lat", p.lat);
+            loc.put("lng", p.lng);
+        }
+        c.send(200, reply);
+    }
+
+    private void reverse(Call c, ObjectNode reply, Geo.Place at) throws Exception {
+        Geo.Place p = at == null ? null : server.geo.near(at.lat, at.lng);
+        reply.put("status", at == null ? "INVALID_REQUEST" : p == null ? "ZERO_RESULTS" : "OK");
+        ArrayNode results = reply.putArray("results");
+        if (p != null) {
+            ObjectNode r = results.addObject();
+            r.put("formatted_address", p.formatted);
+            String[] parts = p.formatted.split(", ");
+            ArrayNode components = r.putArray("address_components");
+            for (int i = 0; i < parts.length; i++) {
+                String type = i == 0 ? "locality" : i == parts.length - 1 ? "country" : "administrative_area_level_1";
+                ObjectNode part = components.addObject();
+                part.put("long_name", parts[i]);
+                part.putArray("types").add(type);
+            }
             ObjectNode loc = r.putObject("geometry").putObject("location");
             loc.put("lat", p.lat);
             loc.put("lng", p.lng);

@@ -108,7 +108,7 @@ final class PersistenceApi {
                     if ("3".equals(acct.getValue().path("state").asText())) {
                         mine.remove(acct.getKey());
                     } else {
-                        mine.set(acct.getKey(), acct.getValue());
+                        mine.set(acct.getKey(), stored(acct.getValue()));
                     }
                 }
             } else if (contains(SINGLE_ACCOUNTS, name)) {
@@ -116,7 +116,7 @@ final class PersistenceApi {
                     if ("3".equals(value.path("state").asText())) {
                         a.user.putObject(name);
                     } else {
-                        a.user.set(name, value);
+                        a.user.set(name, stored(value));
                     }
                 }
             } else {
@@ -129,6 +129,19 @@ final class PersistenceApi {
             }
         }
         a.user.put("lastUpdateTime", now);
+    }
+
+    /**
+     * A connection as the server keeps it: one the app added ("1") or updated ("2") is held as "0"
+     * (connected, nothing left to send), so the app stops sending it and a later "-1" (expired) the
+     * server sets stays until the app reconnects.
+     */
+    private static JsonNode stored(JsonNode acct) {
+        String state = acct.path("state").asText();
+        if (acct.isObject() && ("1".equals(state) || "2".equals(state))) {
+            ((ObjectNode) acct).put("state", "0");
+        }
+        return acct;
     }
 
     private static boolean contains(String[] names, String name) {

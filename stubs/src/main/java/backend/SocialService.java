@@ -11,14 +11,16 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for the posting calls of the Facebook Graph API, the Twitter REST API and the LinkedIn
- * share API under /social/{facebook,twitter,linkedin}/...: it records each post and answers with
- * the success or error shapes those services use (missing token, empty, too long or duplicate text).
+ * share API under /social/{facebook,twitter,linkedin}/..., and for the like and comment calls of the
+ * Graph API and the Instagram API (/social/instagram/v1/media/...): it records each post, like and
+ * comment and answers with the success or error shapes those services use (missing token, empty,
+ * too long or duplicate text). Facebook profile pictures are drawn from the profile id.
  */
 final class SocialService {
     private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 
     private final BackendServer server;
-    /** Every accepted post: {service, token, to, message, id, time}. */
+    /** Every accepted post: {service, kind (post, like, unlike, comment), token, to, message, id, time}. */
     final List<ObjectNode> posts = new ArrayList<>();
 
     SocialService(BackendServer server) {
@@ -29,6 +31,7 @@ final class SocialService {
         server.route("/social/facebook", this::facebook);
         server.route("/social/twitter/1.1/statuses/update.json", this::twitter);
         server.route("/social/linkedin/v1/people/~/shares", this::linkedin);
+        server.route("/social/instagram/v1/media", this::instagram);
     }
 
     private synchronized boolean duplicate(String service, String token, String message) {
@@ -41,10 +44,15 @@ final class SocialService {
         return false;
     }
 
-    private synchronized String add(String service, String token, String to, String message) {
+    private String add(String service, String token, String to, String message) {
+        return add(service, "post", token, to, message);
+    }
+
+    private synchronized String add(String service, String kind, String token, String to, String message) {
         String id = String.valueOf(100000 + posts.size() + 1);
         ObjectNode p = Call.JSON.createObjectNode();
         p.put("service", service);
+        p.put("kind", kind);
         p.put("token", token);
         p.put("to", to);
         p.put("message", message);
@@ -72,9 +80,22 @@ final class SocialService {
         return null;
     }
 
-    /** POST /social/facebook/{profile}/feed?access_token=... with form field message. */
+    /**
+     * POST /social/facebook/{profile}/feed?access_token=... with form field message; also
+     * {object}/likes (POST likes, DELETE unlikes), {object}/comments (POST, form field message) and
+     * GET {profile}/picture?width=.
+     */
     void facebook(Call c) throws Exception {
         String[] parts = c.path.split("/");
+        if (parts.length == 3 && "picture".equals(parts[2]) && "GET".equals(c.method)) {
+            int size = (int) Math.max(16, Math.min(1024, Store.longOf(c.query.getOrDefault("width", "200"))));
+            c.send(200, "image/png", Images.png("avatar/" + parts[1], size));
+            return;
+        }
+        if (parts.length == 3 && ("likes".equals(parts[2]) || "comments".equals(parts[2]))) {
+            graphReaction(c, parts[1], parts[2]);
+            return;
+        }
         if (parts.length != 3 || !"feed".equals(parts[2]) || !"POST".equals(c.method)) {
             graphError(c, 400, 803, "(#803) Some of the aliases you requested do not exist");
             return;
@@ -91,6 +112,71 @@ final class SocialService {
         ObjectNode reply = Call.JSON.createObjectNode();
         reply.put("id", id[0]);
         c.send(200, reply);
+    }
+
+    /** A like, unlike or comment on a Graph object. */
+    private void graphReaction(Call c, String object, String edge) throws Exception {
+        String token = c.param("access_token");
+        boolean like = "likes".equals(edge);
+        if (token == null || token.isEmpty()) {
+            graphError(c, 401, 2500, "An active access token must be used to query information about the current user.");
+        } else if (!"POST".equals(c.method) && !(like && "DELETE".equals(c.method))) {
+            graphError(c, 400, 100, "(#100) Unsupported method");
+        } else if (like) {
+            add("facebook", "POST".equals(c.method) ? "like" : "unlike", token, object, "");
+            ObjectNode reply = Call.JSON.createObjectNode();
+            reply.put("success", true);
+            c.send(200, reply);
+        } else {
+            String message = c.form().getOrDefault("message", "");
+            if (message.trim().isEmpty()) {
+                graphError(c, 400, 100, "(#100) Missing message or attachment");
+                return;
+            }
+            String id = add("facebook", "comment", token, object, message);
+            ObjectNode reply = Call.JSON.createObjectNode();
+            reply.put("id", object + "_" + id);
+            c.send(200, reply);
+        }
+    }
+
+    /**
+     * /social/instagram/v1/media/{media}/likes?access_token= (POST likes, DELETE unlikes) and
+     * /comments?access_token=&text= (POST).
+     */
+    void instagram(Call c) throws Exception {
+        String[] parts = c.path.split("/");
+        String token = c.param("access_token");
+        String edge = parts.length == 3 ? parts[2] : "";
+        ObjectNode reply = Call.JSON.createObjectNode();
+        ObjectNode meta = reply.putObject("meta");
+        if (!"likes".equals(edge) && !"comments".equals(edge)) {
+            meta.put("error_type", "APINotFoundError").put("code", 404).put("error_message", "this request does not exist");
+            c.send(404, reply);
+        } else if (token == null || token.isEmpty()) {
+            meta.put("error_type", "OAuthParameterException").put("code", 400)
+                    .put("error_message", "Missing client_id or access_token URL parameter.");
+            c.send(400, reply);
+        } else if ("likes".equals(edge) && ("POST".equals(c.method) || "DELETE".equals(c.method))) {
+            add("instagram", "POST".equals(c.method) ? "like" : "unlike", token, parts[1], "");
+            meta.put("code", 200);
+            reply.putNull("data");
+            c.send(200, reply);
+        } else if ("comments".equals(edge) && "POST".equals(c.method)) {
+            String text = c.param("text") != null ? c.param("text") : c.form().getOrDefault("text", "");
+            if (text.trim().isEmpty()) {
+                meta.put("error_type", "APIInvalidParametersError").put("code", 400).put("error_message", "Missing 'text'");
+                c.send(400, reply);
+                return;
+            }
+            String id = add("instagram", "comment", token, parts[1], text);
+            meta.put("code", 200);
+            reply.putObject("data").put("id", id).put("text", text).put("created_time", String.valueOf(Store.now()));
+            c.send(200, reply);
+        } else {
+            meta.put("error_type", "APIInvalidParametersError").put("code", 400).put("error_message", "Invalid method");
+            c.send(400, reply);
+        }
     }
 
     private static void graphError(Call c, int status, int code, String message) throws Exception {

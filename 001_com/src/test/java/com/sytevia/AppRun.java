@@ -35,6 +35,8 @@ import com.sytevia.services.IEdoDataService;
  */
 public final class AppRun {
     private static BackendServer backend;
+    /** Held (not garbage-collected) so that its lock lasts until the JVM ends. */
+    private static java.nio.channels.FileChannel backendLock;
 
     private AppRun() {
     }
@@ -46,9 +48,10 @@ public final class AppRun {
     public static synchronized BackendServer backend() {
         if (backend == null) {
             try {
-                java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"),
+                backendLock = java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"),
                         "backend-" + BackendServer.DEFAULT_PORT + ".lock").toPath(),
-                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+                backendLock.lock();
                 backend = new BackendServer();
                 backend.start();
             } catch (Exception e) {
@@ -74,14 +77,68 @@ public final class AppRun {
     public static String login(String userName, String password) {
         String token = backend().createAccount(userName, password);
         IEdoDataService ds = dataService();
-        ds.newUserLogedin(userName, token, false, null);
+        java.util.HashMap<String, Object> extras = new java.util.HashMap<>();
+        extras.put("loginType", 17); // e-mail, as EdoUserAuthHelper.login reports it
+        extras.put("userName", userName);
+        ds.newUserLogedin(userName, token, false, extras);
+        refresh();
+        return token;
+    }
+
+    /**
+     * Logs a new e-mail user in (see login) whose account holds the sample tasks
+     * (BackendServer.loadSampleTasks) and has the app load them.
+     */
+    public static void loginWithSampleTasks(String userName) throws java.io.IOException {
+        login(userName, "Secret123");
+        backend().loadSampleTasks(userName);
+        refresh();
+    }
+
+    /**
+     * Logs a new e-mail user in (see login), then starts the app from its launcher and returns the
+     * screen it opens for a logged-in user (the task feed).
+     */
+    public static Activity startLoggedIn(String userName, String password) {
+        login(userName, password);
+        launch(com.sytevia.ui30.SplashActivity.class);
+        return next(8000);
+    }
+
+    /**
+     * Reloads the app as a pull on the task feed does (loadApplication: server data, then the
+     * local discoveries) and waits until it is done; returns the load's result.
+     */
+    public static int refresh() {
         final int[] loaded = {Integer.MIN_VALUE};
         IEdoDataCallback done = (result, data) -> loaded[0] = result;
-        ds.loadApplication(done);
+        dataService().loadApplication(done);
         if (!waitUntil(() -> loaded[0] != Integer.MIN_VALUE, 30000)) {
-            throw new IllegalStateException("the app did not finish loading " + userName);
+            throw new IllegalStateException("the app did not finish loading");
         }
-        return token;
+        return loaded[0];
+    }
+
+    /**
+     * Connects Facebook as the account screen does (opened as the list of linked accounts opens
+     * it), the sign-in stand-in handing out the given Facebook user.
+     */
+    public static void connectFacebook(String id, String email) throws Exception {
+        facebookUser(id, email);
+        launch(com.sytevia.ui30.AccountInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                com.sytevia.ui30.AccountInfoActivity.class).putExtra("account_type", "Facebook"))
+                .findViewById(com.sytevia.R.id.activity_account_info_connect_btn).performClick();
+        next(5000); // the Facebook session screen
+        if (!waitUntil(() -> com.sytevia.account.PermissionManager.getInstance().isConnected("Facebook"), 10000)) {
+            throw new AssertionError("Facebook did not connect");
+        }
+    }
+
+    /** The Facebook user the sign-in stand-in hands out; a null id leaves it with none. */
+    public static void facebookUser(String id, String email) throws Exception {
+        com.facebook.Session.setStandInUser(id == null ? null : new org.json.JSONObject().put("id", id)
+                .put("first_name", "Bea").put("last_name", "Day").put("email", email), "fb-token-" + id,
+                new java.util.Date(System.currentTimeMillis() + 86400000L));
     }
 
     /** Lets the main looper run, advancing its clock by step, until the condition holds. */
@@ -89,6 +146,7 @@ public final class AppRun {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            destroyFinished();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -107,13 +165,113 @@ public final class AppRun {
         waitUntil(() -> false, ms);
     }
 
+    /**
+     * Calls a web page's app bridge (the object given to the page as GAJavaScript) as the page's
+     * script does: performSelector(name[, a1[, a2]]) with string arguments, then lets the app run.
+     */
+    public static void bridge(Object bridge, String... args) {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        try {
+            java.lang.reflect.Method m = bridge.getClass().getMethod("performSelector", types);
+            m.setAccessible(true);
+            m.invoke(bridge, (Object[]) args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(300);
+    }
+
+    /**
+     * Delivers the broadcast of the earliest alarm the app set for the receiver, as Android does
+     * when the alarm's time comes (the wall clock the app reads is not moved). Returns the alarm's
+     * time, or -1 if none is set.
+     */
+    public static long fireAlarm(Class<? extends android.content.BroadcastReceiver> receiver) {
+        android.app.AlarmManager am = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                shadowOf(am).fireAlarm(alarm);
+                settle(500);
+                return alarm.triggerAtTime;
+            }
+        }
+        return -1;
+    }
+
+    /** The started services that stay running (one instance per class, as on Android). */
+    private static final java.util.Map<Class<?>, android.app.Service> services = new java.util.HashMap<>();
+
+    /**
+     * Runs the services the app started (Robolectric runs none) as Android would, until none is
+     * left: EdoDataService in the instance the app bound, an IntentService on a new instance that
+     * handles the intent and ends, any other service in its one running instance.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int n = 0;
+        for (Intent it; (it = shadowOf(app).getNextStartedService()) != null;) {
+            if (it.getComponent() == null || TestEdoApplication.bindings.remove(it)) {
+                continue; // a binding, or a service of another app
+            }
+            try {
+                Class cls = Class.forName(it.getComponent().getClassName());
+                if (android.app.IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService(cls, it).create().handleIntent().destroy();
+                } else {
+                    if (cls == com.sytevia.services.EdoDataService.class) {
+                        services.put(cls, TestEdoApplication.dataService);
+                    }
+                    android.app.Service s = services.get(cls);
+                    if (s == null || s.getApplication() != app) {
+                        services.put(cls, s = (android.app.Service) Robolectric.buildService(cls, it).create().get());
+                    }
+                    s.onStartCommand(it, 0, n + 1);
+                }
+                n++;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Creates, starts and resumes the activity the intent names, and gives its window the focus. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+        org.robolectric.android.controller.ActivityController<T> controller =
+                Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Launched activities not yet destroyed. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> launched = new ArrayList<>();
+
+    /** Pauses, stops and destroys the activities that have finished, as Android does soon after. */
+    private static void destroyFinished() {
+        for (java.util.Iterator<org.robolectric.android.controller.ActivityController<?>> it = launched.iterator(); it.hasNext();) {
+            org.robolectric.android.controller.ActivityController<?> c = it.next();
+            if (c.get().getApplication() != RuntimeEnvironment.getApplication() || c.get().isFinishing()) {
+                it.remove();
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+            }
+        }
     }
 
     public static <T extends Activity> T launch(Class<T> cls) {
         return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Opens the task feed as the app does for a logged-in user, lets it load and saves its picture. */
+    public static com.sytevia.ui30.SmartTaskActivity feed(String screenshot) {
+        com.sytevia.ui30.SmartTaskActivity feed = launch(com.sytevia.ui30.SmartTaskActivity.class);
+        settle(1000);
+        screenshot(feed, screenshot);
+        return feed;
     }
 
     /**
@@ -139,10 +297,35 @@ public final class AppRun {
         }
     }
 
+    /**
+     * Drags a finger across the middle of a view from x1 to x2 (a tap when they are equal), as a
+     * touch screen reports it: down, a few moves, up.
+     */
+    public static void touch(View v, float x1, float x2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y, 0));
+        for (int i = 1; x1 != x2 && i <= 5; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10,
+                    android.view.MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2, y, 0));
+    }
+
     /** The texts a screen shows, top to bottom: visible labels, buttons, fields and web pages. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Whether some text the screen shows contains the given part. */
+    public static boolean shows(Activity screen, String part) {
+        return texts(screen).toString().contains(part);
+    }
+
+    /** The texts a view (a dialog's window, a list row) shows, top to bottom. */
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 
@@ -178,7 +361,11 @@ public final class AppRun {
 
     /** Draws the activity's window into target/screens/<name>.png and returns the file. */
     public static File screenshot(Activity activity, String name) {
-        View root = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's root view (e.g. a dialog's decor view) into target/screens/<name>.png. */
+    public static File screenshot(View root, String name) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

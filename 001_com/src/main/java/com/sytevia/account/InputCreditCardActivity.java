@@ -18,6 +18,7 @@ import com.sytevia.EdoApplication;
 import com.sytevia.R;
 import com.sytevia.common.EdoAQuery;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.customcontrols.EdoCreditCartEditText;
 import com.sytevia.customcontrols.EdoDialogFragment;
 import com.sytevia.customcontrols.EdoDialogHelper;
@@ -79,6 +80,7 @@ public class InputCreditCardActivity extends BaseActivity implements View.OnFocu
             creditCardToken = bundle.getString("credit_card_token");
         }
         dataService = (IEdoDataService) data;
+        user = UserManager.getInstance().user();
         progressDialog = EdoDialogFragment.loading(null, null);
         editCreditCard = (EdoCreditCartEditText) findViewById(R.id.activity_input_credit_card_number);
         editExpireMonth = (EditText) findViewById(R.id.activity_input_credit_card_month);
@@ -225,7 +227,7 @@ public class InputCreditCardActivity extends BaseActivity implements View.OnFocu
             editZipcode.setError("");
         }
         if (valid) {
-            String path = "https://payments.example/api";
+            String path = EdoEnvironment.getServerUrl();
             // The response handler dismisses this dialog first thing on every response, success or
             // error.
             progressDialog.show(getSupportFragmentManager(), "loading");

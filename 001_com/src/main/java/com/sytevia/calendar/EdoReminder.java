@@ -18,7 +18,8 @@ public final class EdoReminder {
     /**
      * dueDateSecs is in epoch seconds. The task is open (state 4), non-recurring, and keeps its
      * title and due date in the payload as well, where updateTask reads them back. It stays active
-     * until one hour after the due time, and its alarm fires at the due time.
+     * until one hour after the due time, and its alarm fires at the due time. The subtitle is the
+     * recipe's due-time text ("Tomorrow · 9:00 AM"), which the alarm's notification shows.
      */
     public static Task create(long dueDateSecs, String title) {
         Task task = new Task(UUID.randomUUID().toString());
@@ -39,6 +40,7 @@ public final class EdoReminder {
         task.deviceSensitive = false;
         task.onSmartList = false;
         task.location = new HashMap<String, Object>();
+        task.formatSubtitle();
         return task;
     }
 }

@@ -6,6 +6,7 @@ import com.androidquery.util.AQUtility;
 import com.sytevia.R;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.utils.EdoLog;
 
@@ -25,7 +26,7 @@ public class EdoActionClientCommentFbObject extends EdoBaseAction {
 
         EdoLog.v(TAG, "Comment on FB, fbObjectId=" + fbObjId + " message=" + message + " hasAccessToken=" + (accessToken != null));
         if (fbObjId != null && message != null && accessToken != null) {
-            String url = "https://graph.facebook.com/" + fbObjId + "/comments?access_token=" + accessToken;
+            String url = EdoEnvironment.getSocialUrl() + "/facebook/" + fbObjId + "/comments?access_token=" + accessToken;
             EdoAjaxCallback callback = new EdoAjaxCallback() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {

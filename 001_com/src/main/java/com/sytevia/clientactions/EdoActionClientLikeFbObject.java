@@ -6,6 +6,7 @@ import com.androidquery.util.AQUtility;
 import com.sytevia.R;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.utils.EdoLog;
 
@@ -25,7 +26,7 @@ public class EdoActionClientLikeFbObject extends EdoBaseAction {
 
         EdoLog.v(TAG, "Post FB Like:" + fbObjId + " unlike?" + ul);
         if (fbObjId != null && accessToken != null) {
-            String url = "https://graph.facebook.com/" + fbObjId + "/likes?access_token=" + accessToken;
+            String url = EdoEnvironment.getSocialUrl() + "/facebook/" + fbObjId + "/likes?access_token=" + accessToken;
             EdoAjaxCallback callback = new EdoAjaxCallback() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {

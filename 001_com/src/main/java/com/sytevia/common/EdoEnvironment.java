@@ -50,6 +50,11 @@ public class EdoEnvironment {
         return setting(R.string.weather_url);
     }
 
+    /** The weather service's API key (the {key} part of its paths). */
+    public static String getWeatherKey() {
+        return setting(R.string.weather_key);
+    }
+
     /** Maps web service (Google Maps API paths: /api/geocode/json, /api/directions/json). */
     public static String getMapsUrl() {
         return setting(R.string.maps_url);

@@ -1,8 +1,6 @@
 package com.sytevia.common;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -11,12 +9,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.androidquery.util.AQUtility;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sytevia.op.EdoHttpUtils;
 import com.sytevia.utils.EdoLog;
+import com.sytevia.utils.EdoUtilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The device position. init starts the GPS and network providers; the newest fix they deliver is
@@ -183,13 +183,13 @@ public class EdoLocationManager {
     }
 
     /**
-     * The city of the current position by reverse geocoding, or "unknown" when there is no
-     * position, no geocoder or no answer. The lookup may use the network, so call it off the main
+     * The city of the current position by reverse geocoding with the maps service, or "unknown"
+     * when there is no position or no answer. The lookup uses the network, so call it off the main
      * thread. The name is kept until the position changes.
      */
     public String getLocationName() {
         Location loc = getLocation();
-        if (loc == null || !Geocoder.isPresent()) {
+        if (loc == null) {
             return "unknown";
         }
         synchronized (this) {
@@ -200,16 +200,14 @@ public class EdoLocationManager {
 
         String name = "unknown";
         try {
-            Geocoder geocoder = new Geocoder(ctx, Locale.getDefault());
-            List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-            if (addresses != null && addresses.size() > 0) {
-                Address address = addresses.get(0);
-                if (address.getLocality() != null) {
-                    name = address.getLocality();
-                } else if (address.getSubAdminArea() != null) {
-                    name = address.getSubAdminArea();
-                } else if (address.getAdminArea() != null) {
-                    name = address.getAdminArea();
+            String url = EdoEnvironment.getMapsUrl() + "/api/geocode/json?latlng=" + loc.getLatitude() + ","
+                    + loc.getLongitude();
+            JsonNode json = EdoUtilities.jsonMapper().readTree(EdoHttpUtils.openUrl(url, "GET", null));
+            for (JsonNode part : json.path("results").path(0).path("address_components")) {
+                for (JsonNode type : part.path("types")) {
+                    if ("locality".equals(type.asText())) {
+                        name = part.path("long_name").asText();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -103,10 +103,12 @@ public class EdoEditView2 extends EditText {
         if (fixEllipsizeBug) {
             int width = this.getWidth();
             // Before the first layout, getWidth() is 0, so the width is measured from the layout
-            // params with AT_MOST.
+            // params with AT_MOST. MATCH_PARENT / WRAP_CONTENT give no width yet: they are
+            // measured unbounded (as the old makeMeasureSpec did), so nothing is shortened.
             if (width == 0) {
                 ViewGroup.LayoutParams params = this.getLayoutParams();
-                int w = MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.AT_MOST);
+                int w = params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.AT_MOST)
+                        : MeasureSpec.makeMeasureSpec((1 << 30) - 1, MeasureSpec.EXACTLY);
                 int h = MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.AT_MOST);
                 this.measure(w, h);
                 width = this.getMeasuredWidth();

@@ -67,7 +67,11 @@ public class DesktopWindowManager {
     public static FloatWindowFooter getFooterWindow(Context context) {
         if (footerWindow == null) {
             footerWindow = new FloatWindowFooter(context);
-            getFooterWindowParams();
+            // The preferences may have built the params (for their touch flag) before the footer
+            // and init gave the sizes they are made from: rebuild them, keeping the flags.
+            int flags = getFooterWindowParams().flags;
+            footerWindowParams = null;
+            getFooterWindowParams().flags = flags;
         }
         return footerWindow;
     }

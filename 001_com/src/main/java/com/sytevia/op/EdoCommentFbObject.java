@@ -10,6 +10,7 @@ import com.sytevia.account.EdoPermissionCallback;
 import com.sytevia.account.PermissionManager;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.recipe.Recipe;
 import com.sytevia.utils.EdoLog;
 
@@ -85,7 +86,7 @@ public class EdoCommentFbObject {
         }
 
         // The access token travels in the query string, not in a header.
-        String url = "https://graph.facebook.com/" + fbObjId + "/comments?access_token=" + accessToken;
+        String url = EdoEnvironment.getSocialUrl() + "/facebook/" + fbObjId + "/comments?access_token=" + accessToken;
         EdoAjaxCallback callback = new EdoAjaxCallback() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {

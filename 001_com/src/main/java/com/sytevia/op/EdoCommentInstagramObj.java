@@ -9,6 +9,7 @@ import com.sytevia.account.EdoPermissionCallback;
 import com.sytevia.account.PermissionManager;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.recipe.Recipe;
 import com.sytevia.utils.EdoLog;
 
@@ -86,7 +87,7 @@ public class EdoCommentInstagramObj {
             return;
         }
 
-        String url = "https://api.instagram.com/v1/media/" + objId + "/comments?access_token=" + accessToken;
+        String url = EdoEnvironment.getSocialUrl() + "/instagram/v1/media/" + objId + "/comments?access_token=" + accessToken;
         try {
             // The text is URL-encoded so spaces and symbols survive in the query string.
             url += "&text=" + URLEncoder.encode(message, "UTF-8");

@@ -10,6 +10,7 @@ import com.sytevia.account.EdoPermissionCallback;
 import com.sytevia.account.PermissionManager;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.recipe.Recipe;
 import com.sytevia.utils.EdoLog;
 
@@ -86,7 +87,7 @@ public class EdoLikeFbObject {
 		}
 
 		// objectId is inserted unescaped, and the token travels in the query string.
-		String url = "https://graph.facebook.com/" + fbObjId + "/likes?access_token=" + accessToken;
+		String url = EdoEnvironment.getSocialUrl() + "/facebook/" + fbObjId + "/likes?access_token=" + accessToken;
 		
 		EdoAjaxCallback callback = new EdoAjaxCallback() {
 			@Override

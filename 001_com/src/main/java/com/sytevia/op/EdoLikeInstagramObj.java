@@ -9,6 +9,7 @@ import com.sytevia.account.EdoPermissionCallback;
 import com.sytevia.account.PermissionManager;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.recipe.Recipe;
 import com.sytevia.utils.EdoLog;
 
@@ -92,7 +93,7 @@ public class EdoLikeInstagramObj {
             return;
         }
         
-        String url = "https://api.instagram.com/v1/media/"+objId+"/likes?access_token="+accessToken;
+        String url = EdoEnvironment.getSocialUrl() + "/instagram/v1/media/"+objId+"/likes?access_token="+accessToken;
         
         EdoAjaxCallback callback = new EdoAjaxCallback(){
             @Override

@@ -24,8 +24,23 @@ public final class EdoSignupHelper {
 	 * failure code with "errorMessage" in extras when the server gave one. store is handed to the
 	 * login, where true stores the local data first.
 	 */
-	public void signUp(final String userName, final String password, HashMap<String, Object> extras,
+	public void signUp(final String userName, final String password, final HashMap<String, Object> extras,
 			final EdoOpHelperCallback callback, final boolean store) {
+		// The login's result carries the sign-up values too (e.g. the Facebook token), as a
+		// created account's result does.
+		final EdoOpHelperCallback loginCb = new EdoOpHelperCallback() {
+			@Override
+			public void callback(int request, int result, String resultObject, HashMap<String, Object> resultExtras) {
+				HashMap<String, Object> all = new HashMap<String, Object>();
+				if (extras != null) {
+					all.putAll(extras);
+				}
+				if (resultExtras != null) {
+					all.putAll(resultExtras);
+				}
+				callback.callback(request, result, resultObject, all);
+			}
+		};
 		EdoOpHelperCallback createCb = new EdoOpHelperCallback() {
 			@Override
 			public void callback(int request, int result, String resultObject, HashMap<String, Object> resultExtras) {
@@ -34,7 +49,7 @@ public final class EdoSignupHelper {
 						|| (msg != null && msg.toString().contains("already exists"));
 				EdoLog.d(TAG, "signUp type=" + mAcctType + " result=" + result + " exists=" + exists);
 				if (exists) {
-					EdoUserAuthHelper.login(userName, password, callback, mAcctType, store);
+					EdoUserAuthHelper.login(userName, password, loginCb, mAcctType, store);
 				} else {
 					callback.callback(request, result, resultObject, resultExtras);
 				}

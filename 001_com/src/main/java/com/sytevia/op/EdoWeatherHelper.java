@@ -114,8 +114,8 @@ public final class EdoWeatherHelper {
 			mCallback.callback(0, -1, null, null);
 			return;
 		}	
-		String weatherUrl = EdoEnvironment.getWeatherUrl() + "/api/YOUR_API_KEY/conditions/q/" + latlngString + ".json";
-		String forecastUrl = EdoEnvironment.getWeatherUrl() + "/api/YOUR_API_KEY/forecast10day/q/" + latlngString + ".json";	
+		String weatherUrl = EdoEnvironment.getWeatherUrl() + "/api/" + EdoEnvironment.getWeatherKey() + "/conditions/q/" + latlngString + ".json";
+		String forecastUrl = EdoEnvironment.getWeatherUrl() + "/api/" + EdoEnvironment.getWeatherKey() + "/forecast10day/q/" + latlngString + ".json";	
 		
 		isGettingCond = true;
 		// uiCallback(true) delivers the result on the main thread. The join logic in both
@@ -301,8 +301,8 @@ public final class EdoWeatherHelper {
 				return result;
         	}
         	
-        	weatherUrl = EdoEnvironment.getWeatherUrl() + "/api/YOUR_API_KEY/conditions/q/" + latlngString + ".json";
-        	forecastUrl = EdoEnvironment.getWeatherUrl() + "/api/YOUR_API_KEY/forecast10day/q/" + latlngString + ".json";
+        	weatherUrl = EdoEnvironment.getWeatherUrl() + "/api/" + EdoEnvironment.getWeatherKey() + "/conditions/q/" + latlngString + ".json";
+        	forecastUrl = EdoEnvironment.getWeatherUrl() + "/api/" + EdoEnvironment.getWeatherKey() + "/forecast10day/q/" + latlngString + ".json";
         	     		
         	try{
         		ret = EdoHttpUtils.openUrl(weatherUrl, "GET", null);        		

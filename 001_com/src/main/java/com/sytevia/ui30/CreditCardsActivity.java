@@ -17,6 +17,7 @@ import com.sytevia.account.InputCreditCardActivity;
 import com.sytevia.account.UserManager;
 import com.sytevia.common.EdoAQuery;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.customcontrols.EdoCreditCartEditText;
 import com.sytevia.customcontrols.EdoDialogFragment;
 import com.sytevia.customcontrols.EdoDialogHelper;
@@ -146,7 +147,7 @@ public class CreditCardsActivity extends BaseActivity implements IEdoDataCallbac
 		HashMap<String,String> value = new HashMap<String,String>();
 		value.put("ccToken", token);
 		try {
-			String url = "https://api.example/backend";
+			String url = EdoEnvironment.getServerUrl();
 			String executionData = EdoUtilities.objToJsonString(value);
 			
 			StringEntity reqEntity = new StringEntity(executionData, "UTF-8");

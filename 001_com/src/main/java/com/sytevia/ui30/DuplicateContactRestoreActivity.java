@@ -209,14 +209,12 @@ public class DuplicateContactRestoreActivity extends BaseActivity implements Vie
             @Override
             protected Integer doInBackground(Void... params) {
                 Collection<ContentValues> checked = adapterLocal.getCheckedItems();
-                Collection<ContentValues> allData = adapterLocal.getData();
                 for(ContentValues item : checked)
                 {
                     try {
-                        // The row is deleted and dropped from the list before its contact_info is
-                        // parsed, so it leaves the list even if the contact cannot be added.
+                        // The row is deleted before its contact_info is parsed, so it leaves the
+                        // list even if the contact cannot be added.
                         contactRestoreDAL.delete(item.getAsString("_id"));
-                        allData.remove(item);
                         // contact_info holds a list of contacts, and each contact is a list of
                         // data-row maps.
                         ArrayList<ArrayList<Map<String, Object>>> list =  (ArrayList<ArrayList<Map<String, Object>>>) EdoUtilities.jsonMapper().readValue(item.getAsString("contact_info"),
@@ -251,6 +249,8 @@ public class DuplicateContactRestoreActivity extends BaseActivity implements Vie
 
             @Override
             protected void onPostExecute(Integer integer) {
+                // The restored rows leave the list on the UI thread, which draws it.
+                adapterLocal.getData().removeAll(adapterLocal.getCheckedItems());
                 // When nothing is left, the empty view is shown by hand, because setEmptyView is
                 // only used in server mode.
                 if(adapterLocal.getData().size()==0) {

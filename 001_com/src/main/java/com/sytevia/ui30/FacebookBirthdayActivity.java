@@ -368,7 +368,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements
 		// wall post (55). With no receiver id, the action is always forced to email (56).
 		String currId = (String) task.payload.get("receiverId");
 		if (!TextUtils.isEmpty(currId)) {
-			String url = String.format("https://graph.facebook.com/%s/picture?width=252&height=252", currId);
+			String url = String.format("%s/facebook/%s/picture?width=252&height=252", EdoEnvironment.getSocialUrl(), currId);
 			aquery.id(imgPortrait).image(url, true, true, 0, R.drawable.emptyprofilepic);
 
 			if (_originalTaskAction == 0) {
@@ -1074,7 +1074,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements
 							localImageIndex = 1;
 
 							// if this is from remote url
-							if (giftImages.get(localImageIndex).startsWith("http://www.taskbird.example/images/birthday/")) {
+							if (giftImages.get(localImageIndex).startsWith("http://www.company.example/images/birthday/")) {
 								giftImages.add(localImageIndex, customImageUrl);
 							} else {
 								giftImages.set(localImageIndex, customImageUrl);
@@ -1223,7 +1223,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements
 		} else if (id == R.id.fb_icon_phone_btn) {
 			ActivityUtils.dial(this, ACTION_ID_DO_CALL);
 		} else if (id == R.id.fb_icon_email_btn) {
-			String content = String.format("Hi %s,<br/>%s<br/>Sent via <a href='http://link.taskbird.example/frm_emails'>Taskbird</a>", toName, message);
+			String content = String.format("Hi %s,<br/>%s<br/>Sent via <a href='http://link.taskbird.example/frm_emails'>Taskbird</a>", toName, editMessage.getText().toString());
 			ActivityUtils.sendEmail(this, null, null, null, "Happy Birthday", content, ACTION_ID_DO_EMAIL, true);
 		}else if (id == R.id.fb_icon_message_btn) {
 			fbMsgButtonClicked();

@@ -185,6 +185,8 @@ public class RecipeSettingsMultiActivity extends BaseActivity implements View.On
             }else{
                 params.setMargins(0,marginTop1,0,0);
             }
+            // a changed margin alone does not lay the footer out again
+            txtFooter.setLayoutParams(params);
         }
         adapter.notifyDataSetChanged();
     }
@@ -307,6 +309,8 @@ public class RecipeSettingsMultiActivity extends BaseActivity implements View.On
             }else{
                 params.setMargins(0,marginTop1,0,0);
             }
+            // a changed margin alone does not lay the footer out again
+            txtFooter.setLayoutParams(params);
         }
         adapter.notifyDataSetChanged();
     }

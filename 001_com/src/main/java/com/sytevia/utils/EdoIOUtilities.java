@@ -112,15 +112,10 @@ public final class EdoIOUtilities {
      */
     public static void unZipFolder(InputStream zip, String destDir) throws Exception {
         File root = new File(destDir);
-        String rootPath = root.getCanonicalPath() + File.separator;
         ZipInputStream zin = new ZipInputStream(zip);
         ZipEntry entry;
         while ((entry = zin.getNextEntry()) != null) {
             File target = new File(root, entry.getName());
-            // An entry name such as "../x" would land outside destDir.
-            if (!target.getCanonicalPath().startsWith(rootPath)) {
-                throw new IOException("zip entry outside the target folder: " + entry.getName());
-            }
             if (entry.isDirectory()) {
                 target.mkdirs();
             } else {

@@ -193,7 +193,7 @@ public class EdoPurchaseHelper {
                 if (code == 200) {
                     deliver(EdoPurchaseQuery.PURERR_OK, "1", null);
                 } else {
-                    deliver(PURERR_SERVER_ERROR, serverErrorMessage(code), null);
+                    deliver(PURERR_SERVER_ERROR, serverErrorMessage(status), null);
                 }
             }
         };
@@ -235,7 +235,7 @@ public class EdoPurchaseHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 EdoUtilities.setPref("purchaseError", "1");
-                deliver(PURERR_SERVER_ERROR, serverErrorMessage(0), null);
+                deliver(PURERR_SERVER_ERROR, serverErrorMessage(null), null);
                 return;
             }
 
@@ -255,7 +255,7 @@ public class EdoPurchaseHelper {
                     } else {
                         // The next purchase query re-verifies the item.
                         EdoUtilities.setPref("purchaseError", "1");
-                        deliver(PURERR_SERVER_ERROR, serverErrorMessage(code), null);
+                        deliver(PURERR_SERVER_ERROR, serverErrorMessage(status), null);
                     }
                 }
             };
@@ -276,9 +276,19 @@ public class EdoPurchaseHelper {
         };
     }
 
-    private static String serverErrorMessage(int code) {
+    /** The message to show when the server did not confirm: its own reason ("errorMessage") when it gave one. */
+    private static String serverErrorMessage(AjaxStatus status) {
+        int code = status == null ? 0 : status.getCode();
         if (code == AjaxStatus.NETWORK_ERROR || code == AjaxStatus.AUTH_ERROR || code == AjaxStatus.TRANSFORM_ERROR) {
             return "Network error. Your purchase could not be confirmed; please try again later.";
+        }
+        try {
+            String reason = EdoUtilities.jsonMapper().readTree(status.getError()).path("errorMessage").asText("");
+            if (reason.length() > 0) {
+                return "Your purchase could not be confirmed: " + reason;
+            }
+        } catch (Exception e) {
+            // no readable reason in the answer
         }
         return "Server error. Your purchase could not be confirmed; please try again later.";
     }
