@@ -174,7 +174,9 @@ public class TaskFeedTest {
     public void aFeedWithNothingToDoShowsItsEmptyState() throws Exception {
         AppRun.login("empty@example.com", "Secret123");
         SmartTaskActivity feed = openFeed();
-        View onlyCard = ((ListView) feed.findViewById(android.R.id.list)).getChildAt(0);
+        ListView list = feed.findViewById(android.R.id.list);
+        assertTrue(AppRun.waitUntil(() -> list.getChildCount() > 0, 30000));
+        View onlyCard = list.getChildAt(0);
         touch(onlyCard, onlyCard.getWidth() * 0.9f, onlyCard.getWidth() * 0.1f);
         touch(onlyCard, onlyCard.getWidth() * 0.9f, onlyCard.getWidth() * 0.9f);
 
