@@ -188,16 +188,27 @@ public final class AppRun {
      * time, or -1 if none is set.
      */
     public static long fireAlarm(Class<? extends android.content.BroadcastReceiver> receiver) {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarm(receiver);
+        if (alarm == null) {
+            return -1;
+        }
+        shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+        settle(500);
+        return alarm.triggerAtTime;
+    }
+
+    /** The earliest alarm the app set for the receiver, or null if none is set. */
+    public static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(
+            Class<? extends android.content.BroadcastReceiver> receiver) {
         android.app.AlarmManager am = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
             if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                shadowOf(am).fireAlarm(alarm);
-                settle(500);
-                return alarm.triggerAtTime;
+                return alarm;
             }
         }
-        return -1;
+        return null;
     }
 
     /** The started services that stay running (one instance per class, as on Android). */

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
+import com.sytevia.EdoApplication;
 import com.sytevia.R;
 import com.sytevia.account.EdoCompletedSum;
 import com.sytevia.account.User;
@@ -21,6 +22,7 @@ import com.sytevia.calendar.EdoCalendarDiscovery;
 import com.sytevia.calendar.EdoCalendarHide;
 import com.sytevia.calendar.EdoReminder;
 import com.sytevia.common.EdoAjaxCallback;
+import com.sytevia.common.EdoConstants;
 import com.sytevia.common.EdoEnvironment;
 import com.sytevia.common.EdoLocationManager;
 import com.sytevia.contact.EdoContactDiscovery;
@@ -1933,6 +1935,17 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
 
     @Override
     public void scheduleRefresh(int opt) {
+        // opt is a position in EdoConstants.REFRESH_INTERVAL; -1 takes the stored choice, and a
+        // position past the intervals (REFRESH_INTERVAL_NEVER) stops the refresh.
+        if (opt < 0) {
+            String val = EdoUtilities.getPref(EdoConstants.PRE_KEY_REFRESH_INTERVAL);
+            opt = TextUtils.isEmpty(val) ? EdoConstants.REFRESH_INTERVAL_DEFFAULT : Integer.parseInt(val);
+        }
+        if (opt >= EdoConstants.REFRESH_INTERVAL_NEVER) {
+            EdoApplication.stopRefreshAlarm();
+        } else {
+            EdoApplication.startRefreshAlarm(EdoConstants.REFRESH_INTERVAL[opt] * 60000L);
+        }
     }
 
     private void expireTaskByPerm(String permissionId) {

@@ -39,6 +39,9 @@ import com.sytevia.ui30.ReminderAddActivity;
 import com.sytevia.ui30.RemindersActivity;
 import com.sytevia.ui30.RemindersCompletedActivity;
 import com.sytevia.ui30.SmartTaskActivity;
+import com.sytevia.ui30.TaskDetailActivity;
+import com.sytevia.utils.EdoUtilities;
+import com.sytevia.webengine.EdoWebdoEngine;
 
 /**
  * Reminders from the feed's Reminders button: adding them with a date and time, the list, swiping
@@ -120,6 +123,36 @@ public class RemindersTest {
 
         assertEquals(tomorrowAt(10), AppRun.fireAlarm(ScheduledReceiver.class));
         assertEquals(2, shadowOf(nm).size());
+    }
+
+    @Test
+    public void aTappedReminderAndItsNotificationOpenItsDetailWhoseDoItCompletesIt() throws Exception {
+        RemindersActivity reminders = openWithTwoReminders("detail@example.com");
+        AppRun.touch(row(reminders, "Pay rent"), 100, 100);
+        Activity detail = AppRun.next(5000);
+        AppRun.settle(500);
+        assertEquals(TaskDetailActivity.class, detail.getClass());
+        assertFalse(detail.isFinishing());
+        assertTrue(AppRun.shows(detail, "loadAndRenderTask") && AppRun.shows(detail, "Pay rent"));
+        detail.onBackPressed();
+
+        AppRun.fireAlarm(ScheduledReceiver.class); // "Call mom" is due
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        detail = AppRun.next(5000);
+        AppRun.settle(500);
+        assertEquals(TaskDetailActivity.class, detail.getClass());
+        assertFalse(detail.isFinishing());
+        assertTrue(AppRun.shows(detail, "Call mom"));
+
+        // What the page sends when its "Done" button is pressed.
+        Task reminder = AppRun.dataService().getReminderTasks(null).get(0);
+        assertEquals("Call mom", reminder.title);
+        EdoWebdoEngine.getInstance().performSelector("executeTaskparams", EdoUtilities.objToJsonString(reminder), "{}");
+        assertTrue(AppRun.waitUntil(detail::isFinishing, 5000));
+        assertEquals("Call mom", AppRun.dataService().getCompletedReminders(null).get(0).title);
+        assertEquals(List.of("Add a Reminder", "Swipe right to complete", "Pay rent"), titles(reminders));
     }
 
     /** Logs a new user in, opens the feed and taps its Reminders button. */

@@ -2,6 +2,7 @@ package com.sytevia.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import com.sytevia.customcontrols.EdoSwitch;
 import com.sytevia.desktop.DesktopWindowManager;
 import com.sytevia.desktop.DesktopWindowService;
 import com.sytevia.notification.EdoNotification;
+import com.sytevia.schedule.ScheduledDiscoverReceiver;
+import com.sytevia.services.EdoDataServiceImp;
 import com.sytevia.ui30.AccountSettingsActivity;
 import com.sytevia.ui30.NotificationSettingsActivity;
 import com.sytevia.ui30.PreferencesActivity;
@@ -100,9 +103,19 @@ public class PreferencesTest {
     public void refreshIntervalAndFloatingWindowModeTakeEffect() {
         PreferencesActivity prefs = openPreferences("window@example.com");
         String[] intervals = prefs.getResources().getStringArray(R.array.interval_time);
-        shadowOf(dialogOf(prefs, R.id.activity_preferences_refresh_interval_btn)).clickOnItem(0);
+        assertEquals(3600000L, AppRun.alarm(ScheduledDiscoverReceiver.class).interval); // the default, set at log-in
+        shadowOf(dialogOf(prefs, R.id.activity_preferences_refresh_interval_btn)).clickOnItem(2);
         AppRun.settle(300);
-        assertTrue(AppRun.texts(AppRun.launch(PreferencesActivity.class)).contains(intervals[0]));
+        assertEquals("2 hours", intervals[2]);
+        assertTrue(AppRun.texts(AppRun.launch(PreferencesActivity.class)).contains(intervals[2]));
+        assertEquals(2 * 3600000L, AppRun.alarm(ScheduledDiscoverReceiver.class).interval);
+        EdoDataServiceImp service = (EdoDataServiceImp) AppRun.dataService();
+        service.lastLocalDiscoverDate = 0; // the last discovery is more than ten minutes old
+        AppRun.fireAlarm(ScheduledDiscoverReceiver.class);
+        AppRun.runServices();
+        assertTrue(AppRun.waitUntil(() -> service.lastLocalDiscoverDate > 0, 10000));
+        service.logoutUser(false, null);
+        assertNull(AppRun.alarm(ScheduledDiscoverReceiver.class));
 
         shadowOf(dialogOf(prefs, R.id.activity_preferences_desktop_settings_btn)).clickOnItem(2); // "Small window only"
         AppRun.settle(300);

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sytevia.AppRun;
 import com.sytevia.R;
+import com.sytevia.account.PermissionManager;
 import com.sytevia.ui30.PhotoListActivity;
 import com.sytevia.ui30.PhotoViewerActivity;
 import com.sytevia.ui30.ShareInfoEditActivity;
@@ -110,6 +113,28 @@ public class TrendingPhotosTest {
         assertEquals("com.example.mail.ComposeActivity", shared.getComponent().getClassName());
         Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.toString(), new File(stream.getPath()).length() > 0);
+    }
+
+    @Test
+    public void likingAnInstagramPhotoConnectsInstagramFirst() throws Exception {
+        String images = AppRun.backend().getBaseUrl() + "/images/trending/";
+        putTrendingList("{\"taskIconURL\":\"" + images + "red-kite.png\",\"photoIds\":["
+                + photo(images, "red-kite", "Red kite", "Over the ridge", "x").replace("FBObjId", "InstagramObjId") + "]}");
+        AppRun.login("instagram@example.com", "Secret123");
+        PhotoListActivity list = (PhotoListActivity) SocialSteps.openCard(5454);
+        ((ViewGroup) ((ListView) list.findViewById(R.id.activity_top_photo_list)).getChildAt(1))
+                .findViewById(R.id.item_top_photo_pic1).performClick();
+        PhotoViewerActivity viewer = (PhotoViewerActivity) AppRun.next(5000);
+        AppRun.settle(1000);
+        View page = ((ViewPager) viewer.findViewById(R.id.activity_image_viewer_view_pager)).getChildAt(0);
+
+        Bundle account = new Bundle();
+        account.putString("token", "ig-token");
+        account.putString("id", "ig-7");
+        SocialAuthAdapter.setAccount(SocialAuthAdapter.Provider.INSTAGRAM, account);
+        page.findViewById(R.id.item_image_view_like_btn).performClick();
+        assertTrue(AppRun.waitUntil(() -> SocialSteps.received().contains("instagram like x: "), 10000));
+        assertTrue(PermissionManager.getInstance().isConnected("Instagram"));
     }
 
     private static String photo(String images, String name, String title, String caption, String facebookId) {
