@@ -73,13 +73,11 @@ final class ExecutionApi {
         }
     }
 
-    /** The recipe's server actions plus those the payload enables. */
+    /** The server actions among those the payload enables, or the recipe's when the payload names none. */
     private Set<Integer> serverActions(int doId, JsonNode payload) {
         Set<Integer> ids = new LinkedHashSet<>();
-        for (JsonNode n : server.defs.actionIds(doId)) {
-            ids.add(n.asInt());
-        }
-        for (JsonNode n : payload.path("enabledActionIds")) {
+        JsonNode chosen = payload.path("enabledActionIds");
+        for (JsonNode n : chosen.isMissingNode() ? server.defs.actionIds(doId) : chosen) {
             ids.add(n.asInt());
         }
         ids.removeIf(i -> !server.defs.isServerAction(i));

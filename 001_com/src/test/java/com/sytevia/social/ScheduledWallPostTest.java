@@ -1,10 +1,14 @@
 package com.sytevia.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -21,7 +25,8 @@ import com.sytevia.ui30.FacebookBirthdayActivity;
 /**
  * A birthday wall post sent from its card waits in the server's schedule (the card schedules even
  * "send now" three minutes ahead); when its time comes the server posts it with the user's
- * Facebook token and completes the task, and the card then shows it delivered.
+ * Facebook token and completes the task, and the card then shows it delivered. An e-mail greeting
+ * runs its e-mail action alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,14 +35,7 @@ public class ScheduledWallPostTest {
     @Test
     public void aDueWallPostIsPostedByTheServerAndTheCardShowsItDelivered() throws Exception {
         String user = "poster@example.com";
-        AppRun.login(user, "Secret123");
-        AppRun.backend().addTask(user, SocialSteps.task("bd-5001", 100, 1, "Kai Moreno's birthday",
-                "{\"receiverName\":\"Kai Moreno\",\"receiverId\":\"100042\",\"birthday\":" + System.currentTimeMillis() / 1000
-                        + "}", ""));
-        AppRun.connectFacebook("5001", user);
-        AppRun.refresh();
-        FacebookBirthdayActivity card = (FacebookBirthdayActivity) SocialSteps.openCard(100);
-        ((EditText) card.findViewById(R.id.activity_facebook_birthday_message_edit)).setText("Happy birthday, Kai!");
+        FacebookBirthdayActivity card = card(user, "5001", "Happy birthday, Kai!");
         card.findViewById(R.id.activity_facebook_birthday_schedule_post_btn).performClick();
         assertTrue(AppRun.waitUntil(() -> serverState(user) == 5, 10000));
         long due = AppRun.backend().getScheduledActions(user).get(0).path("scheduledDate").asLong();
@@ -59,6 +57,38 @@ public class ScheduledWallPostTest {
         AppRun.screenshot(reopened, "birthday-delivered");
         assertEquals("Delivered",
                 ((Button) reopened.findViewById(R.id.activity_facebook_birthday_schedule_post_btn)).getText().toString());
+    }
+
+    @Test
+    public void aDueEmailGreetingIsMailedAndNotPostedOnTheWall() throws Exception {
+        String user = "mailer@example.com";
+        FacebookBirthdayActivity card = card(user, "5002", "Happy birthday by mail");
+        card.findViewById(R.id.activity_facebook_birthday_email_btn).performClick();
+        card.findViewById(R.id.activity_facebook_birthday_to_btn).performClick();
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("email", "kai@example.com"));
+        card.findViewById(R.id.activity_facebook_birthday_schedule_post_btn).performClick();
+        assertTrue(AppRun.waitUntil(() -> serverState(user) == 5, 10000));
+        JsonNode scheduled = AppRun.backend().getScheduledActions(user).get(0);
+        assertEquals("[56]", scheduled.path("actionIds").toString());
+        assertEquals("kai@example.com", scheduled.path("payload").path("receiverEmail").asText());
+
+        assertEquals(1, AppRun.backend().runScheduledActions(scheduled.path("scheduledDate").asLong()));
+        assertEquals(6, serverState(user));
+        assertFalse(SocialSteps.received().toString().contains("Happy birthday by mail"));
+    }
+
+    /** Logs in, connects Facebook and opens from the feed Kai's birthday card, today, with the greeting typed. */
+    private static FacebookBirthdayActivity card(String user, String facebookId, String greeting) throws Exception {
+        AppRun.login(user, "Secret123");
+        AppRun.backend().addTask(user, SocialSteps.task("bd-5001", 100, 1, "Kai Moreno's birthday",
+                "{\"receiverName\":\"Kai Moreno\",\"receiverId\":\"100042\",\"birthday\":" + System.currentTimeMillis() / 1000
+                        + "}", ""));
+        AppRun.connectFacebook(facebookId, user);
+        AppRun.refresh();
+        FacebookBirthdayActivity card = (FacebookBirthdayActivity) SocialSteps.openCard(100);
+        ((EditText) card.findViewById(R.id.activity_facebook_birthday_message_edit)).setText(greeting);
+        return card;
     }
 
     /** The state of the birthday task as the server keeps it. */

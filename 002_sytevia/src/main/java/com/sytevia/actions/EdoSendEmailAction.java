@@ -47,7 +47,7 @@ public class EdoSendEmailAction extends EdoBaseAction {
                         JsonNode attendee = itr.next();
                         JsonNode mailNode = attendee.get("Email");
                         if (mailNode != null) {
-                            attendeeList.add(mailNode.toString());
+                            attendeeList.add(mailNode.asText());
                         }
                     }
                 }

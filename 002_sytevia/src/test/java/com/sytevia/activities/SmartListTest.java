@@ -3,10 +3,13 @@ package com.sytevia.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.sytevia.TestEdoApplication.lastRequest;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.Map;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -63,6 +66,18 @@ public class SmartListTest {
         assertEquals(2, pager(list).getAdapter().getCount());
         assertEquals("Buy milk", title(list, pager(list).getCurrentItem()));
         assertEquals("Done: Call Anna back", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theEmailActionOpensTheMailAppWithThePlainAddresses() {
+        Map<String, String> card = StartGear.card("run-4", "Design review", "With two guests", "[{\"action\":5}]");
+        card.put("email", "ann@example.org");
+        card.put("attendees", "[{\"Email\":\"bo@example.org\"},{\"Email\":\"cy@example.org\"}]");
+        phone.setSmartList(List.of(card));
+        EdoSmartlistActivity list = (EdoSmartlistActivity) StartGear.start().get(1);
+        list.mViewList.get(0).findViewById(R.id.doit).performClick();
+        Intent mail = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("mailto:ann@example.org ;bo@example.org ;cy@example.org", mail.getDataString());
     }
 
     @Test
