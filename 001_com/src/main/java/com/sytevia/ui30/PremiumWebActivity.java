@@ -335,7 +335,7 @@ public class PremiumWebActivity extends BaseActivity implements IEdoDataCallback
 		}
 		
 		private void JSGotoInviteScreen () {
-
+			context.startActivity(new Intent(context, InviteFriendsWebActivity.class));
 		}
 		
 
