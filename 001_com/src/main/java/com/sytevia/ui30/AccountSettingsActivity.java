@@ -69,6 +69,9 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.activity_account_settings_privacy_btn).setOnClickListener(this);
         findViewById(R.id.activity_account_settings_terms_and_conditions_btn)
                 .setOnClickListener(this);
+        if (EdoApplication.DEBUG) {
+            findViewById(R.id.activity_account_settings_debug_btn).setOnClickListener(this);
+        }
 
         TextView txtVersion = (TextView) findViewById(R.id.activity_account_settings_version_txt);
         txtVersion.setText("Version " + EdoUtilities.getAppVersionName());

@@ -2,6 +2,7 @@ package com.sytevia.devtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.sytevia.AppRun;
+import com.sytevia.EdoApplication;
 import com.sytevia.R;
 import com.sytevia.common.EdoLocationManager;
 import com.sytevia.test.TestToolsActivity;
@@ -28,7 +30,7 @@ import com.sytevia.ui30.LoginActivity;
 import com.sytevia.ui30.SplashActivity;
 import com.sytevia.utils.EdoUtilities;
 
-/** The developer tools, opened from the version line of the account settings. */
+/** The developer tools, opened from the version line of the account settings in a debuggable install. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeveloperToolsTest {
@@ -61,6 +63,12 @@ public class DeveloperToolsTest {
         AppRun.launch(SplashActivity.class);
         AppRun.next(5000).findViewById(R.id.activity_smart_task_title_menu).performClick();
         AccountSettingsActivity settings = (AccountSettingsActivity) AppRun.next(5000);
+        settings.findViewById(R.id.activity_account_settings_debug_btn).performClick();
+        assertNull("a normal install keeps the tools closed", AppRun.next(1000));
+
+        // A debuggable install: EdoApplication sets DEBUG from the package's debuggable flag.
+        EdoApplication.DEBUG = true;
+        settings = AppRun.launch(AccountSettingsActivity.class);
         settings.findViewById(R.id.activity_account_settings_debug_btn).performClick();
         Activity tools = AppRun.next(5000);
         AppRun.screenshot(tools, "developer-tools");
