@@ -30,10 +30,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sytevia.AppRun;
 import com.sytevia.R;
 import com.sytevia.customcontrols.EdoImageButton;
-import com.sytevia.recipe.Recipe;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.ui30.AccountInfoActivity;
-import com.sytevia.ui30.RequestPermissionsActivity2;
 
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.json.JSONObject;
@@ -49,8 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The connected-accounts jobs, each from the task feed of a newly logged-in user: the list of
- * services, a mail account checked by the server, sign-ins through the stand-ins, disconnecting,
- * and the connections a Do-it asks for.
+ * services, a mail account checked by the server, sign-ins through the stand-ins, and
+ * disconnecting. The connections a Do-it asks for are in DoItsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -224,57 +222,6 @@ public class ConnectedAccountsTest {
         assertTrue(AppRun.waitUntil(() -> AppRun.backend().getUser(user).path("facebookAccount").size() == 0, 10000));
         assertEquals(2, ds.getConnectionState(2));
         assertTrue(AppRun.texts(info).contains("Connect"));
-    }
-
-    @Test
-    public void doItAsksForTheConnectionsItNeeds() {
-        Activity feed = AppRun.startLoggedIn("pam@mail.example", PASSWORD);
-        Recipe catchUp = AppRun.dataService().getRecipeById(5455);
-        assertFalse(catchUp.isActive());
-
-        // a sign-in that fails ends the request
-        SocialAuthAdapter.setAccount(SocialAuthAdapter.Provider.YAHOO, null);
-        AlertDialog request = requestPermissions(feed, catchUp);
-        AppRun.screenshot(request.getWindow().getDecorView(), "accounts-permission-request");
-        assertEquals(Arrays.asList("Google", "Yahoo", "Exchange", "IMAP"), AppRun.texts(request.getListView()));
-        request.getListView().performItemClick(null, 1, 0);
-        Activity host = request.getOwnerActivity();
-        assertTrue(AppRun.waitUntil(host::isFinishing, 5000));
-        assertFalse(catchUp.isActive());
-
-        // connecting one of the services the Do-it's trigger accepts turns it on
-        request = requestPermissions(feed, catchUp);
-        request.getListView().performItemClick(null, 3, 0);
-        EdoAuthDialog form = (EdoAuthDialog) ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.edit_email)).setText("pam@mail.example");
-        ((EditText) form.findViewById(R.id.edit_password)).setText("Secret1");
-        form.findViewById(R.id.add_account).performClick();
-        Activity second = request.getOwnerActivity();
-        assertTrue(AppRun.waitUntil(second::isFinishing, 10000));
-        assertTrue(catchUp.isActive());
-    }
-
-    /** Opens the Do-its from the feed and switches the Do-it on, which asks for its connections. */
-    private static AlertDialog requestPermissions(Activity feed, Recipe recipe) {
-        feed.findViewById(R.id.activity_smart_task_title_doits).performClick();
-        Activity doIts = AppRun.next(5000);
-        AppRun.settle(1000);
-        find(doIts.getWindow().getDecorView(), recipe).performClick();
-        assertTrue(AppRun.next(5000) instanceof RequestPermissionsActivity2);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static View find(View v, Recipe recipe) {
-        if (v.getId() == R.id.item_recipe_status && v.getTag() instanceof Recipe && ((Recipe) v.getTag()).doId == recipe.doId) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), recipe);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the linked accounts from the feed and taps the service. */

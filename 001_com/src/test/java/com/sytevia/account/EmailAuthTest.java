@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.URL;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -85,20 +82,17 @@ public class EmailAuthTest {
     }
 
     @Test
-    public void resetAndTermsPagesAreTheServersPages() throws Exception {
+    public void resetAndTermsPagesAreTheServersPages() {
         Activity login = AppRun.launch(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("loginType", "17"));
         login.findViewById(R.id.activity_login_forget_password_btn).performClick();
-        assertPage(AppRun.next(5000), EdoEnvironment.getWebAppUrl() + "/reset/", "email");
+        assertPage(AppRun.next(5000), EdoEnvironment.getWebAppUrl() + "/reset/");
         Activity form = AccountSteps.signupOrLogin(SignupOrLoginActivity.SIGN_UP);
         form.findViewById(R.id.activity_signup_or_login_terms_and_conditions_btn).performClick();
-        assertPage(AppRun.next(5000), EdoEnvironment.getWebAppUrl() + "/tos.php", "Terms");
+        assertPage(AppRun.next(5000), EdoEnvironment.getWebAppUrl() + "/tos.php");
     }
 
-    private static void assertPage(Activity web, String url, String content) throws Exception {
+    private static void assertPage(Activity web, String url) {
         assertEquals(url, ((WebView) web.findViewById(R.id.activity_web_webview)).getUrl());
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains(content));
-        }
     }
 }

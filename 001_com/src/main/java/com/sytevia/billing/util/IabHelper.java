@@ -174,10 +174,6 @@ public class IabHelper {
         mPurchaseListener = null;
     }
 
-    public boolean subscriptionsSupported() {
-        return mSubscriptionsSupported;
-    }
-
     /** Buys an in-app item; extraData becomes the purchase's developer payload. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {

@@ -4,13 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as Google Play reports it: the purchase data (JSON) with its signature, and the
- * item type ("inapp" or "subs").
+ * One purchase as Google Play reports it: its purchase data (JSON) and the item type ("inapp" or
+ * "subs"). IabHelper checks the signature (Security); it is not kept.
  */
 public class Purchase {
     private final String mItemType;
     private final String mOriginalJson;
-    private final String mSignature;
     private final String mOrderId;
     private final String mPackageName;
     private final String mSku;
@@ -20,7 +19,6 @@ public class Purchase {
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         mOrderId = json.optString("orderId");
         mPackageName = json.optString("packageName");
@@ -31,14 +29,6 @@ public class Purchase {
 
     public String getItemType() {
         return mItemType;
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
-    }
-
-    public String getSignature() {
-        return mSignature;
     }
 
     public String getOrderId() {
