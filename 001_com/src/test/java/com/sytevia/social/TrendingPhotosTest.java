@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,7 +25,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sytevia.AppRun;
 import com.sytevia.R;
-import com.sytevia.account.PermissionManager;
 import com.sytevia.ui30.PhotoListActivity;
 import com.sytevia.ui30.PhotoViewerActivity;
 import com.sytevia.ui30.ShareInfoEditActivity;
@@ -115,35 +112,13 @@ public class TrendingPhotosTest {
         assertTrue(stream.toString(), new File(stream.getPath()).length() > 0);
     }
 
-    @Test
-    public void likingAnInstagramPhotoConnectsInstagramFirst() throws Exception {
-        String images = AppRun.backend().getBaseUrl() + "/images/trending/";
-        putTrendingList("{\"taskIconURL\":\"" + images + "red-kite.png\",\"photoIds\":["
-                + photo(images, "red-kite", "Red kite", "Over the ridge", "x").replace("FBObjId", "InstagramObjId") + "]}");
-        AppRun.login("instagram@example.com", "Secret123");
-        PhotoListActivity list = (PhotoListActivity) SocialSteps.openCard(5454);
-        ((ViewGroup) ((ListView) list.findViewById(R.id.activity_top_photo_list)).getChildAt(1))
-                .findViewById(R.id.item_top_photo_pic1).performClick();
-        PhotoViewerActivity viewer = (PhotoViewerActivity) AppRun.next(5000);
-        AppRun.settle(1000);
-        View page = ((ViewPager) viewer.findViewById(R.id.activity_image_viewer_view_pager)).getChildAt(0);
-
-        Bundle account = new Bundle();
-        account.putString("token", "ig-token");
-        account.putString("id", "ig-7");
-        SocialAuthAdapter.setAccount(SocialAuthAdapter.Provider.INSTAGRAM, account);
-        page.findViewById(R.id.item_image_view_like_btn).performClick();
-        assertTrue(AppRun.waitUntil(() -> SocialSteps.received().contains("instagram like x: "), 10000));
-        assertTrue(PermissionManager.getInstance().isConnected("Instagram"));
-    }
-
-    private static String photo(String images, String name, String title, String caption, String facebookId) {
+    static String photo(String images, String name, String title, String caption, String facebookId) {
         return "{\"title\":\"" + title + "\",\"caption\":\"" + caption + "\",\"src\":\"" + images + name + ".png\","
                 + "\"thumb\":\"" + images + name + ".png?size=150\",\"FBObjId\":\"" + facebookId + "\",\"liked\":false}";
     }
 
     /** Stores the list in the image store where the trending setting points, as the list's publisher would. */
-    private static void putTrendingList(String json) throws Exception {
+    static void putTrendingList(String json) throws Exception {
         HttpURLConnection put = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
                 .getString(R.string.trending_url)).openConnection();
         put.setRequestMethod("PUT");
