@@ -112,13 +112,11 @@ public class CalendarProviderStandIn extends ContentProvider {
             case EVENT_ID:
             case ATTENDEE_ID:
             case REMINDER_ID:
-                rows = "_id = " + ContentUris.parseId(uri);
+                rows = "_id = ?";
                 break;
             case INSTANCES_WHEN:
                 // the instances that overlap [begin, end]
-                long begin = Long.parseLong(uri.getPathSegments().get(2));
-                long end = Long.parseLong(uri.getPathSegments().get(3));
-                rows = "begin <= " + end + " AND end >= " + begin;
+                rows = "begin <= ? AND end >= ?";
                 break;
             default:
                 break;
@@ -127,6 +125,32 @@ public class CalendarProviderStandIn extends ContentProvider {
             return selection;
         }
         return TextUtils.isEmpty(selection) ? rows : rows + " AND (" + selection + ")";
+    }
+
+    /** The values of where's row selection (it comes first), then the caller's. */
+    private static String[] whereArgs(Uri uri, int match, String[] selectionArgs) {
+        String[] rows;
+        switch (match) {
+            case CALENDAR_ID:
+            case EVENT_ID:
+            case ATTENDEE_ID:
+            case REMINDER_ID:
+                rows = new String[] {String.valueOf(ContentUris.parseId(uri))};
+                break;
+            case INSTANCES_WHEN:
+                long begin = Long.parseLong(uri.getPathSegments().get(2));
+                long end = Long.parseLong(uri.getPathSegments().get(3));
+                rows = new String[] {String.valueOf(end), String.valueOf(begin)};
+                break;
+            default:
+                return selectionArgs;
+        }
+        if (selectionArgs == null) {
+            return rows;
+        }
+        String[] all = java.util.Arrays.copyOf(rows, rows.length + selectionArgs.length);
+        System.arraycopy(selectionArgs, 0, all, rows.length, selectionArgs.length);
+        return all;
     }
 
     private static int match(Uri uri) {
@@ -142,8 +166,8 @@ public class CalendarProviderStandIn extends ContentProvider {
         int match = match(uri);
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(table(match, true));
-        return qb.query(helper.getReadableDatabase(), projection, where(uri, match, selection), selectionArgs,
-                null, null, sortOrder);
+        return qb.query(helper.getReadableDatabase(), projection, where(uri, match, selection),
+                whereArgs(uri, match, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -163,7 +187,7 @@ public class CalendarProviderStandIn extends ContentProvider {
             throw new IllegalArgumentException("Cannot update " + uri);
         }
         return helper.getWritableDatabase().update(table(match, false), values, where(uri, match, selection),
-                selectionArgs);
+                whereArgs(uri, match, selectionArgs));
     }
 
     @Override
@@ -172,7 +196,8 @@ public class CalendarProviderStandIn extends ContentProvider {
         if (match == INSTANCES_WHEN) {
             throw new IllegalArgumentException("Cannot delete " + uri);
         }
-        return helper.getWritableDatabase().delete(table(match, false), where(uri, match, selection), selectionArgs);
+        return helper.getWritableDatabase().delete(table(match, false), where(uri, match, selection),
+                whereArgs(uri, match, selectionArgs));
     }
 
     @Override

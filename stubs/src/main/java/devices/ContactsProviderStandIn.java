@@ -120,7 +120,8 @@ public class ContactsProviderStandIn extends ContentProvider {
                 break;
             case RAW_CONTACT_ID:
                 view = "view_raw_contacts";
-                where = "_id = " + ContentUris.parseId(uri);
+                where = "_id = ?";
+                whereArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 break;
             case ENTITIES:
                 // Rows of one raw contact come together, as on the device.
@@ -132,28 +133,31 @@ public class ContactsProviderStandIn extends ContentProvider {
                 break;
             case DATA_ID:
                 view = "view_data";
-                where = "_id = " + ContentUris.parseId(uri);
+                where = "_id = ?";
+                whereArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 break;
             case CONTACTS:
                 view = "view_contacts";
                 break;
             case CONTACT_ID:
                 view = "view_contacts";
-                where = "_id = " + ContentUris.parseId(uri);
+                where = "_id = ?";
+                whereArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 break;
             case PHONES:
             case EMAILS:
                 view = "view_data";
-                where = "mimetype = '" + (MATCHER.match(uri) == PHONES ? PHONE : EMAIL) + "'";
+                where = "mimetype = ?";
+                whereArgs = new String[] {MATCHER.match(uri) == PHONES ? PHONE : EMAIL};
                 break;
             case PHONES_FILTER:
             case EMAILS_FILTER: {
                 // A name word or the number/address starting with the filter.
                 String filter = uri.getLastPathSegment().replace("%", "").replace("_", "");
                 view = "view_data";
-                where = "mimetype = '" + (MATCHER.match(uri) == PHONES_FILTER ? PHONE : EMAIL) + "'"
-                        + " AND (display_name LIKE ? OR display_name LIKE ? OR data1 LIKE ?)";
-                whereArgs = new String[] {filter + "%", "% " + filter + "%", filter + "%"};
+                where = "mimetype = ? AND (display_name LIKE ? OR display_name LIKE ? OR data1 LIKE ?)";
+                whereArgs = new String[] {MATCHER.match(uri) == PHONES_FILTER ? PHONE : EMAIL, filter + "%",
+                        "% " + filter + "%", filter + "%"};
                 break;
             }
             default:
@@ -251,8 +255,9 @@ public class ContactsProviderStandIn extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case DATA_ID:
             case DATA: {
-                String where = MATCHER.match(uri) == DATA_ID ? "_id = " + ContentUris.parseId(uri) : selection;
-                String[] args = MATCHER.match(uri) == DATA_ID ? null : selectionArgs;
+                String where = MATCHER.match(uri) == DATA_ID ? "_id = ?" : selection;
+                String[] args = MATCHER.match(uri) == DATA_ID ? new String[] {String.valueOf(ContentUris.parseId(uri))}
+                        : selectionArgs;
                 for (long[] row : ids(db, "SELECT _id, raw_contact_id FROM data" + (where == null ? "" : " WHERE " + where), args)) {
                     count += db.delete("data", "_id = ?", new String[] {String.valueOf(row[0])});
                     touch(db, row[1]);
@@ -261,8 +266,9 @@ public class ContactsProviderStandIn extends ContentProvider {
             }
             case RAW_CONTACT_ID:
             case RAW_CONTACTS: {
-                String where = MATCHER.match(uri) == RAW_CONTACT_ID ? "_id = " + ContentUris.parseId(uri) : selection;
-                String[] args = MATCHER.match(uri) == RAW_CONTACT_ID ? null : selectionArgs;
+                String where = MATCHER.match(uri) == RAW_CONTACT_ID ? "_id = ?" : selection;
+                String[] args = MATCHER.match(uri) == RAW_CONTACT_ID ? new String[] {String.valueOf(ContentUris.parseId(uri))}
+                        : selectionArgs;
                 boolean syncAdapter = "true".equals(uri.getQueryParameter("caller_is_syncadapter"));
                 for (long[] row : ids(db, "SELECT _id, contact_id FROM raw_contacts" + (where == null ? "" : " WHERE " + where), args)) {
                     String[] rawId = {String.valueOf(row[0])};
