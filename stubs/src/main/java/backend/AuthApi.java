@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): /authentication/* (sign up, log in, guest upgrade, log out).
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

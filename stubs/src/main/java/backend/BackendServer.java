@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the HTTP server that answers all its paths.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): one HTTP request and its answer.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

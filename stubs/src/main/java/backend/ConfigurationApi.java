@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): /configuration/* (Do-definitions, remote configuration).
 package backend;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): /storage/contact (the per-user contact backup).
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the Do-definitions data file and the per-recipe facts.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

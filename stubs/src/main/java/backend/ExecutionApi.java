@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): /execution/* (tasks' server actions, now or scheduled).
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the geography behind its maps, weather and calendar answers.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

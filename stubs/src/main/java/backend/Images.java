@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the PNG images drawn for the image paths.
 package backend;
 
 import javax.imageio.ImageIO;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the Google Maps geocoding and directions APIs (/maps/api/...).
 package backend;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): /misc/*, /rewards/*, /do_proposer/* and /payment/*.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the Amazon S3 object storage (/s3/...).
 package backend;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): /persistence/* (user data, tasks, time-saved statistics).
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): /service/* (the JSON-RPC mail, calendar and Evernote services).
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the URL-shortening web service (/shortener/..., /s/...).
 package backend;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): Facebook, Twitter, LinkedIn and Instagram (/social/...).
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

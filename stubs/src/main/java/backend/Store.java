@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the in-memory accounts, sessions and per-user data.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;

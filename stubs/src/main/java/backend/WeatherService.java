@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the Weather Underground API (/weather/...).
 package backend;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;

@@ -1,3 +1,4 @@
+// Part of the replacement of the app's backend server (stand-in): the web app's pages, /webdo/htmls.zip and /images/.
 package backend;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;

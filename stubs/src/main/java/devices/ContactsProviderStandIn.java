@@ -1,3 +1,4 @@
+// Stand-in for Android's contacts provider (authority "com.android.contacts", ContactsContract), which Robolectric lacks.
 package devices;
 
 import android.content.ContentProvider;
@@ -17,13 +18,12 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 /**
- * Stands in for the device's contacts provider (authority "com.android.contacts"), which the
- * Robolectric host lacks. It keeps raw contacts, their data rows and one contact per raw contact in
- * SQLite, and serves the ContactsContract URIs the app uses: RawContacts, RawContactsEntity, Data,
- * Contacts, and the phone and e-mail lists with their name filters; inserts, deletes and applyBatch.
- * Like the device's provider it bumps a raw contact's VERSION on every change to it or its data,
- * fills the display name of a name row from its parts (or the parts from the display name), and on
- * deleting a raw contact drops its data and marks it DELETED (a sync adapter's delete removes it).
+ * It keeps raw contacts, their data rows and one contact per raw contact in SQLite, and serves the
+ * ContactsContract URIs the app uses: RawContacts, RawContactsEntity, Data, Contacts, and the phone
+ * and e-mail lists with their name filters; inserts, deletes and applyBatch. Like the device's
+ * provider it bumps a raw contact's VERSION on every change to it or its data, fills the display name
+ * of a name row from its parts (or the parts from the display name), and on deleting a raw contact
+ * drops its data and marks it DELETED (a sync adapter's delete removes it).
  */
 public class ContactsProviderStandIn extends ContentProvider {
     public static final String AUTHORITY = "com.android.contacts";

@@ -1,3 +1,4 @@
+// Stand-in for ViewPagerIndicator (com.viewpagerindicator.CirclePageIndicator), published only as an apklib, not as a jar.
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -9,11 +10,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /*
- * Stand-in for ViewPagerIndicator's CirclePageIndicator (the library is published only as an
- * apklib, not as a jar): a centred row of dots, one per page of the ViewPager it follows, the
- * current page's dot filled in the accent colour. It listens to the pager, passes every page change
- * on to the listener set with setOnPageChangeListener, and redraws when the pager lays out its pages
- * again (after its adapter's data changed).
+ * A centred row of dots, one per page of the ViewPager it follows, the current page's dot filled in
+ * the accent colour. It listens to the pager, passes every page change on to the listener set with
+ * setOnPageChangeListener, and redraws when the pager lays out its pages again (after its adapter's
+ * data changed).
  */
 public class CirclePageIndicator extends View implements PageIndicator {
     private final Paint mPaintPage = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,10 +1,10 @@
+// Stand-in for ViewPagerIndicator (com.viewpagerindicator.PageIndicator), published only as an apklib, not as a jar.
 package com.viewpagerindicator;
 
 import android.support.v4.view.ViewPager;
 
 /*
- * Stand-in for ViewPagerIndicator's PageIndicator interface (the library is published only as an
- * apklib, not as a jar): a view that follows a ViewPager and passes its page changes on.
+ * A view that follows a ViewPager and passes its page changes on.
  */
 public interface PageIndicator extends ViewPager.OnPageChangeListener {
     /** Follows this pager: the indicator becomes the pager's page-change listener. */

@@ -1,4 +1,4 @@
-// The Google Play In-app Billing (version 3) service interface,
+// Stand-in for the AIDL-generated Google Play In-app Billing (version 3) service interface,
 // com.android.vending.billing.IInAppBillingService, written as the Java the AIDL compiler
 // generates from its .aidl (interface, Stub with asInterface, and the Proxy for a remote binder).
 // Only the calls the app's billing helper makes are declared; they keep the service's transaction

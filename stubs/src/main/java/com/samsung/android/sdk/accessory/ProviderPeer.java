@@ -1,3 +1,4 @@
+// Part of the Samsung Accessory SDK stand-in, not of the SDK: stands in for the phone at the far end of the link.
 package com.samsung.android.sdk.accessory;
 
 import android.os.Bundle;
@@ -16,10 +17,10 @@ import java.util.List;
 import java.util.Map;
 
 /*
- * Not part of the Samsung SDK. Stand-in for the phone at the far end of the accessory link: the phone
- * app's provider on profile /system/sytevia, channel 538 (the phone app here has no provider). A test
- * or start command creates it, gives it a smart list (or leaves the phone logged out), attaches it so
- * the watch's agent can find it, and reads back the requests it received.
+ * The phone at the far end of the accessory link is the phone app's provider on profile
+ * /system/sytevia, channel 538 (the phone app here has no provider). A test or start command creates
+ * it, gives it a smart list (or leaves the phone logged out), attaches it so the watch's agent can
+ * find it, and reads back the requests it received.
  *
  * Protocol on channel 538 (one JSON text per message):
  *   watch -> phone  {"op":1,"id":N,"type":"test/json","data":"<JSON text of {\"request\":..}>"}

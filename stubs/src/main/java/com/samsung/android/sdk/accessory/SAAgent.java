@@ -1,3 +1,4 @@
+// Stand-in for the Samsung Accessory SDK (1.x API): SAAgent, the service end of an accessory link.
 package com.samsung.android.sdk.accessory;
 
 import android.app.Service;
@@ -7,11 +8,10 @@ import com.androidquery.util.AQUtility;
 import java.util.ArrayList;
 
 /*
- * Stand-in for the Samsung Accessory SDK's SAAgent, with the old 1.x calls and callbacks the Gear
- * app uses (acceptServiceConnectionRequest() without arguments, onServiceConnectionResponse(SASocket,
- * int)). There is no accessory framework or Bluetooth link here: the agent finds and connects to the
- * ProviderPeer that is attached (the phone stand-in), and every answer comes back later on the main
- * looper, as the framework's callbacks do.
+ * It has the old 1.x calls and callbacks the Gear app uses (acceptServiceConnectionRequest() without
+ * arguments, onServiceConnectionResponse(SASocket, int)). There is no accessory framework or
+ * Bluetooth link here: the agent finds and connects to the ProviderPeer that is attached (the phone
+ * stand-in), and every answer comes back later on the main looper, as the framework's callbacks do.
  */
 public abstract class SAAgent extends Service {
     public static final int PEER_AGENT_FOUND = 0;

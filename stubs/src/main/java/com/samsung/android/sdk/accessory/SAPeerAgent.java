@@ -1,8 +1,8 @@
+// Stand-in for the Samsung Accessory SDK (1.x API): SAPeerAgent, the far end of the accessory link as the agent sees it.
 package com.samsung.android.sdk.accessory;
 
 /*
- * Stand-in for the Samsung Accessory SDK's SAPeerAgent: the far end of the accessory link as the
- * agent sees it. Here that end is always a ProviderPeer in this process (the phone stand-in).
+ * Here that end is always a ProviderPeer in this process (the phone stand-in).
  */
 public class SAPeerAgent {
     final ProviderPeer peer;

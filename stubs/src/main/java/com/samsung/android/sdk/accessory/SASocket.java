@@ -1,3 +1,4 @@
+// Stand-in for the Samsung Accessory SDK (1.x API): SASocket, with the old 1.x callbacks the Gear app overrides.
 package com.samsung.android.sdk.accessory;
 
 import com.androidquery.util.AQUtility;
@@ -5,10 +6,9 @@ import com.androidquery.util.AQUtility;
 import java.io.IOException;
 
 /*
- * Stand-in for the Samsung Accessory SDK's SASocket, with the old 1.x callbacks the Gear app
- * overrides. One socket is one service connection to a ProviderPeer (the phone stand-in): send hands
- * the bytes to the peer, and the peer's data, errors and the loss of the link come back through the
- * callbacks, always later on the main looper.
+ * One socket is one service connection to a ProviderPeer (the phone stand-in): send hands the bytes
+ * to the peer, and the peer's data, errors and the loss of the link come back through the callbacks,
+ * always later on the main looper.
  */
 public abstract class SASocket {
     static final int ERROR_CHANNEL_NOT_SERVED = 1;
