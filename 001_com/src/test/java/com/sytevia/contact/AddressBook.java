@@ -95,8 +95,10 @@ final class AddressBook {
         return titles;
     }
 
-    /** Opens the open card of that title as the task feed does. */
+    /** Opens the open card of that title as the task feed does, once the app's scan has made it. */
     static <T extends Activity> T openCard(Class<T> screen, String title) {
+        AppRun.waitUntil(() -> openCards(7).contains(title) || openCards(2077).contains(title)
+                || openCards(5455).contains(title), 10000);
         for (int type : new int[] {7, 2077, 5455}) {
             for (Task t : AppRun.dataService().getTasksByType(type)) {
                 if (t.isActive() && title.equals(t.title)) {

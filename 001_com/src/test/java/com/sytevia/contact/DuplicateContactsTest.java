@@ -1,6 +1,7 @@
 package com.sytevia.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -25,7 +26,7 @@ import com.sytevia.ui30.PremiumWebActivity;
 /**
  * Duplicate contacts from the app's start: the scan that runs with the load finds them, a card
  * merges one group, an archived group stays out of later scans, and merging all at once is for
- * premium users only. Each test uses its own names, since the app's
+ * premium users only. Each test uses its own names and looks at their cards only, since the app's
  * own tables outlive a test method.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,9 @@ public class DuplicateContactsTest {
         AddressBook.add("Carl", "Lone", null, "555");
         AppRun.login("merge@example.com", "secret");
 
-        assertEquals(Arrays.asList("Merge Contacts for Ann Lee", "Merge Contacts for Bob Stone"), AddressBook.openCards(7));
+        assertTrue(AddressBook.openCards(7).toString(), AppRun.waitUntil(() -> AddressBook.openCards(7)
+                .containsAll(Arrays.asList("Merge Contacts for Ann Lee", "Merge Contacts for Bob Stone")), 10000));
+        assertFalse(AddressBook.openCards(7).contains("Merge Contacts for Carl Lone"));
         DuplicateContactActivity card = AddressBook.openCard(DuplicateContactActivity.class, "Merge Contacts for Ann Lee");
         assertEquals(Arrays.asList("Merge Contacts for Ann Lee", "2 DUPLICATES", "Ann Lee", "Ann Lee"),
                 AppRun.texts(card).subList(0, 4));
@@ -49,7 +52,8 @@ public class DuplicateContactsTest {
         assertTrue(AppRun.waitUntil(card::isFinishing, 5000));
         assertEquals(Arrays.asList("111 222"), AddressBook.phonesOf("Ann Lee"));
         assertEquals(Arrays.asList("333", "444"), AddressBook.phonesOf("Bob Stone"));
-        assertEquals(Arrays.asList("Merge Contacts for Bob Stone"), AddressBook.openCards(7));
+        assertFalse(AddressBook.openCards(7).contains("Merge Contacts for Ann Lee"));
+        assertTrue(AddressBook.openCards(7).contains("Merge Contacts for Bob Stone"));
         assertTrue(AddressBook.restoreRows().contains("Ann Lee"));
     }
 
@@ -68,7 +72,7 @@ public class DuplicateContactsTest {
         AddressBook.add("Finn", "Hale", null, "612");
         AppRun.dataService().discoverLocal(1);
         assertTrue(AppRun.waitUntil(() -> AddressBook.openCards(7).contains("Merge Contacts for Finn Hale"), 10000));
-        assertEquals(Arrays.asList("Merge Contacts for Finn Hale"), AddressBook.openCards(7));
+        assertFalse(AddressBook.openCards(7).contains("Merge Contacts for Dana Ray"));
 
         Activity excluded = AppRun.launch(DuplicateContactExcludedActivity.class);
         assertTrue(AppRun.texts(excluded).contains("Dana Ray"));
