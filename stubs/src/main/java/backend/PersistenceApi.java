@@ -21,8 +21,9 @@ final class PersistenceApi {
     /** Single-account maps; the app sends {} when nothing changed. */
     private static final String[] SINGLE_ACCOUNTS = {"facebookAccount", "twitterAccount", "linkedInAccount",
             "evernoteAccount", "dropboxAccount", "boxAccount", "salesforceAccount", "instagramAccount"};
-    /** Fields only the server sets. */
-    private static final String[] SERVER_OWNED = {"userName", "syteviaAccessToken", "accessType", "createDate", "doPreferences"};
+    /** Fields only the server sets (paymentMethods holds the card tokens of /payment/*). */
+    private static final String[] SERVER_OWNED = {"userName", "syteviaAccessToken", "accessType", "createDate", "doPreferences",
+            "paymentMethods"};
 
     private final BackendServer server;
 
