@@ -26,6 +26,11 @@ public class TestEdoApplication extends EdoApplication {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new java.util.Random().nextLong()));
         AppRun.backend();
+        // A new process starts the app with its statics fresh; Robolectric keeps them between the
+        // test methods of a class, where a trending-photos fetch that a test's end cut off would
+        // leave the helper busy for good.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sytevia.op.EdoTrendingPicHelper.class,
+                "isDiscovering", false);
         warmUpImageDecoding();
         // the phone's SMS service, which SmsManager asks for its subscription before it splits a
         // text (Robolectric has none); ShadowSmsManager records what is sent
