@@ -171,21 +171,6 @@ public class TaskFeedTest {
     }
 
     @Test
-    public void aFeedWithNothingToDoShowsItsEmptyState() throws Exception {
-        AppRun.login("empty@example.com", "Secret123");
-        SmartTaskActivity feed = openFeed();
-        ListView list = feed.findViewById(android.R.id.list);
-        assertTrue(AppRun.waitUntil(() -> list.getChildCount() > 0, 30000));
-        View onlyCard = list.getChildAt(0);
-        touch(onlyCard, onlyCard.getWidth() * 0.9f, onlyCard.getWidth() * 0.1f);
-        touch(onlyCard, onlyCard.getWidth() * 0.9f, onlyCard.getWidth() * 0.9f);
-
-        SmartTaskActivity reopened = openFeed();
-        assertEquals(View.VISIBLE, reopened.findViewById(R.id.activity_smart_task_empty_view).getVisibility());
-        assertTrue(screen(reopened), screen(reopened).contains("No cards right now"));
-    }
-
-    @Test
     public void clientActionsStartTheAppsTheirPayloadNames() throws Exception {
         AppRun.login("actions@example.com", "Secret123");
         SmartTaskActivity feed = openFeed();

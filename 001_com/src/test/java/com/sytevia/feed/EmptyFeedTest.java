@@ -1,0 +1,48 @@
+package com.sytevia.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.sytevia.AppRun;
+import com.sytevia.R;
+import com.sytevia.ui30.SmartTaskActivity;
+import com.sytevia.ui30.SplashActivity;
+
+/**
+ * The feed of a new account with nothing to do. A class of its own, so that its run starts with
+ * no cards of another test in the app's tables and no load of another user under way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmptyFeedTest {
+
+    @Test
+    public void aFeedWithNothingToDoShowsItsEmptyState() throws Exception {
+        AppRun.login("empty@example.com", "Secret123");
+        SmartTaskActivity feed = openFeed();
+        ListView list = feed.findViewById(android.R.id.list);
+        assertTrue(AppRun.waitUntil(() -> list.getChildCount() > 0, 30000));
+        View onlyCard = list.getChildAt(0);
+        AppRun.touch(onlyCard, onlyCard.getWidth() * 0.9f, onlyCard.getWidth() * 0.1f);
+        AppRun.settle(400);
+        AppRun.touch(onlyCard, onlyCard.getWidth() * 0.9f, onlyCard.getWidth() * 0.9f);
+        AppRun.settle(400);
+
+        SmartTaskActivity reopened = openFeed();
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.activity_smart_task_empty_view).getVisibility());
+        assertTrue(String.join(" | ", AppRun.texts(reopened)), AppRun.shows(reopened, "No cards right now"));
+    }
+
+    private static SmartTaskActivity openFeed() {
+        AppRun.launch(SplashActivity.class);
+        SmartTaskActivity feed = (SmartTaskActivity) AppRun.next(5000);
+        AppRun.settle(500);
+        return feed;
+    }
+}
