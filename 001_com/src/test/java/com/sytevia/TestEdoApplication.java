@@ -28,9 +28,11 @@ public class TestEdoApplication extends EdoApplication {
         AppRun.backend();
         // A new process starts the app with its statics fresh; Robolectric keeps them between the
         // test methods of a class, where a trending-photos fetch that a test's end cut off would
-        // leave the helper busy for good.
+        // leave the helper busy for good, and the database would stay the first test's.
         org.robolectric.util.ReflectionHelpers.setStaticField(com.sytevia.op.EdoTrendingPicHelper.class,
                 "isDiscovering", false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sytevia.dal.EdoDatabaseHelper.class,
+                "instance", null);
         warmUpImageDecoding();
         // the phone's SMS service, which SmsManager asks for its subscription before it splits a
         // text (Robolectric has none); ShadowSmsManager records what is sent

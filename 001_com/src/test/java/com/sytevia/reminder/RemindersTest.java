@@ -152,7 +152,8 @@ public class RemindersTest {
         EdoWebdoEngine.getInstance().performSelector("executeTaskparams", EdoUtilities.objToJsonString(reminder), "{}");
         assertTrue(AppRun.waitUntil(detail::isFinishing, 5000));
         assertEquals("Call mom", AppRun.dataService().getCompletedReminders(null).get(0).title);
-        assertEquals(List.of("Add a Reminder", "Swipe right to complete", "Pay rent"), titles(reminders));
+        assertTrue(titles(reminders).toString(), AppRun.waitUntil(
+                () -> titles(reminders).equals(List.of("Add a Reminder", "Swipe right to complete", "Pay rent")), 5000));
     }
 
     /** Logs a new user in, opens the feed and taps its Reminders button. */
