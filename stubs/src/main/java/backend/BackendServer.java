@@ -229,15 +229,18 @@ public final class BackendServer {
 
     // ---- test-only methods: called by tests and the start command, not reachable over HTTP ----
 
-    /** Creates an e-mail account (any password) and returns an access token of a new session. */
+    /**
+     * Creates an e-mail account (any password), or takes the one of that name (a test run again),
+     * and returns an access token of a new session.
+     */
     public String createAccount(String userName, String password) {
         synchronized (store) {
-            if (store.accounts.containsKey(userName)) {
-                throw new IllegalArgumentException("account exists: " + userName);
+            Store.Account a = store.accounts.get(userName);
+            if (a == null) {
+                a = store.newAccount(userName, Store.CONN_EMAIL);
+                a.user.put("email", userName);
             }
-            Store.Account a = store.newAccount(userName, Store.CONN_EMAIL);
             a.setPassword(password);
-            a.user.put("email", userName);
             return store.openSession(a);
         }
     }
