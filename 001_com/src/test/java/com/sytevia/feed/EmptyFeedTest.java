@@ -13,11 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import com.sytevia.AppRun;
 import com.sytevia.R;
 import com.sytevia.ui30.SmartTaskActivity;
-import com.sytevia.ui30.SplashActivity;
 
 /**
  * The feed of a new account with nothing to do. A class of its own, so that its run starts with
- * no cards of another test in the app's tables and no load of another user under way.
+ * no user of another test logged in and no load of theirs under way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyFeedTest {
@@ -25,7 +24,7 @@ public class EmptyFeedTest {
     @Test
     public void aFeedWithNothingToDoShowsItsEmptyState() throws Exception {
         AppRun.login("empty@example.com", "Secret123");
-        SmartTaskActivity feed = openFeed();
+        SmartTaskActivity feed = TaskFeedTest.openFeed();
         ListView list = feed.findViewById(android.R.id.list);
         assertTrue(AppRun.waitUntil(() -> list.getChildCount() > 0, 30000));
         View onlyCard = list.getChildAt(0);
@@ -34,15 +33,8 @@ public class EmptyFeedTest {
         AppRun.touch(onlyCard, onlyCard.getWidth() * 0.9f, onlyCard.getWidth() * 0.9f);
         AppRun.settle(400);
 
-        SmartTaskActivity reopened = openFeed();
+        SmartTaskActivity reopened = TaskFeedTest.openFeed();
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.activity_smart_task_empty_view).getVisibility());
         assertTrue(String.join(" | ", AppRun.texts(reopened)), AppRun.shows(reopened, "No cards right now"));
-    }
-
-    private static SmartTaskActivity openFeed() {
-        AppRun.launch(SplashActivity.class);
-        SmartTaskActivity feed = (SmartTaskActivity) AppRun.next(5000);
-        AppRun.settle(500);
-        return feed;
     }
 }

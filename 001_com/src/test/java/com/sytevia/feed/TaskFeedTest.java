@@ -232,7 +232,7 @@ public class TaskFeedTest {
         return openFeed();
     }
 
-    private static SmartTaskActivity openFeed() {
+    static SmartTaskActivity openFeed() {
         AppRun.launch(SplashActivity.class);
         SmartTaskActivity feed = (SmartTaskActivity) AppRun.next(5000);
         AppRun.settle(500);
