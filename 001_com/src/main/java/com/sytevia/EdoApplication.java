@@ -171,7 +171,7 @@ public class EdoApplication extends Application {
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			synchronized (AQUtility.getContext()) {
+			synchronized (locker) {
 				if (service instanceof IEdoDataService) {
 					dataService = (IEdoDataService)service;
 					
@@ -183,6 +183,7 @@ public class EdoApplication extends Application {
 								callback.callback(0, dataService);
 							}
 						}
+						callbackList.clear();
 					}
 				}
 				else {
