@@ -461,7 +461,12 @@ public class FbAuthActivity extends FragmentActivity {
 			super.onPostExecute(result);
 			// Runs on the main thread; accountInfo is passed even on failure and may hold partial
 			// fields.
-			checkCallback(result, accountInfo);
+			if (mCalcelled) {
+				EdoLog.e(TAG, "User cancelled while getting profile.");
+				checkCallback(-2, null);
+			} else {
+				checkCallback(result, accountInfo);
+			}
 		}
     	
     }
