@@ -214,8 +214,8 @@ public class InputCreditCardActivity extends BaseActivity implements View.OnFocu
 
         //CVV code
         cvv = editCVV.getEditableText().toString();
-        // Only the length is checked: exactly 3 characters.
-        if (cvv.length() != 3) {
+        // Only the length is checked: exactly 3 or 4 characters.
+        if (cvv.length() != 3 && cvv.length() != 4) {
             valid = false;
             editCVV.setError("");
         }
@@ -350,6 +350,7 @@ public class InputCreditCardActivity extends BaseActivity implements View.OnFocu
             if (!TextUtils.isEmpty(tmp)) {
                 if (!TextUtils.isDigitsOnly(tmp) || tmp.length() != 2) {
                     edit.setError("Invalid input");
+                    return;
                 }
                 if (v.getId() == R.id.activity_input_credit_card_month) {
                     int m = Integer.parseInt(tmp);
