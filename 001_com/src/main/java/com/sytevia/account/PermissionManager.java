@@ -468,8 +468,8 @@ public class PermissionManager {
     
     
     /**
-     * For IMAP, Exchange and POP the given permCallback is never stored, so mPermCallback keeps
-     * whatever an earlier connect set. Only the fallback through connect installs it.
+     * For IMAP, Exchange and POP the given permCallback is stored directly; the fallback through
+     * connect installs it otherwise.
      */
     public void reconnect(String permission, FragmentActivity ctx, HashMap<String, Object> extras, EdoPermissionCallback permCallback)
     {
@@ -493,6 +493,7 @@ public class PermissionManager {
         //
         if (provConstStr != null)
         {
+            mPermCallback = permCallback;
             authCallback = new AuthenticationCallback(provConstStr);
             Dialog dlg = new EdoAuthDialog(mCtx, provConstStr, permission, authCallback, extras);
             dlg.show();
