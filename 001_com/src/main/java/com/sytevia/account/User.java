@@ -731,6 +731,7 @@ public class User {
         linkedInAccount = new HashMap<String, Object>();
         evernoteAccount = new HashMap<String, Object>();
         dropboxAccount = new HashMap<String, Object>();
+        boxAccount = new HashMap<String, Object>();
         facebookAccount = new HashMap<String, Object>();
         salesforceAccount = new HashMap<String, Object>();
         instagramAccount = new HashMap<String, Object>();
@@ -1236,9 +1237,8 @@ public class User {
                 userPref = new UserPreference(type, false);
                 userPref.doSettings = new HashMap<String, Object>();
             }
-            // setPreference stamps and writes the preference file here, before the new settings
-            // below are stored. The file picks up this change on the next persistPreferences call.
-            setPreference(doType, userPref);
+            // setPreference stamps and writes the preference file after the new settings below
+            // are stored.
             if ( TextUtils.isEmpty(prefId)) {
                 userPref.doSettings = settings;
             } else { // save multiple recipe settings
@@ -1253,6 +1253,7 @@ public class User {
                 multipleSettings.put(prefId,settings ) ;
             }
             userPref.locallyModifiedTime = System.currentTimeMillis()/1000L;
+            setPreference(doType, userPref);
             ret = true;
         }
 
