@@ -121,6 +121,10 @@ public class UserManager
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (Exception e) { }
+            }
         }
         return ret;
     }
@@ -136,9 +140,14 @@ public class UserManager
             byte[] data = user.toJsonString().getBytes("utf-8");
             fos.write(data);
             fos.close();
+            ret = true;
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (Exception e) { }
+            }
         }
         return ret;
     }
@@ -283,7 +292,7 @@ public class UserManager
                     addrKey = "com.sytevia.location.work";
                 }
 
-                Object addObject = user.regionMap.get(addrKey);
+                Object addObject = (null == user.regionMap) ? null : user.regionMap.get(addrKey);
                 if (addObject != null && addObject instanceof HashMap) {
                     HashMap addMap = (HashMap<String, Object>)addObject;
                     Object infoObj = addMap.get("address");
