@@ -77,9 +77,9 @@ public class UserRewards {
             {
                 JsonNode jnode = EdoUtilities.jsonMapper().readTree(file);
                 staleTime = jnode.get("staleTime").asLong();
-                JsonNode jsTrans = jnode.get("transactions");
+                JsonNode jsTrans = jnode.get("acceptedFriends");
 
-                acceptedFriends = (List) EdoUtilities.jsonMapper().convertValue(jsTrans, new TypeReference<HashMap<String, Object>>(){});
+                acceptedFriends = EdoUtilities.jsonMapper().convertValue(jsTrans, new TypeReference<ArrayList<HashMap<String, Object>>>(){});
             }catch (Exception e)
             {
                 staleTime = 0;
