@@ -810,7 +810,7 @@ public final class EdoCalendarDiscovery  {
                 detectCalendar = new EdoDetectCalendarHelper(detectCalendarCb);
                 detectCalendar.execute(taskList);
             } else {
-                checkCallback(result);
+                checkCallback(result + mDiscardCount);
                 isDoing = false;
             }
         }
