@@ -534,7 +534,7 @@ public final class EdoCalendarHelper {
 		// fill attendee
 		Collection<EdoEvent> tempList = eventList.values();
 		HashMap<Long, List<HashMap<String, Object>>> map = loadAttendee2(tempList);
-		for (EdoEvent event : tempList) {
+		for (EdoEvent event : instanceList) {
 			if (map.containsKey(event.eventId))
 				event.attendees = map.get(event.eventId);
 		}
