@@ -10,6 +10,7 @@ import com.sytevia.common.EdoEnvironment;
 import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.utils.EdoLog;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.entity.StringEntity;
@@ -46,7 +47,7 @@ public class EdoActionClientCommentFbObject extends EdoBaseAction {
 
             StringEntity reqEntity = null;
             try {
-                reqEntity = new StringEntity("message="+message, "UTF-8");
+                reqEntity = new StringEntity("message="+URLEncoder.encode(message, "UTF-8"), "UTF-8");
             }
             catch (Exception e) {
                 e.printStackTrace();
