@@ -117,8 +117,8 @@ public class EdoActionClientMergeContact extends EdoBaseAction {
 	}
 
 	/**
-	 * mergeAccount runs off the UI thread. onPostExecute shows its alert through ctx, so this path
-	 * needs an activity.
+	 * mergeAccount runs off the UI thread. onPostExecute shows its alert through ctx, or a toast
+	 * when no activity is set.
 	 */
 	private void asyncExec(final String[] rawContactIds) {
 		AsyncTask<String[], Void, Integer> async = new AsyncTask<String[], Void, Integer>() {
@@ -139,10 +139,14 @@ public class EdoActionClientMergeContact extends EdoBaseAction {
 			@Override
 			protected void onPostExecute(Integer result) {
 				if (result == 0) {
-					EdoDialogHelper.alert(ctx,
-							ctx.getString(R.string.merge_contacts_failed),
-							ctx.getString(R.string.no_duplicate_contact),
-							android.R.drawable.ic_dialog_info);
+					if (ctx == null) {
+						EdoDialogHelper.toast(R.string.no_duplicate_contact);
+					} else {
+						EdoDialogHelper.alert(ctx,
+								ctx.getString(R.string.merge_contacts_failed),
+								ctx.getString(R.string.no_duplicate_contact),
+								android.R.drawable.ic_dialog_info);
+					}
 				}
 			}
 
