@@ -56,7 +56,7 @@ public class EdoActionClientSendEmail extends EdoBaseAction {
 		        			{
 		        				emailObj = joItem.get("Email");
 		        				if ( emailObj != null )
-		        					receiver.add( emailObj.toString() );
+		        					receiver.add( emailObj.asText() );
 		        			}
 						}
 					} catch (Exception e)
