@@ -94,6 +94,7 @@ public class EdoActionClientShowCalendarEvent extends EdoBaseAction {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						EdoDialogHelper.alert(ctx,R.string.err_calendar_not_found);
 					}
 				}
 				else if (EdoCalendarHelper.isEventExist(ctx, eventID)) {
