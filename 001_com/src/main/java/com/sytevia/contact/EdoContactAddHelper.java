@@ -594,7 +594,7 @@ public final class EdoContactAddHelper {
 					ContactsContract.RawContactsEntity.CONTENT_URI,
 					new String[]{Data._ID}, 
 					"mimetype='vnd.android.cursor.item/name' and deleted=0 and ((data2=? and data3=?) or data1=?)",
-					new String[]{firstName, lastName, sbDisplayName.toString().trim()},
+					new String[]{firstName == null ? "" : firstName, lastName == null ? "" : lastName, sbDisplayName.toString().trim()},
 					null);
 			if(rawCur.moveToNext()) {
 				rawContactId = rawCur.getInt(0);
