@@ -66,6 +66,7 @@ public final class EdoContactDiscovery {
 	 * nothing.
 	 */
 	public void execute() {
+		hasCallbacked = false;
 		if (isDoing) {
 			EdoLog.d("Contact", "Calcelled for already running");
 			// -2: cancelled because a run is already in progress
@@ -192,9 +193,9 @@ public final class EdoContactDiscovery {
 		// Example: "ann lee-acmeX12-40" against "ann lee-acmeX12-40-57" matches on the name part
 		// but not the ids, so the stored task is expired. Only the first such task is expired
 		// before returning true.
-		String [] currStream = streamId.split("X");
+		String [] currStream = streamId.split("X(?=[^X]*$)");
 		for (String stream : streamIdList) {
-			String [] existedStream = stream.split("X");
+			String [] existedStream = stream.split("X(?=[^X]*$)");
 			if (currStream[0].equals(existedStream[0]) && !currStream[1].equals(existedStream[1])) {
 				dal.expireTaskByStreamId(stream);
 				return expired;
@@ -213,7 +214,7 @@ public final class EdoContactDiscovery {
 		
 		// Excluded groups use up no slot; a group dropped below for an ID of 500 or more
 		// characters still counts against limited.
-		for (int index = 0; index < dups.size() && limited >= 0; index ++) {
+		for (int index = 0; index < dups.size() && limited > 0; index ++) {
 			dup = dups.get(index);
 			String organization = dup.getOrganization();
 			
@@ -487,6 +488,7 @@ public final class EdoContactDiscovery {
         			EdoLog.e(tag, "store contact data failed.");
         		}
         		
+        		hasCallbacked = false;
         		checkCallback(0);
         		isDoing = false;
         	}
