@@ -579,12 +579,12 @@ public final class EdoContactDuplicateHelper {
 		Cursor cursor = null;
 		int counter = 0;
 		try {
-			// Rows are selected by account_name alone; the account type only goes into the restore
-			// record.
+			// Rows are selected by account_name and account_type; the account type also goes into
+			// the restore record.
 			cursor = ctx.getContentResolver().query(RawContactsEntity.CONTENT_URI,
 					RAW_CONTACTS_ENTITY_PROJECTION,
-					"deleted=0 and account_name=?",
-					new String[] {accountName}, RawContactsEntity._ID);
+					"deleted=0 and account_name=? and account_type=?",
+					new String[] {accountName, account_type}, RawContactsEntity._ID);
 			counter = mergeAccount(cursor, accountName, account_type, processDialog);
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -603,8 +603,8 @@ public final class EdoContactDuplicateHelper {
 	
 	/**
 	 * Merges every group found in the cursor into its first raw contact, items[0]. The callers
-	 * here sort by _ID, so that is the lowest id in the group. Returns the number of groups, not
-	 * the number of rows or raw contacts removed.
+	 * here sort by _ID, so that is the lowest id in the group. Returns the number of groups whose
+	 * operations were applied, not the number of rows or raw contacts removed.
 	 */
 	final static int mergeAccount(final Cursor cursor, final String accountName, final String accountType, EdoDialogFragment processDialog) {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -615,6 +615,9 @@ public final class EdoContactDuplicateHelper {
 		
 		SparseArray<EdoContactMergeEntity> resultHash = findDuplicateContact(cursor);
 		EdoContactDuplicateRestoreDAL restoreContact = new EdoContactDuplicateRestoreDAL();
+		int mergedCount = 0;
+		int pendingCount = 0;
+		List<ContentValues> pendingRestore = new ArrayList<ContentValues>();
 		for (int i = 0; i < resultHash.size(); i++) {
 			HashMap<String, List<ContentValues>> contactInfo = new HashMap<String, List<ContentValues>>();
 			EdoContactMergeEntity values = resultHash.valueAt(i);
@@ -720,11 +723,11 @@ public final class EdoContactDuplicateHelper {
 					operations.add(ope);
 				}
 			}
-			// The restore record is written before the batch is applied. A failed write is only
-			// printed, and merging still goes ahead.
+			// The restore record is stored once the batch holding the group has been applied. A
+			// failed write is only printed, and merging still goes ahead.
 			try {
 				restoreCV.put("contact_info", EdoUtilities.objToJsonString2(restoreContactInfo));
-				restoreContact.insert(restoreCV);
+				pendingRestore.add(restoreCV);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			} catch(OutOfMemoryError ex) {
@@ -733,14 +736,21 @@ public final class EdoContactDuplicateHelper {
 			// Batches are applied only between groups, once more than 200 operations have built
 			// up, so one group's operations never span two batches. The list is cleared even if
 			// applyBatch threw, which drops those operations.
+			pendingCount++;
 			if (operations.size() > 200) {
 				try {
 					ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+					mergedCount += pendingCount;
+					insertRestore(restoreContact, pendingRestore);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					EdoReporting.logError(TAG, e.getMessage());
 				} catch (OperationApplicationException e) {
 					e.printStackTrace();
+					EdoReporting.logError(TAG, e.getMessage());
 				}
+				pendingCount = 0;
+				pendingRestore.clear();
 				operations.clear();
 			}
 		}
@@ -750,14 +760,28 @@ public final class EdoContactDuplicateHelper {
 			}
 			// Applies whatever is left, which may be an empty list.
 			ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+			mergedCount += pendingCount;
+			insertRestore(restoreContact, pendingRestore);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			EdoReporting.logError(TAG, e.getMessage());
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			EdoReporting.logError(TAG, e.getMessage());
 		} catch(OutOfMemoryError ex) {
 			ex.printStackTrace();
 		}
-		return resultHash.size();
+		return mergedCount;
+	}
+
+	private static void insertRestore(EdoContactDuplicateRestoreDAL restoreContact, List<ContentValues> rows) {
+		for (ContentValues row : rows) {
+			try {
+				restoreContact.insert(row);
+			} catch(Exception ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	//TEST
@@ -908,11 +932,15 @@ public final class EdoContactDuplicateHelper {
 			organization = organization.trim();
 		}
 		String equalCheckField = organization + name;
-		// The key is the hashCode of the lowercased string, so contacts are grouped by hash value
-		// rather than by the string itself. Locale.ENGLISH keeps lowercasing independent of the
-		// device locale.
+		// The key starts at the hashCode of the lowercased string; a slot holding a contact with a
+		// different organization or name is skipped, so contacts are grouped by those values
+		// themselves. Locale.ENGLISH keeps lowercasing independent of the device locale.
 		int identity = equalCheckField.toLowerCase(Locale.ENGLISH).hashCode();
 		 ContentValues oldCV = indexTable.get(identity);
+		while (oldCV != null && !Arrays.equals(identityParts(oldCV), identityParts(lastCV))) {
+			identity++;
+			oldCV = indexTable.get(identity);
+		}
 		if (oldCV != null) {
 			EdoContactMergeEntity cvs = resultHash.get(identity);
 			if (cvs == null) {
@@ -930,5 +958,13 @@ public final class EdoContactDuplicateHelper {
 			//first contact seen with this identity
 			indexTable.put(identity, lastCV);
 		}
+	}
+
+	private static String[] identityParts(final ContentValues cv) {
+		String name = cv.getAsString(StructuredName.CONTENT_ITEM_TYPE);
+		String org = cv.getAsString(Organization.CONTENT_ITEM_TYPE);
+		return new String[] {
+				org == null ? "" : org.trim().toLowerCase(Locale.ENGLISH),
+				name == null ? "" : name.trim().toLowerCase(Locale.ENGLISH) };
 	}
 }
