@@ -183,6 +183,9 @@ public final class EdoContactEnumConvert {
 		else if ("FAX_HOME".equalsIgnoreCase(type)) {
 			typeNum = Phone.TYPE_FAX_HOME;
 		} 
+		else if ("FAX_WORK".equalsIgnoreCase(type)) {
+			typeNum = Phone.TYPE_FAX_WORK;
+		}
 		else if ("HOME".equalsIgnoreCase(type)) {
 			typeNum = Phone.TYPE_HOME;
 		} else if ("ISDN".equalsIgnoreCase(type)) {
