@@ -123,7 +123,7 @@ public class EdoContactSelectionFragment extends DialogFragment {
 								//this is local account, so recommend merge with the contact
 								accountsList[0] = ctx.getString(R.string.local) + "(Merge)";
 								ids[0] = id;
-								break;
+								continue;
 							}
 						}
 					}
