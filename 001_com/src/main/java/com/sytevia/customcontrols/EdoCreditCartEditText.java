@@ -220,7 +220,7 @@ public class EdoCreditCartEditText extends EditText implements TextWatcher, View
     }
     
     public int getCreditCardType() {
-		return getCreditCardType(this.creditCardType);
+		return this.creditCardType == null ? 0 : getCreditCardType(this.creditCardType);
     }
 
     /**
