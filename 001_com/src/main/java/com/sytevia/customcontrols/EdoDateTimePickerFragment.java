@@ -131,6 +131,7 @@ public final class EdoDateTimePickerFragment extends DialogFragment implements D
 			}
 			catch (Exception e)
 			{
+				format = "";
 				e.printStackTrace();
 			}
 		}
@@ -168,6 +169,7 @@ public final class EdoDateTimePickerFragment extends DialogFragment implements D
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt("mode", mode);
 		outState.putLong("minimumDate", minimumDate);
 		outState.putLong("defaultDate", defaultDate);
@@ -196,6 +198,8 @@ public final class EdoDateTimePickerFragment extends DialogFragment implements D
 		// check below.
 		defaultDate = data.getLong("defaultDate", System.currentTimeMillis());
 		formatString = data.getString("format", "MM/dd/yyyy h:mm:ss a z");
+		if (TextUtils.isEmpty(formatString))
+			formatString = "MM/dd/yyyy h:mm:ss a z";
 		sdf = new SimpleDateFormat(formatString, Locale.US);
 
 		if (defaultDate > 0)
@@ -306,10 +310,15 @@ public final class EdoDateTimePickerFragment extends DialogFragment implements D
 				datePicker.clearFocus();
 				timePicker.clearFocus();
 
-				// Both pickers are read whatever the mode, so a hidden picker contributes whatever
-				// values it currently holds. Seconds and milliseconds of calendar keep their
-				// earlier values.
-				calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+				// Only the pickers shown for the mode are read; the rest of calendar keeps its
+				// earlier values, including seconds and milliseconds.
+				if (mode == MODE_DATE || mode == MODE_BOTH)
+					calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+				if (mode == MODE_TIME || mode == MODE_BOTH)
+				{
+					calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+					calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+				}
 
 				// One minute of slack, since the pickers have minute resolution. With minimumDate
 				// 1438626764000, anything after 1438626704000 passes.
