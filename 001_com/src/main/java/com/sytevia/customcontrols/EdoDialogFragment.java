@@ -215,9 +215,14 @@ public class EdoDialogFragment extends DialogFragment
 			defaultSelected = data.getInt("defaultSelected");
 			options = data.getStringArray("options");
 			defaultStr = data.getString("defaultStr");
-			int defaultHintResId = data.getInt("hint");
-			if (defaultHintResId > 0)
-				hint = getString(defaultHintResId);
+			if (savedInstanceState != null)
+				hint = data.getString("hint");
+			else
+			{
+				int defaultHintResId = data.getInt("hint");
+				if (defaultHintResId > 0)
+					hint = getString(defaultHintResId);
+			}
 			inputType = data.getInt("inputType");
 
 			positiveStr = data.getString("positiveStr");
