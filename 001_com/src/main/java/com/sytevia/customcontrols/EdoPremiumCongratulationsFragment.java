@@ -35,6 +35,9 @@ public class EdoPremiumCongratulationsFragment extends DialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            congType = savedInstanceState.getInt("congType", congType);
+        }
         Activity ctx = getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -67,6 +70,12 @@ public class EdoPremiumCongratulationsFragment extends DialogFragment implements
         view.findViewById(R.id.fragment_premium_congratulations_btn).setOnClickListener(this);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("congType", congType);
     }
 
     public void setCallback(DialogInterface.OnClickListener callback) {
