@@ -106,7 +106,7 @@ public class EdoSmartWebview extends WebView {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			EdoLog.e(TAG, "onReceivedError code= " + errorCode + " description=" + description);
-			Object tag = getTag();
+			Object tag = getTag(R.id.smart_card_url);
 			if (tag != null && !failingUrl.equals(tag.toString())) {
 				EdoLog.w(TAG, "Webview is loading another url:" + tag);
 				return;
