@@ -109,10 +109,12 @@ public class EdoSwitch extends LinearLayout implements View.OnClickListener,Runn
 
 	public void setOnText(String on){
 		this.on = on;
+		txtOn.setText(on);
 	}
 	
 	public void setOffText(String off){
 		this.off = off;
+		txtOff.setText(off);
 	}
 	
 	public void setOnSwitchChangedCallback(OnSwitchChanged callback){
