@@ -120,6 +120,8 @@ public class EdoTimeSaved extends View{
 			setMeasuredDimension(width, height);
 		}else {
 			Log.e(TAG, "error mode");
+			height = MeasureSpec.getSize(heightMeasureSpec);
+			setMeasuredDimension(width, height);
 		}
 	}
 	
