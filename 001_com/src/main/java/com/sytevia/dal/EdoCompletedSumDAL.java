@@ -146,23 +146,25 @@ public class EdoCompletedSumDAL {
      * Sums every row into completedAggregate and returns it.
      */
     public static EdoCompletedSum getAggregate() {
-        EdoCompletedSum aggregate = new EdoCompletedSum();
-        Cursor cursor = null;
-        try {
-            cursor = EdoDatabaseHelper.getDatabase().rawQuery("SELECT TOTAL([completedCount]), TOTAL([timeSaved]) FROM "
-                    + COMPLETED_SUM_TABLE, null);
-            if (cursor.moveToFirst()) {
-                aggregate.completedCount = cursor.getInt(0);
-                aggregate.timeSaved = cursor.getInt(1);
+        synchronized (EdoDatabaseHelper.write_lock) {
+            EdoCompletedSum aggregate = new EdoCompletedSum();
+            Cursor cursor = null;
+            try {
+                cursor = EdoDatabaseHelper.getDatabase().rawQuery("SELECT TOTAL([completedCount]), TOTAL([timeSaved]) FROM "
+                        + COMPLETED_SUM_TABLE, null);
+                if (cursor.moveToFirst()) {
+                    aggregate.completedCount = cursor.getInt(0);
+                    aggregate.timeSaved = cursor.getInt(1);
+                }
+            } catch (Exception e) {
+                EdoLog.e(TAG, "getAggregate failed", e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
-        } catch (Exception e) {
-            EdoLog.e(TAG, "getAggregate failed", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            completedAggregate = aggregate;
+            return aggregate;
         }
-        completedAggregate = aggregate;
-        return aggregate;
     }
 }
