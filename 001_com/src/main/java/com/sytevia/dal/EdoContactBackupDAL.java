@@ -63,16 +63,18 @@ public class EdoContactBackupDAL {
             try {
                 SQLiteDatabase db = EdoDatabaseHelper.getDatabase();
                 db.beginTransaction();
+                try {
+                    for (int i = 0; i < bachcupContact.size(); i++) {
+                        ContentValues item = new ContentValues();
+                        item.put("[raw_contact_id]", bachcupContact.keyAt(i));
+                        item.put("[version]", bachcupContact.valueAt(i));
+                        db.insert(CONTACT_TABLE, null, item);
+                    }
 
-                for (int i = 0; i < bachcupContact.size(); i++) {
-                    ContentValues item = new ContentValues();
-                    item.put("[raw_contact_id]", bachcupContact.keyAt(i));
-                    item.put("[version]", bachcupContact.valueAt(i));
-                    db.insert(CONTACT_TABLE, null, item);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
             } catch (Exception e) {
                 e.printStackTrace();
