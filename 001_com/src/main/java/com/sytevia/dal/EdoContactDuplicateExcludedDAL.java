@@ -63,11 +63,14 @@ public class EdoContactDuplicateExcludedDAL {
         synchronized (EdoDatabaseHelper.write_lock) {
             SQLiteDatabase db = EdoDatabaseHelper.getDatabase();
             db.beginTransaction();
-            for(ContentValues item : items) {
-                db.insert(CONTACT_DUPLICATE_EXCLUDED_TABLE, null, item);
+            try {
+                for(ContentValues item : items) {
+                    db.insert(CONTACT_DUPLICATE_EXCLUDED_TABLE, null, item);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 
