@@ -25,10 +25,14 @@ public class EdoScheduleDAL {
             + "[time] INTEGER, " // 2
             + "[status] INTEGER, " // 3
             + "[params] TEXT" // 4
-            + "); CREATE INDEX INDEX2 on " + SCHEDULED_TABLE + "([_taskId])";
+            + ")";
+
+    public static final String CREATE_SCHEDULED_INDEX = "CREATE INDEX INDEX2 on "
+            + SCHEDULED_TABLE + "([taskId])";
 
     public static final void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_SCHEDULED_TABLE);
+        db.execSQL(CREATE_SCHEDULED_INDEX);
     }
 
     public static final void onUpgrade(SQLiteDatabase db, int oldVersion,
@@ -38,6 +42,7 @@ public class EdoScheduleDAL {
         if (oldVersion < 10) {
             db.execSQL(DROP_SCHEDULED_TABLE);
             db.execSQL(CREATE_SCHEDULED_TABLE);
+            db.execSQL(CREATE_SCHEDULED_INDEX);
         }
     }
 
