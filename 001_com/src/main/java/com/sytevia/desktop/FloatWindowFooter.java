@@ -105,12 +105,14 @@ public class FloatWindowFooter extends LinearLayout {
         // Animation starts from the current height; the first step runs after 10 ms.
         currentHeight = getLayoutParams().height;
         targetHeight = heightH;
+        DesktopWindowManager.animating = true;
         AQUtility.postDelayed(runnable,10);
     }
 
     public void animateDown(){
         currentHeight = getLayoutParams().height;
         targetHeight = heightL;
+        DesktopWindowManager.animating = true;
         AQUtility.postDelayed(runnable,10);
     }
 
