@@ -699,6 +699,7 @@ public final class EdoDoHelper {
                 }
             }
         }
+        clientActionsBackup = clientActions.toArray(new EdoBaseAction[0]);
         executeNextAction();
     }
 
