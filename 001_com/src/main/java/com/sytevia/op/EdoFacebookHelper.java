@@ -43,6 +43,7 @@ public final class EdoFacebookHelper {
 			if (responseCode == 304) {
 				//not modified
 				mCallback.callback(0, ret, null, null);
+				return;
 			} else if (responseCode != 200) {
 				ret = -1;
 				mCallback.callback(0, ret, null, null);
