@@ -178,6 +178,9 @@ public final class EdoScheduledHelper
 
                                 for (String addr: receivers)
                                 {
+                                    if (TextUtils.isEmpty(addr)) {
+                                        continue;
+                                    }
                                     // divideMessage splits long text into parts that each fit one
                                     // SMS. Every part is sent with no sent or delivery tracking.
                                     ArrayList <String> texts = smsManager.divideMessage(json.optString("smsText"));
