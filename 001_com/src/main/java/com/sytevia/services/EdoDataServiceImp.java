@@ -2101,6 +2101,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                 preparePayload(task);
                 task.formatCard();
             }
+            postProcessForSmartTask(filterdList);
 
             return filterdList;
         }
