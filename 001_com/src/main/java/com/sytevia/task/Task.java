@@ -818,7 +818,7 @@ public class Task extends Pojo {
 						// Jackson maps JSON arrays to ArrayList, so this cast matches what
 						// convertValue produced.
 						ArrayList<Integer> enabledIds = (ArrayList<Integer>)payload.get("enabledActionIds");
-						if(enabledIds == null || jsonTask.get("taskType").asInt() == TaskTypeFacebookBirthday)
+						if(enabledIds == null || this.taskType == TaskTypeFacebookBirthday)
 						{
 							enabledIds = new ArrayList<Integer>();
 						}
