@@ -136,11 +136,12 @@ public class ContactAddedActivity extends BaseActivity {
                             {
                                 JSONObject jo = array.optJSONObject(i);
                                 long date = jo.optLong("lastUpdateDate");
-                                // An entry without payload or contacts throws here. The catch
-                                // below then drops the remaining entries of this response, but the
-                                // adapter keeps what was already added.
+                                // An entry without payload or contacts is skipped, so the
+                                // remaining entries of this response are still added.
                                 jo = jo.optJSONObject("payload");
-                                JSONArray addedContacts = jo.optJSONArray("contacts");
+                                JSONArray addedContacts = jo == null ? null : jo.optJSONArray("contacts");
+                                if(addedContacts == null)
+                                    continue;
                                 for(int j = 0; j < addedContacts.length(); j ++)
                                 {
                                     JSONObject contact = addedContacts.optJSONObject(j);
