@@ -274,15 +274,17 @@ public class ContactBatchAddActivity extends BaseActivity implements View.OnClic
                     @Override
                     protected void onPreExecute() {
                         progressDialog.show(getSupportFragmentManager(),"loading");
+                        for (Map<String,Object> item : selected) {
+                            item.put("added",true);
+                        }
                     }
 
                     @Override
                     protected Void doInBackground(Void... params) {
                         Account account = EdoContactAddHelper.getDefaultAccount();
-                        // Runs off the UI thread. Each selected map is flagged "added" before it
-                        // is written to the default account.
+                        // Runs off the UI thread. Each selected map was flagged "added" on the UI
+                        // thread before it is written to the default account.
                         for (Map<String,Object> item : selected) {
-                            item.put("added",true);
                             EdoContactAddHelper.addDataToContact(item, account);
                         }
                         return null;
