@@ -291,6 +291,10 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
                         emailsGroup.setVisibility(View.VISIBLE);
                     }
                 }
+                if (focusView != null && tag.equals(focusView.getTag()) && subKey != null
+                        && subKey.equals(focusView.getTag(R.id.position))) {
+                    focusView = null;
+                }
                 View item = (View) v.getParent();
                 ViewGroup itemParent = (ViewGroup) item.getParent();
                 itemParent.removeView(item);
@@ -369,7 +373,7 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
                 TextView txtTitle = (TextView)item.findViewById(R.id.item_contact_edit_title_txt);
                 txtTitle.setText(key);
                 EditText editView = (EditText) item.findViewById(R.id.item_contact_value_edit);
-                editView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 editView.setText(emails.get(key));
                 editView.setOnFocusChangeListener(this);
                 editView.setTag("emails");
