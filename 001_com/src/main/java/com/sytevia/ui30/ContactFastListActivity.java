@@ -100,7 +100,7 @@ public class ContactFastListActivity extends BaseActivity implements View.OnClic
 				if(mode==MODE_PHONE){
 					// Only digits pass, so a number containing '+', spaces or dashes is rejected.
 					// The typed text is returned as both name and phone.
-					if(TextUtils.isDigitsOnly(editInputString)){
+					if(!TextUtils.isEmpty(editInputString) && TextUtils.isDigitsOnly(editInputString)){
 						Intent data = new Intent();
 						data.putExtra("name", editInputString);
 						data.putExtra(MODE, mode);
@@ -246,6 +246,7 @@ public class ContactFastListActivity extends BaseActivity implements View.OnClic
 		List<ContentValues> list;
 		int mode;
 		Activity ctx;
+		private ArrayFilter filter;
 		
 		public ContactAdapter(Activity ctx,int mode) {
 			this.mode=mode;
@@ -305,7 +306,10 @@ public class ContactFastListActivity extends BaseActivity implements View.OnClic
 
 		@Override
 		public Filter getFilter() {
-			return new ArrayFilter();
+			if(filter==null){
+				filter=new ArrayFilter();
+			}
+			return filter;
 		}
 		
 		private class ArrayFilter extends Filter {
