@@ -194,7 +194,7 @@ public class CreditCardsActivity extends BaseActivity implements IEdoDataCallbac
 					// cardType falls back to 0 when the stored value is not all digits, and the
 					// icon is looked up from that number.
 					int cardType=0;
-					if(TextUtils.isDigitsOnly(card.get("cardType")))
+					if(!TextUtils.isEmpty(card.get("cardType")) && TextUtils.isDigitsOnly(card.get("cardType")))
 						cardType=Integer.parseInt(card.get("cardType"));
 					ImageView imgIcon = (ImageView) itemLayout.findViewById(R.id.item_credit_card_icon);
 					int resId = EdoCreditCartEditText.getCreditCardIcon(cardType);
