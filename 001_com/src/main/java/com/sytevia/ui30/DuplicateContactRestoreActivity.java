@@ -206,15 +206,14 @@ public class DuplicateContactRestoreActivity extends BaseActivity implements Vie
     {
         progressDialog.show(getSupportFragmentManager(), "loading");
         AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
+            final List<ContentValues> failed = new ArrayList<ContentValues>();
+
             @Override
             protected Integer doInBackground(Void... params) {
                 Collection<ContentValues> checked = adapterLocal.getCheckedItems();
                 for(ContentValues item : checked)
                 {
                     try {
-                        // The row is deleted before its contact_info is parsed, so it leaves the
-                        // list even if the contact cannot be added.
-                        contactRestoreDAL.delete(item.getAsString("_id"));
                         // contact_info holds a list of contacts, and each contact is a list of
                         // data-row maps.
                         ArrayList<ArrayList<Map<String, Object>>> list =  (ArrayList<ArrayList<Map<String, Object>>>) EdoUtilities.jsonMapper().readValue(item.getAsString("contact_info"),
@@ -237,20 +236,25 @@ public class DuplicateContactRestoreActivity extends BaseActivity implements Vie
 
                             EdoContactAddHelper.addDataToContact(null, data, dstAcct);
                         }
+                        // The row is deleted only after its contacts were added.
+                        contactRestoreDAL.delete(item.getAsString("_id"));
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        failed.add(item);
                     }
                 }
-                // This counts the checked items, including any whose insert threw, and the toast
+                // This counts the checked items whose contacts were added, and the toast
                 // shows this count.
-                return checked.size();
+                return checked.size() - failed.size();
             }
 
             @Override
             protected void onPostExecute(Integer integer) {
                 // The restored rows leave the list on the UI thread, which draws it.
-                adapterLocal.getData().removeAll(adapterLocal.getCheckedItems());
+                ArrayList<ContentValues> restored = new ArrayList<ContentValues>(adapterLocal.getCheckedItems());
+                restored.removeAll(failed);
+                adapterLocal.getData().removeAll(restored);
                 // When nothing is left, the empty view is shown by hand, because setEmptyView is
                 // only used in server mode.
                 if(adapterLocal.getData().size()==0) {
@@ -460,6 +464,7 @@ public class DuplicateContactRestoreActivity extends BaseActivity implements Vie
         EdoAjaxCallback callback = new EdoAjaxCallback() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
+                boolean parsed = false;
                 if(object!=null)
                 {
                     try {
@@ -591,13 +596,25 @@ public class DuplicateContactRestoreActivity extends BaseActivity implements Vie
                             }
                         }
 
+                        parsed = true;
                     }catch (Exception ex)
                     {
                         ex.printStackTrace();
                     }
                 }
-                // This runs even when the response was null or failed to parse, so the checked
-                // items are always recorded as restored and removed from the list.
+                // When the response was null or failed to parse, the checked items stay in the list.
+                if(!parsed)
+                {
+                    AQUtility.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            EdoDialogHelper.toast("Failed to restore contact(s).");
+                        }
+                    });
+                    return;
+                }
+                // The checked items are recorded as restored and removed from the list.
                 AQUtility.post(new Runnable() {
                     @Override
                     public void run() {
