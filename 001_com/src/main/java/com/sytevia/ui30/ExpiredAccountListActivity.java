@@ -148,6 +148,12 @@ public class ExpiredAccountListActivity extends FragmentActivity implements IEdo
 		}
 
 		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			activity.finish();
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.reconnect_account);
