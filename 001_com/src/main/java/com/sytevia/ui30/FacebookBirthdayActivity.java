@@ -264,7 +264,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements
 		// Example: wall button from 0 to 200 px with a 40 px indicator gives pos1 = 100 - 20 = 80.
 		// The 1 ms animation snaps the indicator under the wall button. anim1 slides it to the
 		// email button and is reversed when switching back to the wall.
-		if (isFirstTime) {
+		if (isFirstTime && btnWall != null) {
 			isFirstTime = false;
 			int pos1 = (btnWall.getLeft() + btnWall.getRight()) / 2
 					- viewIndicator.getWidth() / 2;
