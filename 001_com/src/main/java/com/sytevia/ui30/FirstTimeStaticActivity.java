@@ -192,7 +192,7 @@ public class FirstTimeStaticActivity extends BaseActivity implements ViewPager.O
 		case R.id.activity_first_time_action_btn:
 			if(currentPage != IMAGES_BG.length-1){
 				mIndicator.setCurrentItem(IMAGES_BG.length-1,false);
-				imageBg.setCurrentImage(IMAGES_BG[IMAGES_BG.length-1],currentPage);
+				imageBg.setCurrentImage(IMAGES_BG[IMAGES_BG.length-1],IMAGES_BG[currentPage]);
 				imageBg.invalidate();
 			}else{
 				exploreAsGuest();
