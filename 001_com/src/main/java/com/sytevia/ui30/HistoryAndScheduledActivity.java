@@ -186,9 +186,11 @@ public class HistoryAndScheduledActivity extends BaseActivity implements View.On
         @Override
         public void callback(int result, Object data) {
             List<Task> tasks = (List<Task>)data;
-            // taskList is shared by both modes and is cleared on every load. Only a result
-            // matching the current mode refills it, so a late result from the other mode leaves it
-            // empty.
+            // taskList is shared by both modes and is cleared on every load. A late result from
+            // the other mode is ignored and leaves the shown list as it is.
+            if(mode!=MODE_HISTORY){
+                return;
+            }
             taskList.clear();
 
             if(mode==MODE_HISTORY){
@@ -211,6 +213,9 @@ public class HistoryAndScheduledActivity extends BaseActivity implements View.On
         @Override
         public void callback(int result, Object data) {
             List<Task> tasks = (List<Task>)data;
+            if(mode!=MODE_SCHEDULED){
+                return;
+            }
             taskList.clear();
 
             if(mode==MODE_SCHEDULED){
