@@ -168,7 +168,7 @@ public class InviteFriendsWebActivity extends BaseActivity implements IEdoDataCa
 
 	    url = String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d",
 	        url, width, height, EdoUtilities.getAppVersionName(), (dataService.getAccessType() == 1),
-	        firstName, lastName, dataService.getUserInfo(8), EdoUtilities.getDeviceType(), featureId);
+	        Uri.encode(firstName), Uri.encode(lastName), dataService.getUserInfo(8), EdoUtilities.getDeviceType(), featureId);
 	    mWebview.loadUrl(url);
 	    EdoLog.d(TAG, "Load:" + url);
 	    bindData(null);
@@ -556,7 +556,7 @@ public class InviteFriendsWebActivity extends BaseActivity implements IEdoDataCa
 
 		Map<String, Object> rewardsStatus = updateUserRewardsStatus();
 		String test = EdoUtilities.objToJsonString(rewardsStatus);
-		test = test.replace("'", "\\'");
+		test = test.replace("\\", "\\\\").replace("'", "\\'");
 		sb.append("'").append(test).append("'");
 		sb.append(")");
 
