@@ -195,6 +195,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void callback(int result, Object data) {
 		dataService = (IEdoDataService) data;
+		if (editUsername != null) {
+			updateButton();
+		}
 	}
 	
 	/**
