@@ -352,7 +352,7 @@ public class PhotoListActivity extends BaseActivity implements
 					// target width so that it is scaled down. A thumbnail is loaded with a target
 					// of 0, at its own size.
 					aquery.id(imageView).image(url, true, true,
-							imageView.getWidth(), R.drawable.no_photo);
+							imageView.getLayoutParams().width, R.drawable.no_photo);
 				} else {
 					aquery.id(imageView).image(url, true, true, 0,
 							R.drawable.no_photo);
