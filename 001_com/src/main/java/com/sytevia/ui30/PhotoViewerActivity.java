@@ -232,6 +232,9 @@ public class PhotoViewerActivity extends BaseActivity implements IEdoDataCallbac
     public void setScreenMode(boolean fs){
         if(fullScreen!=fs){
             fullScreen=fs;
+            if(mViewPager==null||fragments==null){
+                return;
+            }
             int currentPosition=mViewPager.getCurrentItem();
             for(TopPhotoFragment f: fragments){
                 f.onScreenModeChanged(currentPosition,fullScreen);
