@@ -53,6 +53,12 @@ public class PickImageActivity extends FragmentActivity implements DialogInterfa
     protected void onCreate(Bundle savedInstanceState) {
         
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            output = savedInstanceState.getParcelable("output");
+            if (output != null) {
+                return;
+            }
+        }
         // Without mounted external storage, the only choice offered is an alert whose button
         // cancels the activity.
         if (Environment.MEDIA_MOUNTED.equals(Environment
@@ -78,6 +84,12 @@ public class PickImageActivity extends FragmentActivity implements DialogInterfa
                     });
             dlg.show(getSupportFragmentManager(), "alert");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("output", output);
     }
 
     @Override
