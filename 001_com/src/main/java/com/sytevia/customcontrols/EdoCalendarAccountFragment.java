@@ -21,6 +21,7 @@ import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataService;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -121,8 +122,8 @@ public class EdoCalendarAccountFragment extends DialogFragment implements
 				}
 				
 				if(null != activityCallback) {
-					// Reports the number of calendars now disabled, not their names.
-					activityCallback.callback(result, disabledCal.size());
+					// Reports the number of accounts now disabled, not their names.
+					activityCallback.callback(result, new HashSet<String>(disabledCal).size());
 				}
 			}
 		};

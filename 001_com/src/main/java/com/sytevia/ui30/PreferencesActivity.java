@@ -126,10 +126,9 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
         txtRefreshInterval.setText(intervalOptions[currentInterval]);
 
         try {
-            // totalCalendarAccount counts calendar rows. The set below collapses calendars that
+            // totalCalendarAccount counts distinct accounts. The set below collapses calendars that
             // share owner, name and type into one entry.
             List<ContentValues> accounts = EdoCalendarHelper.listCalendars(false);
-            totalCalendarAccount = accounts.size();
             HashSet<String> tmpSet = new HashSet<String>();
             for (ContentValues cv : accounts) {
                 String ownerAccount = cv.getAsString(EdoCalendarHelper.KEY_OWNERACCOUNT);
@@ -139,6 +138,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
                 // way to match in the remove below.
                 tmpSet.add(String.format("%s%s%s", ownerAccount, accountName, accountType));
             }
+            totalCalendarAccount = tmpSet.size();
             
             String[] items = EdoCalendarHelper.getExcludedAccount();
             for (String item:items)
