@@ -160,7 +160,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Writes only fields that differ from their old value, by type 1 to 6. Every old value must be
 	 * non-null, since equals is called on it. Addresses are written as the map from the last
-	 * accepted lookup, not the display text. Returns whether anything was written.
+	 * accepted lookup, not the display text, or null when the field was emptied. Returns whether
+	 * anything was written.
 	 */
 	private boolean saveProfile(){
 		boolean hasChanged = false;
@@ -186,12 +187,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 		if (!oldHomeAddr.equals(homeAddr)) {
 			hasChanged = true;
-			dataService.setUserInfo(5, mHomeAddressInfo);
+			dataService.setUserInfo(5, TextUtils.isEmpty(homeAddr) ? null : mHomeAddressInfo);
 		}
 
 		if (!oldWorkAddr.equals(workAddr)) {
 			hasChanged = true;
-			dataService.setUserInfo(6, mWorkAddressInfo);
+			dataService.setUserInfo(6, TextUtils.isEmpty(workAddr) ? null : mWorkAddressInfo);
 		}
 
 		return hasChanged;
@@ -449,7 +450,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				progressDialog.dismiss();
 			}
 
-			if (isCancelled) {
+			if (isCancelled || ProfileActivity.this.isFinishing()) {
 				return;
 			}
 
