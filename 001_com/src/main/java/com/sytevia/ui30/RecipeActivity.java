@@ -87,6 +87,7 @@ public class RecipeActivity extends BaseActivity implements IEdoDataCallback, Vi
 		EdoReporting.logEvent("RecipeActivity.onLowMemory");
 		// Keeps the cache for the visible rows plus two. For example, with rows 3 to 9 visible, 9
 		// - 3 + 2 = 8.
+		if (recipeSectionAdapter == null || pinnedListView == null) return;
 		recipeSectionAdapter.clearCache(pinnedListView.getLastVisiblePosition() - pinnedListView.getFirstVisiblePosition() + 2);
 	}
 	
