@@ -318,6 +318,10 @@ public class RecipeSettingsMultiActivity extends BaseActivity implements View.On
     private void finishMySelf(){
         // After edits, the flag passed is true exactly when entries remain. Without edits, a save
         // happens only if the recipe's active state disagrees with whether entries exist.
+        if(dataService==null||multiDoSettings==null){
+            finish();
+            return;
+        }
         if(hasChanged){
             //save
             if(multiDoSettings.size()==0){
