@@ -77,10 +77,12 @@ public class ReminderAddActivity extends BaseActivity implements View.OnClickLis
                 }else{
                     IEdoDataService dataService = EdoApplication.getDataService();
                     boolean result = dataService.addReminder(mWhen,title);
-                    // Because of short-circuiting, incrementValue runs only after a successful
-                    // add. The dialog appears only when it returns 0; otherwise the screen closes
-                    // at once.
-                    if(result&& EdoUtilities.incrementValue("firstAddReminder")==0){
+                    // A failed add keeps the screen open. incrementValue runs only after a
+                    // successful add. The dialog appears only when it returns 0; otherwise the
+                    // screen closes at once.
+                    if(!result){
+                        EdoDialogHelper.toast("Oops!\nThe reminder could not be saved.");
+                    }else if(EdoUtilities.incrementValue("firstAddReminder")==0){
                         promptUserInfo();
                     }else{
                         finish();
