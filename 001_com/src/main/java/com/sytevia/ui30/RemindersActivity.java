@@ -63,8 +63,8 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
     int reminderUserGuideState = 0;
 
     /**
-     * Counts how many of the two reminder fetches have returned. updateUI runs only when it
-     * reaches 2.
+     * Counts how many of the two reminder fetches have returned. updateUI runs once it reaches 2
+     * and again for any later reply.
      */
     int asyncCount;
     int completedCount;
@@ -362,7 +362,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             taskList = tasks;
 
             asyncCount++;
-            if (asyncCount == 2)
+            if (asyncCount >= 2)
                 updateUI();
         }
     };
@@ -380,7 +380,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             }
 
             asyncCount++;
-            if (asyncCount == 2)
+            if (asyncCount >= 2)
                 updateUI();
         }
     };
@@ -401,8 +401,8 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
 
                     default: {
 
-                        // Reset before both requests, as in callback, so updateUI waits for the
-                        // fresh pair.
+                        // Reset before both requests, as in callback, so updateUI runs again as
+                        // each reply of the fresh pair arrives.
                         asyncCount = 0;
                         dataService.getReminderTasks(getReminderCallback);
                         dataService.getCompletedReminders(getCompletedReminderCallback);
