@@ -66,6 +66,9 @@ public class SignupOrLoginActivity extends BaseActivity
 		if(savedInstanceState != null) {
 			type 				= savedInstanceState.getInt(TYPE);
 			needBackToSource 	= savedInstanceState.getBoolean(NEED_BACK_TO_SOURCE, true);
+			// A running sign-in reports to the old instance, so its spinner is not restored.
+			EdoDialogFragment restored = (EdoDialogFragment) getSupportFragmentManager().findFragmentByTag("loading");
+			if (restored != null) restored.dismiss();
 		} else {
 			Bundle extras = getIntent().getExtras();
 
@@ -183,6 +186,7 @@ public class SignupOrLoginActivity extends BaseActivity
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {		
+		super.onSaveInstanceState(outState);
 		outState.putInt(TYPE, type);
 		outState.putBoolean(NEED_BACK_TO_SOURCE, needBackToSource);
 	}
