@@ -59,6 +59,7 @@ public class SplashActivity extends Activity {
         // onStart does not run.
         if (newIntent != null) {
             processIntent(newIntent);
+            newIntent = null;
         }
 
     }
