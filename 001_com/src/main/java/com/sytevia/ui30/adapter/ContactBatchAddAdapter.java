@@ -106,12 +106,17 @@ public class ContactBatchAddAdapter extends BaseAdapter implements View.OnClickL
 
     public void setData(List<Map<String, Object>> data) {
         contacts = data;
-        // Selects every index, without the "added" filter that selectAll applies.
+        // Selects every index not yet marked added, as selectAll does.
         selectedItems.clear();
         if (data != null) {
             for (int i = 0; i < data.size(); ++i) {
-                selectedItems.add(i);
+                if (!data.get(i).containsKey("added")) {
+                    selectedItems.add(i);
+                }
             }
+        }
+        if (callback != null) {
+            callback.callback(0, selectedItems.size());
         }
         notifyDataSetChanged();
     }
