@@ -455,7 +455,7 @@ public class GroupTaskHTMLAdapter extends BaseAdapter implements View.OnClickLis
 			Task t = (Task) data;
             refreshSet.remove(t.taskId);
 			ViewHolder holder=getViewHolder(t.taskId);
-			if(holder!=null) {
+			if(holder!=null && holder.webViewContainer.indexOfChild(lruCache.get(t.taskId))>=0) {
                 Animatable animable= (Animatable) holder.btnRefresh.getDrawable();
                 animable.stop();
             }
