@@ -184,6 +184,7 @@ public class RecipeSectionAdapter extends SectionedBaseAdapter implements
 		// scrolled-back row keeps its state.
 		if (selectedSection == section && selectedPosition == position) {
 			holder.detailLayout.setVisibility(View.VISIBLE);
+			lastExpandedView = holder.detailLayout;
 		} else {
 			holder.detailLayout.setVisibility(View.GONE);
 		}
@@ -307,12 +308,12 @@ public class RecipeSectionAdapter extends SectionedBaseAdapter implements
 			selectedSection = -1;
 			selectedPosition = -1;
 
-			if (lastExpandedView != null && lastExpandedView.getVisibility() == View.VISIBLE) {
+			if (viewHolder.detailLayout.getVisibility() == View.VISIBLE) {
 				ViewExpandAnimation animationUp = new ViewExpandAnimation(false);
-				animationUp.setTargetView(lastExpandedView);
-				lastExpandedView.startAnimation(animationUp);
-				lastExpandedView = null;
+				animationUp.setTargetView(viewHolder.detailLayout);
+				viewHolder.detailLayout.startAnimation(animationUp);
 			}
+			lastExpandedView = null;
 		}
 		
 		else {
