@@ -590,7 +590,8 @@ public class ScheduledTaskHTMLAdapter extends BaseAdapter implements
 			refreshSet.remove(t.taskId);
 
 			ViewHolder viewHolder = getViewHolder(t.taskId);
-			if (viewHolder != null) {
+			// the row may now host another task's webview
+			if (viewHolder != null && lruCache.get(t.taskId).getParent() == viewHolder.webViewContainer) {
 				Animatable anim = (Animatable) viewHolder.btnRefresh
 						.getDrawable();
 				anim.stop();
