@@ -360,6 +360,9 @@ public class SmartTaskHTMLAdapter extends BaseAdapter implements View.OnClickLis
             holder.txtFooter.setTag(R.id.position, i);
         } else {
             if(holder.webViewContainer.getChildCount() > 0) {
+                for (int c = 0; c < holder.webViewContainer.getChildCount(); c++) {
+                    holder.webViewContainer.getChildAt(c).setTag(R.id.smart_card_view_holder, null);
+                }
                 holder.webViewContainer.removeAllViews();
             }
             // Webviews are cached per task id, not per row, so a recycled row shows the same
