@@ -113,9 +113,14 @@ public final class EdoIOUtilities {
     public static void unZipFolder(InputStream zip, String destDir) throws Exception {
         File root = new File(destDir);
         ZipInputStream zin = new ZipInputStream(zip);
+        String rootPath = root.getCanonicalPath();
         ZipEntry entry;
         while ((entry = zin.getNextEntry()) != null) {
             File target = new File(root, entry.getName());
+            String targetPath = target.getCanonicalPath();
+            if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator)) {
+                throw new IOException("zip entry outside " + destDir + ": " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 target.mkdirs();
             } else {
