@@ -68,7 +68,7 @@ public final class EdoSchemeHelper {
                 ctx.startActivity(intent);
             } catch (android.content.ActivityNotFoundException anfe) {
                 try {
-                    final String MAPURL_FORMAT = "http://maps.google.com/maps?saddr=%s&z=12&view=map";
+                    final String MAPURL_FORMAT = "http://maps.google.com/maps?q=%s&z=12&view=map";
                     String mapURL = String.format(MAPURL_FORMAT, geo);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapURL));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -110,10 +110,12 @@ public final class EdoSchemeHelper {
             try {
                 String urlDecoded = URLDecoder.decode(url, "UTF-8") ;
                 String tmp = urlDecoded.substring(SCHEME_SMS.length() + 1);
-                String[] arguments = tmp.split(",");
+                String[] arguments = tmp.split(",", 2);
+                String[] phoneArgs = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8")
+                        .substring(SCHEME_SMS.length() + 1).split(",", 2);
 
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + arguments[0]));
-                intent.putExtra("sms_body", arguments[1]);
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneArgs[0]));
+                intent.putExtra("sms_body", arguments.length > 1 ? arguments[1] : "");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
             } catch (android.content.ActivityNotFoundException anfe) {
