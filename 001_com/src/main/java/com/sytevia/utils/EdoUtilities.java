@@ -337,7 +337,7 @@ public class EdoUtilities
                 try{
                     // This one specific Android ID value is not used as a source; those devices
                     // fall through to the telephony id or a random UUID.
-                    if(!"9774d56d682e549c".equals(androidId)){
+                    if(androidId != null && !"9774d56d682e549c".equals(androidId)){
                         // Name-based UUIDs are deterministic, so the same Android ID always yields
                         // the same device id.
                         uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
@@ -533,7 +533,7 @@ public class EdoUtilities
 
     public static final boolean checkEmail(String email)
     {
-        Pattern pattern = Pattern.compile("^\\w+([-.]\\w+)*@\\w+([-]\\w+)*\\.(\\w+([-]\\w+)*\\.)*[a-z]{2,3}$");
+        Pattern pattern = Pattern.compile("^\\w+([-.]\\w+)*@\\w+([-]\\w+)*\\.(\\w+([-]\\w+)*\\.)*[a-zA-Z]{2,}$");
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
