@@ -362,8 +362,8 @@ public final class QuickActionsHelper {
             public void callback(int request, int result, String resultObject,
                                  HashMap<String, Object> extras) {
                 EdoLog.i(TAG, "likeFbObject result=" + result);
-                // The toast receives the raw result code.
-                EdoDialogHelper.toast(result);
+                // The toast reports whether the request succeeded.
+                EdoDialogHelper.toast(result == 0 ? R.string.done : R.string.fail);
             }
         };
 
