@@ -20,7 +20,7 @@ public class EdoWebViewClient extends WebViewClient {
      * Shared by every instance, so readiness tracks whichever page most recently started or
      * finished loading.
      */
-    static boolean isReady = false;
+    static volatile boolean isReady = false;
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -101,9 +101,9 @@ public class EdoWebViewClient extends WebViewClient {
                         }
                     }
 
-                    // A page finishing on the last poll still reports -1, because only t is
-                    // checked here.
-                    if (t<=0){
+                    // A page finishing on the last poll reports 0, because readiness is
+                    // checked again here.
+                    if (!isReady && t<=0){
                         rtn = -1;
                     }
 
