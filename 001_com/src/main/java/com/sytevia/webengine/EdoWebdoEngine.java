@@ -167,6 +167,7 @@ public class EdoWebdoEngine {
 
         public void detachWebview(ViewGroup parentView) {
             if (webview.getParent() != parentView) {
+                return;
             }
 
             if (webview.getParent() != null) {
@@ -367,7 +368,7 @@ public class EdoWebdoEngine {
 						}
 						
 						javascript = String.format("EDO.webdo.ui.selectedAccount(%s,%s);",
-								JSONObject.quote(accountName), JSONObject.quote(accountName));
+								JSONObject.quote(accountName), JSONObject.quote(accountType));
 						EdoUtilities.setPref("defaultAccountName", accountName);
 						EdoUtilities.setPref("defaultAccountType", accountType);
 					}
@@ -452,11 +453,11 @@ public class EdoWebdoEngine {
 				latitude = locat.getLatitude();
 				longitude = locat.getLongitude();
 			}
-			if ( (int)latitude == 0 || (int)longitude == 0) {				
+			if ( latitude == 0 || longitude == 0) {				
 				EdoLog.d(TAG, "Invalid location");
 			}
 			else {
-				sendJavascript(String.format("%s('%f','%f');", 
+				sendJavascript(String.format(Locale.US, "%s('%f','%f');", 
 						"EDO.location.updateCurrentLocation", latitude, longitude));
 			}
 		}
