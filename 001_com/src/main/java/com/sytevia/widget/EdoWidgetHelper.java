@@ -24,6 +24,7 @@ import com.sytevia.utils.EdoUtilities;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Builds RemoteViews for every placed EdoWidgetProvider2 instance. Each method rebuilds the whole
@@ -32,6 +33,8 @@ import java.io.IOException;
 public final class EdoWidgetHelper {
 
     final static String TAG = EdoWidgetHelper.class.getSimpleName();
+
+    private static volatile int sUpdateGeneration;
 
 
     /**
@@ -54,6 +57,7 @@ public final class EdoWidgetHelper {
             return;
         }
 
+        final int generation = ++sUpdateGeneration;
 
         for (int widgetId : allWidgetIds) {
             // Get the layout for the App Widget and attach an on-click listener
@@ -84,7 +88,9 @@ public final class EdoWidgetHelper {
                     if (imgUrl.startsWith(prefix)) {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = BitmapFactory.decodeStream(ctx.getAssets().open(imgUrl.substring(prefix.length())));
+                            InputStream assetStream = ctx.getAssets().open(imgUrl.substring(prefix.length()));
+                            bitmap = BitmapFactory.decodeStream(assetStream);
+                            assetStream.close();
                             remoteViews.setImageViewBitmap(R.id.widget_image, bitmap);
 
                         } catch (IOException e) {
@@ -110,7 +116,7 @@ public final class EdoWidgetHelper {
 
                         // On a cache miss the widget is first pushed with a placeholder. The
                         // download callback later re-posts these same RemoteViews for this widget
-                        // id. A null file keeps the placeholder.
+                        // id, unless a newer update has run since. A null file keeps the placeholder.
                         if (bitmap == null) {
                             //set empty bitmap first
                             remoteViews.setImageViewBitmap(R.id.widget_image,
@@ -121,7 +127,7 @@ public final class EdoWidgetHelper {
                             AjaxCallback<File> cb = new AjaxCallback<File>() {
                                 public void callback(String url, File file, AjaxStatus status) {
 
-                                    if (file != null) {
+                                    if (file != null && generation == sUpdateGeneration) {
                                         try {
                                             // Resized to the full screen width in pixels, not to
                                             // the dp width used for the cache lookup.
