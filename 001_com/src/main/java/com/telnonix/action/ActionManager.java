@@ -9,7 +9,9 @@ import com.telnonix.condition.BaseCondition;
 import com.telnonix.condition.ConditionManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +37,7 @@ public final class ActionManager {
      */
     static int action_id = 100;
     SparseArray<BaseAction> actionList;
+    Map<BaseAction, List<BaseCondition>> actionConditions = new HashMap<BaseAction, List<BaseCondition>>();
     ConditionManager conditionMgr;
     Context ctx;
 
@@ -75,12 +78,15 @@ public final class ActionManager {
                 action.setParams(actJSON.optString("params"));
                 JSONArray condictionsList = actJSON.optJSONArray("condition");
                 if (condictionsList != null && condictionsList.length() > 0) {
+                    List<BaseCondition> conds = new ArrayList<BaseCondition>();
+                    actionConditions.put(action, conds);
                     for (int j = 0; j < condictionsList.length(); j++) {
                         BaseCondition condiction = conditionMgr.createCondition(condictionsList.optString(j));
                         action.addCondition(condiction);
                         // Registers the action under the condition's type. enable() below
                         // registers it again for each condition.
                         conditionMgr.register(condiction.getType(), action);
+                        conds.add(condiction);
                     }
                 }
 
@@ -94,13 +100,19 @@ public final class ActionManager {
     }
 
     /**
-     * Unregisters each action under its action type, not under its condition types. actionList
-     * keeps its entries.
+     * Unregisters each action under its action type and under the types of its loaded
+     * conditions. actionList keeps its entries.
      */
     public final void clear() {
         for (int i = 0; i < actionList.size(); i++) {
             BaseAction act = actionList.valueAt(i);
             conditionMgr.unregister(act.type, act);
+            List<BaseCondition> conds = actionConditions.get(act);
+            if (conds != null) {
+                for (BaseCondition cond : conds) {
+                    conditionMgr.unregister(cond.getType(), act);
+                }
+            }
         }
     }
 
