@@ -2,6 +2,7 @@ package com.telnonix.condition;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,7 +19,7 @@ public class CompoundCondition extends BaseCondition {
 	protected CompoundCondition(int id, ConditionManager mgr, List<BaseCondition> subIds) {
 		// The type is always 0, so the manager stores every compound condition under key 0.
 		super(id, 0, mgr);
-		subCondiction = subIds;
+		subCondiction = subIds != null ? subIds : new ArrayList<BaseCondition>();
 	}
 
 	@Override
