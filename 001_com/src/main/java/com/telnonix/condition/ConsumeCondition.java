@@ -44,11 +44,15 @@ public abstract class ConsumeCondition extends BaseCondition {
 			return false;
 		}
 		BaseCondition sysCondition = mgr.getCondition(type);
-		if (sysCondition == null || sysCondition.getParams() == null) {
+		if (sysCondition == null) {
+			return false;
+		}
+		Object params = sysCondition.getParams();
+		if (params == null) {
 			return false;
 		}
 		// Compares the target with the manager's condition for this type. Getting its params may
 		// also remove them.
-		return target.toString().equals(sysCondition.getParams().toString());
+		return target.toString().equals(params.toString());
 	}
 }
