@@ -142,8 +142,8 @@ public class EdoConsumerActivity extends FragmentActivity  implements IEdoServic
             // when a service was obtained.
             dataService.closeConnection();
             dataService.disconnect(this, 0);
-            doUnbindService();
         }
+        doUnbindService();
     }
 
     @Override
@@ -263,7 +263,9 @@ public class EdoConsumerActivity extends FragmentActivity  implements IEdoServic
                 EdoBaseAction clientAction = EdoBaseAction.getClientAction(this, msgHandler, 6, null, dataService);
                 doitButton.setTag(clientAction);
             }else if(actionStr != null && actionStr.length() > 0){
-                // if action exist
+                // if action exist; doit keeps the view action unless a parsed action replaces it
+                EdoBaseAction viewAction = EdoBaseAction.getClientAction(this, msgHandler, 3, new HashMap<String, String>(dataMap), dataService);
+                doitButton.setTag(viewAction);
                 try {
                     ObjectMapper mapper = EdoUtilities.jsonMapper();
                     JsonNode actions = mapper.readTree(actionStr);
@@ -490,7 +492,7 @@ public class EdoConsumerActivity extends FragmentActivity  implements IEdoServic
             // unexpectedly disconnected -- that is, its process crashed.
             EdoLog.e(TAG, "onServiceDisconnected");
             dataService = null;
-            mIsBound = false;
+            // The binding stays registered, so mIsBound is kept for unbinding in onDestroy.
         }
     };
 
