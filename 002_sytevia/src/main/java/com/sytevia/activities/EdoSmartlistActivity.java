@@ -117,8 +117,8 @@ public class EdoSmartlistActivity extends FragmentActivity implements IEdoServic
         // binding is released.
         if (dataService != null) {
             dataService.disconnect(EdoSmartlistActivity.this, 1);
-            doUnbindService();
         }
+        doUnbindService();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class EdoSmartlistActivity extends FragmentActivity implements IEdoServic
                             continue;
                         }
                         EdoLog.d(TAG, "actNode= " + actNode + "  actData=" + actData);
-                        // Only the first action gets R.id.doit. Every later action is bound to
+                        // Only the first action gets R.id.doit. The second action is bound to
                         // R.id.doit2.
                         mDoitButton = (Button) containerView
                                 .findViewById(actionIndex == 0 ? R.id.doit : R.id.doit2);
@@ -209,10 +209,10 @@ public class EdoSmartlistActivity extends FragmentActivity implements IEdoServic
                         mDoitButton.setTag(action);
                         mDoitButton.setOnClickListener(this);
 
-                        // The check uses the index before it is incremented. It passes at 0 and 1
-                        // and breaks at 2, so at most three actions are handled and actionIndex
-                        // ends at 3.
-                        if (actionIndex++ >= 2) {
+                        // The check uses the index before it is incremented. It passes at 0
+                        // and breaks at 1, so at most two actions are handled and actionIndex
+                        // ends at 2.
+                        if (actionIndex++ >= 1) {
                             break;
                         }
                     }
@@ -479,7 +479,7 @@ public class EdoSmartlistActivity extends FragmentActivity implements IEdoServic
 
         public void onServiceDisconnected(ComponentName className) {
             dataService = null;
-            mIsBound = false;
+            // The binding stays registered, so mIsBound is kept for unbinding in onDestroy.
         }
     };
 
