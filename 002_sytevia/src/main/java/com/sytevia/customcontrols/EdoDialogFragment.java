@@ -213,7 +213,8 @@ public class EdoDialogFragment extends DialogFragment {
 				defaultSelected = b.getInt("defaultSelected");
 				options = b.getStringArray("options");
 				defaultStr = b.getString("defaultStr");
-				hint = b.getString("hint");
+				int hintRes = b.getInt("hint");
+				hint = hintRes != 0 ? getString(hintRes) : null;
 				inputType = b.getInt("inputType");
 				
 				positiveStr = b.getString("positiveStr");
