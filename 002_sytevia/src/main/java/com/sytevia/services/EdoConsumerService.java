@@ -85,8 +85,8 @@ public class EdoConsumerService extends SAAgent  implements IEdoDataService , IE
 		        ObjectMapper mapper = EdoUtilities.jsonMapper();
 		        int op=0, id = 0;
 		        String resultStr = null, payloadStr = null;
-		        // If parsing fails, op and id stay 0 and both strings stay null, and the message
-		        // still goes on. Op 0 is OP_IND, so it reaches listeners as IND_SERVICE.
+		        // If parsing fails, the message is logged and dropped, so it never reaches
+		        // EdoHttpService or the listeners.
 		        try {
 		        	JsonNode destNode = mapper.readTree(data);
 		    		HashMap<String,String> dataMap = mapper.convertValue(destNode, new TypeReference<HashMap<String,String>>(){});
@@ -100,6 +100,7 @@ public class EdoConsumerService extends SAAgent  implements IEdoDataService , IE
 		            payloadStr = dataMap.get("data");
 		        } catch (Exception ex) {
 		        	ex.printStackTrace();
+		        	return;
 		        }
 		    	boolean recvFlag = httpService.onReceive(op, id, resultStr, payloadStr);
 		    	// EdoHttpService claims only responses. Everything else is broadcast to listeners
