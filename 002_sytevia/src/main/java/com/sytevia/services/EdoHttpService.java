@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.WeakHashMap;
 
 /**
- * Builds request messages for the accessory link and matches incoming responses to the latest
- * request.
+ * Builds request messages for the accessory link and matches incoming responses to the pending
+ * request with the same id.
  */
 public class EdoHttpService {	
 	static String TAG = "EdoHttpService";
@@ -48,8 +48,7 @@ public class EdoHttpService {
 	}
 	
 	/**
-	 * Each call replaces currOp. A response carrying an earlier id is then reported as OP_ERROR to
-	 * the newest callback.
+	 * Each call replaces currOp and queues the operation until a response with its id arrives.
 	 */
 	void get(String type, String data, IEdoServiceCallback callback) {
 		currOp = new EdoOperation();
@@ -93,8 +92,9 @@ public class EdoHttpService {
 				if ( op == OP_RSP ) {
 					String resulstStr = dataMap.get("result");
 					String dataPayload = dataMap.get("data");	
-					if ( currOp.id == id ) {
-						currOp.callback.callback(0, IEdoServiceCallback.OP_SUCCESS, resulstStr, dataPayload);
+					EdoOperation matched = takeOperation(id);
+					if ( matched != null ) {
+						matched.callback.callback(0, IEdoServiceCallback.OP_SUCCESS, resulstStr, dataPayload);
 					} else {
 						currOp.callback.callback(0, IEdoServiceCallback.OP_ERROR, resulstStr, dataPayload);
 					}
@@ -114,16 +114,26 @@ public class EdoHttpService {
 	public boolean onReceive(int op, int index, String resultStr, String payload) {
 		boolean handled = false;
 		if ( op == OP_RSP ) {
-			// Every response goes to currOp's callback with req 0. The id only decides between
-			// OP_SUCCESS and OP_ERROR.
-			if ( currOp.id == index ) {
-				currOp.callback.callback(0, IEdoServiceCallback.OP_SUCCESS, resultStr, payload);
+			// A response goes with req 0 to the callback of the pending operation with the same id;
+			// an unknown id is reported as OP_ERROR to currOp's callback.
+			EdoOperation matched = takeOperation(index);
+			if ( matched != null ) {
+				matched.callback.callback(0, IEdoServiceCallback.OP_SUCCESS, resultStr, payload);
 			} else {
 				currOp.callback.callback(0, IEdoServiceCallback.OP_ERROR, resultStr, payload);
 			}
 			handled = true;
 		}
 		return handled;
+	}
+	
+	private EdoOperation takeOperation(int id) {
+		for (int i = 0; i < opList.size(); i++) {
+			if (opList.get(i).id == id) {
+				return opList.remove(i);
+			}
+		}
+		return null;
 	}
 	
 	private void nextOperation() {
