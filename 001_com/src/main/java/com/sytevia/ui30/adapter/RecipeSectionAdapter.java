@@ -73,7 +73,7 @@ public class RecipeSectionAdapter extends SectionedBaseAdapter implements
 		this.activity = activity;
 
 		colorGray = activity.getResources().getColor(R.color.edo_gray_light_text);
-		// Task-type icons are keyed by their full URL and capped at 30 entries.
+		// Task-type icons are keyed by their full URL and tint, and capped at 30 entries.
 		lruCache = new MyLruCache<IconDrawable>(30);
 		aquery = new AQuery(activity);
 	}
@@ -211,9 +211,10 @@ public class RecipeSectionAdapter extends SectionedBaseAdapter implements
 		// 12 gives the base URL followed by doit_12.png.
 		StringBuilder sb = new StringBuilder(EdoEnvironment.getTaskTypeIconUrl());
 		sb.append("doit_").append(recipe.taskType()).append(".png");
-		IconDrawable drawable = lruCache.get(sb.toString());
-		// The cached drawable is shared by every row with the same URL, so its color is reapplied
-		// on each bind to match this row's enabled state.
+		final String cacheKey = sb.toString() + "#" + (recipeEnable ? managedRecipe.color : colorGray);
+		IconDrawable drawable = lruCache.get(cacheKey);
+		// The cached drawable is shared only by rows with the same URL and tint; its color is
+		// still reapplied on each bind to match this row's enabled state.
 		if (drawable != null) {
 			drawable.setColor(recipeEnable ? managedRecipe.color : colorGray);
 			holder.imgTaskType.setImageDrawable(drawable);
@@ -223,8 +224,8 @@ public class RecipeSectionAdapter extends SectionedBaseAdapter implements
 					: colorGray);
 			holder.imgTaskType.setImageDrawable(defaultDrawable);
 				
-			// The callback captures recipeEnable and managedRecipe as they were at bind time. The
-			// url it caches under is the same key used for the lookup above.
+			// The callback captures recipeEnable and managedRecipe as they were at bind time. It
+			// caches under the same key used for the lookup above.
 			BitmapAjaxCallback callback = new BitmapAjaxCallback() {
 				@Override
 				protected void callback(String url, ImageView iv, Bitmap bm,
@@ -233,7 +234,7 @@ public class RecipeSectionAdapter extends SectionedBaseAdapter implements
 						IconDrawable d = new IconDrawable(activity.getResources(), bm);
 						d.setColor(recipeEnable ? managedRecipe.color : colorGray);
 						iv.setImageDrawable(d);
-						lruCache.put(url, d);
+						lruCache.put(cacheKey, d);
 					} else {
 						// On failure the placeholder stays and nothing is cached, so the next bind
 						// tries again.
