@@ -103,6 +103,12 @@ public class RequestPermissionsActivity2 extends BaseActivity {
         }
 
         @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            activity.finish();
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
