@@ -14,6 +14,7 @@ import com.sytevia.common.EdoEnvironment;
 import com.sytevia.recipe.Recipe;
 import com.sytevia.utils.EdoLog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -113,7 +114,7 @@ public class EdoCommentFbObject {
 
         StringEntity reqEntity = null;
         try {
-            reqEntity = new StringEntity("message=" + message, "UTF-8");
+            reqEntity = new StringEntity("message=" + URLEncoder.encode(message, "UTF-8"), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
