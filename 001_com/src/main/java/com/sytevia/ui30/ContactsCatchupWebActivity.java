@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -211,7 +212,7 @@ public class ContactsCatchupWebActivity extends BaseActivity implements IEdoData
         String lastName=dataService.getUserInfo(2);
 
         // isPremium is formatted from a boolean, so the page receives "true" or "false".
-        url=String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d", url, app_scr_width, app_scr_height, EdoUtilities.getAppVersionName(),(dataService.getAccessType()==1), firstName, lastName, dataService.getUserInfo(8), EdoUtilities.getDeviceType(), featureId);
+        url=String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d", url, app_scr_width, app_scr_height, EdoUtilities.getAppVersionName(),(dataService.getAccessType()==1), Uri.encode(firstName), Uri.encode(lastName), dataService.getUserInfo(8), EdoUtilities.getDeviceType(), featureId);
 
         mWebview.loadUrl(url);
 

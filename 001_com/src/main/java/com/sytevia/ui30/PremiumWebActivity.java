@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -163,7 +164,7 @@ public class PremiumWebActivity extends BaseActivity implements IEdoDataCallback
 		long androidPromoStarts = EdoConfig.getInstance().getConfigLong("androidPromoStarts");
 		long androidPromoEnds = EdoConfig.getInstance().getConfigLong("androidPromoEnds");
 		url = String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d&promo=%d",
-				url, width,height,EdoUtilities.getAppVersionName(),(dataService.getAccessType()== 1) ? true : false ,firstName,lastName,dataService.getUserInfo(8),
+				url, width,height,EdoUtilities.getAppVersionName(),(dataService.getAccessType()== 1) ? true : false ,Uri.encode(firstName),Uri.encode(lastName),dataService.getUserInfo(8),
 				EdoUtilities.getDeviceType(),featureId,promo,startTime,androidPromoStarts,androidPromoEnds);
 		webview.loadUrl(url);
 	}
