@@ -145,7 +145,8 @@ public class InputCreditCardActivity extends BaseActivity implements View.OnFocu
 
             // Restored here because the update request sends no card type, yet the success
             // callback stores creditType again.
-            creditType = Integer.parseInt(cardInfo.get("cardType"));
+            if (!TextUtils.isEmpty(cardInfo.get("cardType")) && TextUtils.isDigitsOnly(cardInfo.get("cardType")))
+                creditType = Integer.parseInt(cardInfo.get("cardType"));
         }
     }
 
