@@ -49,6 +49,14 @@ public class EmailAuthTest {
     }
 
     @Test
+    public void anAddressWhoseDomainEndsInFourLettersCanSignUp() {
+        Activity form = AccountSteps.signupOrLogin(SignupOrLoginActivity.SIGN_UP);
+        AccountSteps.fillSignUp(form, "ann@example.info", "Secret123");
+        assertTrue(AppRun.waitUntil(EdoUtilities::isLogined, 15000));
+        assertEquals("ann@example.info", EdoUtilities.getUserName());
+    }
+
+    @Test
     public void badInputIsRefusedOnThePhoneOrWithTheServersMessage() {
         AppRun.backend().createAccount("eve@example.com", "Secret123");
         Activity login = AppRun.launch(LoginActivity.class,

@@ -56,6 +56,23 @@ public class ProfileTest {
     }
 
     @Test
+    public void aHomeAddressLookedUpAndSavedCanBeClearedAgain() {
+        AppRun.login("lou@example.com", "Secret123");
+        Activity profile = AppRun.launch(ProfileActivity.class);
+        AppRun.settle(300);
+        type(profile, R.id.activity_profile_home_addr_txt, "100 Oak Street, Oakland");
+        profile.findViewById(R.id.activity_profile_profile_img).requestFocus();
+        AccountSteps.answer(true);
+        assertFalse(AppRun.dataService().getUserInfo(5).isEmpty());
+
+        type(profile, R.id.activity_profile_home_addr_txt, "");
+        profile.findViewById(R.id.activity_profile_profile_img).requestFocus();
+        profile.findViewById(R.id.common_title_right_txt).performClick();
+        AppRun.settle(300);
+        assertEquals("", AppRun.dataService().getUserInfo(5));
+    }
+
+    @Test
     public void loggingOutAndBackIn() {
         AppRun.login("max@example.com", "Secret123");
         Activity profile = AppRun.launch(ProfileActivity.class);

@@ -97,6 +97,22 @@ public class CreditCardsTest {
     }
 
     @Test
+    public void anAmexCardWithAFourDigitCodeAndACardOfTwoIssuersAreAdded() {
+        AppRun.login("amex@example.com", "Secret123");
+        CreditCardsActivity cards = AppRun.launch(CreditCardsActivity.class);
+        AppRun.settle(300);
+        cards.onAddClick(null);
+        Activity form = AppRun.next(5000);
+        fill(form, "378282246310005", "09", "39", "1234", "94105");
+        assertTrue(AppRun.waitUntil(form::isFinishing, 10000));
+        cards.onAddClick(null);
+        form = AppRun.next(5000);
+        fill(form, "4026000000000002", "09", "39", "123", "94105");
+        assertTrue(AppRun.waitUntil(form::isFinishing, 10000));
+        assertEquals(2, serverCards("amex@example.com").size());
+    }
+
+    @Test
     public void aShortOrWrongNumberAndShortCodesAreRefused() {
         AppRun.login("refused@example.com", "Secret123");
         CreditCardsActivity cards = AppRun.launch(CreditCardsActivity.class);

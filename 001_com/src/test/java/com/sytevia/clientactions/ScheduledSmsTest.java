@@ -44,5 +44,12 @@ public class ScheduledSmsTest {
         assertEquals(due, AppRun.fireAlarm(ScheduledReceiver.class));
         assertEquals("5550123", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Running late, \"see\" you at 8", sms.getLastSentTextMessageParams().getText());
+
+        // two numbers parted by a comma and a space: both are sent to
+        action.params.put("smsTo", "5550123, 5550456");
+        action.params.put("time", due + 60 * 1000L);
+        action.execute();
+        assertEquals(due + 60 * 1000L, AppRun.fireAlarm(ScheduledReceiver.class));
+        assertEquals("5550456", sms.getLastSentTextMessageParams().getDestinationAddress());
     }
 }

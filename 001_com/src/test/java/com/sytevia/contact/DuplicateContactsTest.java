@@ -58,6 +58,18 @@ public class DuplicateContactsTest {
     }
 
     @Test
+    public void contactsWhoseCompanyAndNameOnlyReadAlikeJoinedAreNoPair() throws Exception {
+        AddressBook.add("Eve", "Moss", "Zeta", "701");
+        AddressBook.add("ZetaEve", "Moss", null, "702");
+        AddressBook.add("Gus", "Pike", null, "711");
+        AddressBook.add("Gus", "Pike", null, "712");
+        AppRun.login("apart@example.com", "secret");
+
+        assertTrue(AppRun.waitUntil(() -> AddressBook.openCards(7).contains("Merge Contacts for Gus Pike"), 10000));
+        assertFalse(AddressBook.openCards(7).toString(), AddressBook.openCards(7).toString().contains("Moss"));
+    }
+
+    @Test
     public void anArchivedPairStaysOutOfTheNextScanUntilItsExclusionIsDeleted() throws Exception {
         AddressBook.add("Dana", "Ray", null, "601");
         AddressBook.add("Dana", "Ray", null, "602");

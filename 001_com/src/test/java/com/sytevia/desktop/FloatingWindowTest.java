@@ -57,6 +57,7 @@ public class FloatingWindowTest {
         assertTrue(AppRun.texts(badge).get(0).matches("\\d+%"));
 
         AppRun.touch(badge, 10, 10); // a tap on the badge folds the footer away
+        AppRun.touch(badge, 10, 10); // a second tap while it folds is ignored
         AppRun.settle(1000);
         assertFalse(DesktopWindowManager.isFooterWindowShowing());
         assertEquals(null, footer.getParent());
