@@ -25,8 +25,8 @@ public class EdoSmartTaskDAL {
     public static final String DROP_SMART_TASK_TABLE = "DROP TABLE IF EXISTS " + SMART_TASK_TABLE;
 
     /**
-     * group is an SQL keyword, so every column name is bracketed. The keys of
-     * Task.jsonNodeToContentValues are these names ("[group]" included).
+     * group is an SQL keyword, so every column name is bracketed. Task.jsonNodeToContentValues
+     * uses the plain names as keys; only "[group]" is bracketed there.
      */
     public static String CREATE_SMART_TASK_TABLE = "CREATE TABLE " + SMART_TASK_TABLE + " ("
             + "[_id] INTEGER PRIMARY KEY AUTOINCREMENT,"
