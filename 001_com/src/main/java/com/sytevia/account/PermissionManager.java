@@ -20,6 +20,7 @@ import com.sytevia.ui30.RequestPermissionsActivity2;
 import com.sytevia.utils.EdoLog;
 import com.sytevia.utils.EdoReporting;
 import com.sytevia.utils.EdoUtilities;
+import com.sytevia.common.EdoConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,13 +225,13 @@ public class PermissionManager {
         {
             if ("email".equals(permVal[i]))
             {
-                String email = userManager.getUserInfo(4);
+                String email = userManager.getUserInfo(EdoConstants.USERINFO_EMAIL);
                 if (TextUtils.isEmpty(email)) return ret;
             }
             else if ("name".equals(permVal[i]))
             {
-                String firstName = userManager.getUserInfo(1);
-                String lastName = userManager.getUserInfo(2);
+                String firstName = userManager.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
+                String lastName = userManager.getUserInfo(EdoConstants.USERINFO_LASTNAME);
                 if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)) return ret;
             }
         }
@@ -406,9 +407,9 @@ public class PermissionManager {
             authCallback = new AuthenticationCallback("EdoUser");
             HashMap<String, Object> extras = new HashMap<String, Object>();
             UserManager userManager = UserManager.getInstance();
-            String firstName = userManager.getUserInfo(1);
-            String lastName = userManager.getUserInfo(2);
-            String email = userManager.getUserInfo(4);
+            String firstName = userManager.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
+            String lastName = userManager.getUserInfo(EdoConstants.USERINFO_LASTNAME);
+            String email = userManager.getUserInfo(EdoConstants.USERINFO_EMAIL);
             extras.put("firstName", firstName);
             extras.put("lastName", lastName);
             extras.put("email", email);

@@ -2389,17 +2389,17 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
     public boolean setUserInfo(Map<String, Object> userInfo) {
         Object value = userInfo.get("firstName");
         if (value != null && !TextUtils.isEmpty(value.toString())) {
-            userManager.setUserInfo(1, value);
+            userManager.setUserInfo(EdoConstants.USERINFO_FIRSTNAME, value);
         }
 
         value = userInfo.get("lastName");
         if (value != null && !TextUtils.isEmpty(value.toString())) {
-            userManager.setUserInfo(2, value);
+            userManager.setUserInfo(EdoConstants.USERINFO_LASTNAME, value);
         }
 
         value = userInfo.get("email");
         if (value != null && !TextUtils.isEmpty(value.toString())) {
-            userManager.setUserInfo(4, value);
+            userManager.setUserInfo(EdoConstants.USERINFO_EMAIL, value);
         }
 
         UserManager.getInstance().persistUser();

@@ -13,6 +13,7 @@ import com.sytevia.customcontrols.CommonTitle;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.ui30.BaseActivity;
+import com.sytevia.common.EdoConstants;
 
 import java.util.Date;
 import java.util.List;
@@ -49,8 +50,8 @@ public class TestActivity extends BaseActivity implements IEdoDataCallback, View
         adapter.clear();
         adapter.add("Logged in: " + dataService.isLogin());
         adapter.add("Access type: " + dataService.getAccessType());
-        adapter.add("Name: " + dataService.getUserInfo(1) + " " + dataService.getUserInfo(2));
-        adapter.add("Email: " + dataService.getUserInfo(4));
+        adapter.add("Name: " + dataService.getUserInfo(EdoConstants.USERINFO_FIRSTNAME) + " " + dataService.getUserInfo(EdoConstants.USERINFO_LASTNAME));
+        adapter.add("Email: " + dataService.getUserInfo(EdoConstants.USERINFO_EMAIL));
         adapter.add("Created: " + new Date(dataService.getUserCreateTime() * 1000L));
         adapter.add("Unread cards: " + dataService.getUnreadSmartTaskCount());
         adapter.add("Read cards: " + dataService.getReadSmartTaskCount());

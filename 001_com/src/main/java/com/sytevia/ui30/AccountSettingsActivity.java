@@ -21,6 +21,7 @@ import com.sytevia.test.TestToolsActivity;
 import com.sytevia.utils.EdoLog;
 import com.sytevia.utils.EdoReporting;
 import com.sytevia.utils.EdoUtilities;
+import com.sytevia.common.EdoConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -334,9 +335,9 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
             }
 
             // user info keys: 1 first name, 2 last name, 7 creation time (seconds)
-            String firstName = dataService.getUserInfo(1);
-            String lastName = dataService.getUserInfo(2);
-            String creatTimeString = dataService.getUserInfo(7);
+            String firstName = dataService.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
+            String lastName = dataService.getUserInfo(EdoConstants.USERINFO_LASTNAME);
+            String creatTimeString = dataService.getUserInfo(EdoConstants.USERINFO_CREATETIME);
             // If the value is null or not a number, creatTime stays 0 and the label shows the
             // epoch date in 1970, shifted by the local time zone.
             long creatTime = 0;

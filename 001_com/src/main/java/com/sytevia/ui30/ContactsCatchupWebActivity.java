@@ -34,6 +34,7 @@ import com.sytevia.utils.EdoSchemeHelper;
 import com.sytevia.utils.EdoUtilities;
 import com.sytevia.webengine.EdoNativeToJsMessageQueue;
 import com.sytevia.webengine.EdoWebChromeClient;
+import com.sytevia.common.EdoConstants;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -208,11 +209,11 @@ public class ContactsCatchupWebActivity extends BaseActivity implements IEdoData
         // top inset (0), 38 is used instead.
         app_scr_height -= frame.top > 0 ? frame.top : 38;
 
-        String firstName=dataService.getUserInfo(1);
-        String lastName=dataService.getUserInfo(2);
+        String firstName=dataService.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
+        String lastName=dataService.getUserInfo(EdoConstants.USERINFO_LASTNAME);
 
         // isPremium is formatted from a boolean, so the page receives "true" or "false".
-        url=String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d", url, app_scr_width, app_scr_height, EdoUtilities.getAppVersionName(),(dataService.getAccessType()==1), Uri.encode(firstName), Uri.encode(lastName), dataService.getUserInfo(8), EdoUtilities.getDeviceType(), featureId);
+        url=String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d", url, app_scr_width, app_scr_height, EdoUtilities.getAppVersionName(),(dataService.getAccessType()==1), Uri.encode(firstName), Uri.encode(lastName), dataService.getUserInfo(EdoConstants.USERINFO_COHORT_ID), EdoUtilities.getDeviceType(), featureId);
 
         mWebview.loadUrl(url);
 

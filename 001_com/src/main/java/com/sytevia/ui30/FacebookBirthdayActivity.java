@@ -47,6 +47,7 @@ import com.sytevia.utils.EdoReporting;
 import com.sytevia.utils.EdoUtilities;
 import com.sytevia.utils.ImageThumbnail;
 import com.sytevia.utils.QuickActionsHelper;
+import com.sytevia.common.EdoConstants;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
@@ -704,7 +705,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements
 			String email;
 			Object obj = task.payload.get("senderEmail");
 			if (obj == null || obj.toString().length() == 0) {
-				email = UserManager.getInstance().getUserInfo(4);
+				email = UserManager.getInstance().getUserInfo(EdoConstants.USERINFO_EMAIL);
 				if (TextUtils.isEmpty(email)) {
 					return false;
 				}
@@ -715,8 +716,8 @@ public class FacebookBirthdayActivity extends BaseActivity implements
 			if (obj == null || obj.toString().length() == 0) {
 				// The name becomes "first last" trimmed, and fails only when both parts are null
 				// or blank. Example: first null and last "Lee" give " Lee", stored as "Lee".
-				String first = UserManager.getInstance().getUserInfo(1);
-				String last = UserManager.getInstance().getUserInfo(2);
+				String first = UserManager.getInstance().getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
+				String last = UserManager.getInstance().getUserInfo(EdoConstants.USERINFO_LASTNAME);
 				String name = "";
 
 				if (first != null)

@@ -40,6 +40,7 @@ import com.sytevia.utils.EdoSchemeHelper;
 import com.sytevia.utils.EdoUtilities;
 import com.sytevia.webengine.EdoNativeToJsMessageQueue;
 import com.sytevia.webengine.EdoWebChromeClient;
+import com.sytevia.common.EdoConstants;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -163,12 +164,12 @@ public class InviteFriendsWebActivity extends BaseActivity implements IEdoDataCa
 	    getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 	    height = height - (frame.top > 0 ? frame.top : 76 / 2);
 	    
-	    String firstName = dataService.getUserInfo(1);
-	    String lastName = dataService.getUserInfo(2);
+	    String firstName = dataService.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
+	    String lastName = dataService.getUserInfo(EdoConstants.USERINFO_LASTNAME);
 
 	    url = String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d",
 	        url, width, height, EdoUtilities.getAppVersionName(), (dataService.getAccessType() == 1),
-	        Uri.encode(firstName), Uri.encode(lastName), dataService.getUserInfo(8), EdoUtilities.getDeviceType(), featureId);
+	        Uri.encode(firstName), Uri.encode(lastName), dataService.getUserInfo(EdoConstants.USERINFO_COHORT_ID), EdoUtilities.getDeviceType(), featureId);
 	    mWebview.loadUrl(url);
 	    EdoLog.d(TAG, "Load:" + url);
 	    bindData(null);

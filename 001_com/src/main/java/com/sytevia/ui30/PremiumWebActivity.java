@@ -28,6 +28,7 @@ import com.sytevia.utils.EdoUtilities;
 import com.sytevia.webengine.EdoNativeToJsMessageQueue;
 import com.sytevia.webengine.EdoWebChromeClient;
 import com.sytevia.webengine.EdoWebViewClient;
+import com.sytevia.common.EdoConstants;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -151,8 +152,8 @@ public class PremiumWebActivity extends BaseActivity implements IEdoDataCallback
         
         height = height-top;
         
-		String firstName = dataService.getUserInfo(1);  
-		String lastName = dataService.getUserInfo(2);
+		String firstName = dataService.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);  
+		String lastName = dataService.getUserInfo(EdoConstants.USERINFO_LASTNAME);
 		int promo=0;
 		if(EdoUtilities.isFreeTrialModel()){
 			promo=2;
@@ -164,7 +165,7 @@ public class PremiumWebActivity extends BaseActivity implements IEdoDataCallback
 		long androidPromoStarts = EdoConfig.getInstance().getConfigLong("androidPromoStarts");
 		long androidPromoEnds = EdoConfig.getInstance().getConfigLong("androidPromoEnds");
 		url = String.format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&isPremium=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d&promo=%d",
-				url, width,height,EdoUtilities.getAppVersionName(),(dataService.getAccessType()== 1) ? true : false ,Uri.encode(firstName),Uri.encode(lastName),dataService.getUserInfo(8),
+				url, width,height,EdoUtilities.getAppVersionName(),(dataService.getAccessType()== 1) ? true : false ,Uri.encode(firstName),Uri.encode(lastName),dataService.getUserInfo(EdoConstants.USERINFO_COHORT_ID),
 				EdoUtilities.getDeviceType(),featureId,promo,startTime,androidPromoStarts,androidPromoEnds);
 		webview.loadUrl(url);
 	}

@@ -24,6 +24,7 @@ import com.sytevia.services.IEdoDataService;
 import com.sytevia.utils.EdoLog;
 import com.sytevia.utils.EdoReporting;
 import com.sytevia.utils.EdoUtilities;
+import com.sytevia.common.EdoConstants;
 
 import java.util.HashMap;
 
@@ -104,27 +105,27 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		txtFirstName.setOnFocusChangeListener(this);
 		// Old and current values start equal, so saveProfile writes nothing until a field is
 		// edited.
-		oldFirstName = firstName = dataService.getUserInfo(1);
+		oldFirstName = firstName = dataService.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
 
 		txtLastName = (EdoEditView2) findViewById(R.id.activity_profile_last_name_txt);
 		txtLastName.setOnFocusChangeListener(this);
-		oldLastName = lastName = dataService.getUserInfo(2);
+		oldLastName = lastName = dataService.getUserInfo(EdoConstants.USERINFO_LASTNAME);
 
 		txtPhone = (EdoEditView2) findViewById(R.id.activity_profile_phone_txt);
 		txtPhone.setOnFocusChangeListener(this);
-		oldPhoneName = phoneNumber = dataService.getUserInfo(3);
+		oldPhoneName = phoneNumber = dataService.getUserInfo(EdoConstants.USERINFO_PHONE);
 
 		txtEmail = (EdoEditView2) findViewById(R.id.activity_profile_email_txt);
 		txtEmail.setOnFocusChangeListener(this);
-		oldUserEmail = userEmail = dataService.getUserInfo(4);
+		oldUserEmail = userEmail = dataService.getUserInfo(EdoConstants.USERINFO_EMAIL);
 
 		txtHomeAddress = (EdoEditView2) findViewById(R.id.activity_profile_home_addr_txt);
 		txtHomeAddress.setOnFocusChangeListener(this);
-		oldHomeAddr=homeAddr = dataService.getUserInfo(5);
+		oldHomeAddr=homeAddr = dataService.getUserInfo(EdoConstants.USERINFO_HOMEADDR);
 
 		txtWorkAddress = (EdoEditView2) findViewById(R.id.activity_profile_work_addr_txt);
 		txtWorkAddress.setOnFocusChangeListener(this);
-		oldWorkAddr = workAddr=dataService.getUserInfo(6);
+		oldWorkAddr = workAddr=dataService.getUserInfo(EdoConstants.USERINFO_WORKADDR);
 
 		// A temporary account reuses the sign-out button as Delete My Account and hides the
 		// separate delete button.
@@ -167,32 +168,32 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		boolean hasChanged = false;
 		if (!oldFirstName.equals(firstName)) {
 			hasChanged = true;
-			dataService.setUserInfo(1, firstName);
+			dataService.setUserInfo(EdoConstants.USERINFO_FIRSTNAME, firstName);
 		}
 
 		if (!oldLastName.equals(lastName)) {
 			hasChanged = true;
-			dataService.setUserInfo(2, lastName);
+			dataService.setUserInfo(EdoConstants.USERINFO_LASTNAME, lastName);
 		}
 
 		if (!oldPhoneName.equals(phoneNumber)) {
 			hasChanged = true;
-			dataService.setUserInfo(3, phoneNumber);
+			dataService.setUserInfo(EdoConstants.USERINFO_PHONE, phoneNumber);
 		}
 
 		if (!oldUserEmail.equals(userEmail)) {
 			hasChanged = true;
-			dataService.setUserInfo(4, userEmail);
+			dataService.setUserInfo(EdoConstants.USERINFO_EMAIL, userEmail);
 		}
 
 		if (!oldHomeAddr.equals(homeAddr)) {
 			hasChanged = true;
-			dataService.setUserInfo(5, TextUtils.isEmpty(homeAddr) ? null : mHomeAddressInfo);
+			dataService.setUserInfo(EdoConstants.USERINFO_HOMEADDR, TextUtils.isEmpty(homeAddr) ? null : mHomeAddressInfo);
 		}
 
 		if (!oldWorkAddr.equals(workAddr)) {
 			hasChanged = true;
-			dataService.setUserInfo(6, TextUtils.isEmpty(workAddr) ? null : mWorkAddressInfo);
+			dataService.setUserInfo(EdoConstants.USERINFO_WORKADDR, TextUtils.isEmpty(workAddr) ? null : mWorkAddressInfo);
 		}
 
 		return hasChanged;

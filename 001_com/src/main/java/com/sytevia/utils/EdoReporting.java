@@ -15,6 +15,7 @@ import com.sytevia.common.EdoEnvironment;
 import com.sytevia.recipe.Recipe;
 import com.sytevia.recipe.RecipeManager;
 import com.sytevia.task.Task;
+import com.sytevia.common.EdoConstants;
 import com.facebook.AppEventsLogger;
 import com.kochava.android.tracker.Feature;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -169,7 +170,7 @@ public class EdoReporting {
 	            @Override
 	            public String getContact() {
 	                UserManager mgr = UserManager.getInstance();
-	                return mgr.getUserInfo(4);
+	                return mgr.getUserInfo(EdoConstants.USERINFO_EMAIL);
 	            }
 
 	            @Override

@@ -30,6 +30,7 @@ import com.sytevia.customcontrols.EdoDialogHelper;
 import com.sytevia.op.EdoGetConfigurationHelper;
 import com.sytevia.op.EdoGetRecipesHelper;
 import com.sytevia.ui30.ActivityUtils;
+import com.sytevia.common.EdoConstants;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -1234,8 +1235,8 @@ public class EdoUtilities
     {
         try {
             UserManager manager = UserManager.getInstance();
-            String firstName = manager.getUserInfo(1);
-            String lastName = manager.getUserInfo(2);
+            String firstName = manager.getUserInfo(EdoConstants.USERINFO_FIRSTNAME);
+            String lastName = manager.getUserInfo(EdoConstants.USERINFO_LASTNAME);
             String userName =  manager.getUserName();
 
             StringBuilder subject = new StringBuilder();
