@@ -37,7 +37,7 @@ public class DesktopWindowManager {
      */
     static final int STATUS_FOOTER = 0x2;
     static final int STATUS_SMALL = 0x4;
-    private static int STATUS;
+    static int STATUS;
     static boolean animating = false;
 
     public static int screenWidth;

@@ -132,9 +132,11 @@ public class FloatWindowFooter extends LinearLayout {
         else
         {
             EdoLog.i(TAG, "finish!!!!!");
-            // Reaching the collapsed height detaches the window. The parent check avoids removing
-            // a view that is not attached.
+            // Reaching the collapsed height detaches the window and marks the footer hidden, also
+            // when the footer's own button folded it. The parent check avoids removing a view that
+            // is not attached.
             if (targetHeight == heightL) {
+                DesktopWindowManager.STATUS &= ~DesktopWindowManager.STATUS_FOOTER;
                 Context ctx = getContext();
                 WindowManager windowManager = DesktopWindowManager.
                         getWindowManager(ctx.getApplicationContext());

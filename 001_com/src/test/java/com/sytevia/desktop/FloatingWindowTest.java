@@ -62,6 +62,15 @@ public class FloatingWindowTest {
         assertFalse(DesktopWindowManager.isFooterWindowShowing());
         assertEquals(null, footer.getParent());
 
+        AppRun.touch(badge, 10, 10); // the badge unfolds it, and its own button folds it again
+        AppRun.settle(1000);
+        footer.findViewById(R.id.desktop_go_to_sytevia).performClick();
+        AppRun.settle(1000);
+        assertFalse(DesktopWindowManager.isFooterWindowShowing());
+        AppRun.touch(badge, 10, 10);
+        AppRun.settle(1000);
+        assertTrue(footer.getParent() != null);
+
         chooseModeAndTurnTheScreenOn(prefs, 3); // "None"
         assertFalse(DesktopWindowManager.isFooterWindowShowing() || DesktopWindowManager.isSmallWindowShowing());
         assertEquals(null, badge.getParent());
