@@ -189,10 +189,11 @@ final class SocialService {
         c.send(status, reply);
     }
 
-    /** The oauth_token of an OAuth 1.0a Authorization header that carries a signature, or null. */
+    /** The oauth_token of an OAuth 1.0a Authorization header that carries a consumer key and a signature, or null. */
     private static String oauthToken(Call c) {
         String auth = c.header("Authorization");
-        if (auth == null || !auth.startsWith("OAuth ") || !auth.contains("oauth_signature=")) {
+        if (auth == null || !auth.startsWith("OAuth ") || !auth.contains("oauth_consumer_key=")
+                || !auth.contains("oauth_signature=")) {
             return null;
         }
         Matcher m = OAUTH_TOKEN.matcher(auth);

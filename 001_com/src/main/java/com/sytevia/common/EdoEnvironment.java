@@ -80,6 +80,22 @@ public class EdoEnvironment {
         return setting(R.string.social_url);
     }
 
+    public static String getTwitterConsumerKey() {
+        return setting(R.string.twitter_consumer_key);
+    }
+
+    public static String getTwitterConsumerSecret() {
+        return setting(R.string.twitter_consumer_secret);
+    }
+
+    public static String getLinkedinConsumerKey() {
+        return setting(R.string.linkedin_consumer_key);
+    }
+
+    public static String getLinkedinConsumerSecret() {
+        return setting(R.string.linkedin_consumer_secret);
+    }
+
     public static String getEdoKey() {
         return setting(R.string.edo_key);
     }

@@ -62,12 +62,13 @@ public final class EdoHttpUtils {
 	}
 
 	/**
-	 * "OAuth ..." header for a request signed with HMAC-SHA1 by the user's token and token secret;
-	 * params are the form fields of the request (may be null).
+	 * "OAuth ..." header for a request signed with HMAC-SHA1 by the app's consumer secret and the
+	 * user's token secret; params are the form fields of the request (may be null).
 	 */
-	static String oauthHeader(String method, String url, Map<String, String> params, String token, String tokenSecret)
-			throws Exception {
+	static String oauthHeader(String method, String url, Map<String, String> params, String consumerKey,
+			String consumerSecret, String token, String tokenSecret) throws Exception {
 		TreeMap<String, String> oauth = new TreeMap<String, String>();
+		oauth.put("oauth_consumer_key", consumerKey);
 		oauth.put("oauth_nonce", Long.toHexString(RANDOM.nextLong()));
 		oauth.put("oauth_signature_method", "HMAC-SHA1");
 		oauth.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
@@ -86,7 +87,7 @@ public final class EdoHttpUtils {
 		}
 		String base = method.toUpperCase() + "&" + encode(url) + "&" + encode(normalized.toString());
 		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(("&" + encode(tokenSecret)).getBytes("UTF-8"), "HmacSHA1"));
+		mac.init(new SecretKeySpec((encode(consumerSecret) + "&" + encode(tokenSecret)).getBytes("UTF-8"), "HmacSHA1"));
 		oauth.put("oauth_signature", Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP));
 
 		StringBuilder header = new StringBuilder("OAuth ");

@@ -49,7 +49,8 @@ public class EdoPostOnLinkedin {
             share.put("visibility", visibility);
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("%entity", new StringEntity(EdoUtilities.objToJsonString(share), "UTF-8"));
-            callback.header("Authorization", EdoHttpUtils.oauthHeader("POST", url, null, token, secret));
+            callback.header("Authorization", EdoHttpUtils.oauthHeader("POST", url, null,
+                    EdoEnvironment.getLinkedinConsumerKey(), EdoEnvironment.getLinkedinConsumerSecret(), token, secret));
             callback.header("x-li-format", "json");
             callback.url(url).type(String.class).uiCallback(true).params(params);
             callback.async(AQUtility.getContext());

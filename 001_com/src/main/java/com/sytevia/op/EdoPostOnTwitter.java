@@ -44,7 +44,8 @@ public class EdoPostOnTwitter {
             HashMap<String, String> form = new HashMap<String, String>();
             form.put("status", mMessage);
             HashMap<String, Object> params = new HashMap<String, Object>(form);
-            callback.header("Authorization", EdoHttpUtils.oauthHeader("POST", url, form, token, secret));
+            callback.header("Authorization", EdoHttpUtils.oauthHeader("POST", url, form,
+                    EdoEnvironment.getTwitterConsumerKey(), EdoEnvironment.getTwitterConsumerSecret(), token, secret));
             callback.method(AQuery.METHOD_POST);
             callback.url(url).type(String.class).uiCallback(true).params(params);
             callback.async(AQUtility.getContext());
