@@ -73,15 +73,13 @@ public final class EdoDateTimePickerFragment extends DialogFragment implements D
 
 				SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 
-				//"minimumDate" can be a date in the given format, or a number taken as milliseconds
+				//"minimumDate" can be a date in the given format, or unix time stamp (seconds) like "default"
 				if(!TextUtils.isEmpty(minimumDateStr))
 				{
 					try
 					{
-						// An all-digit value here is taken as milliseconds, unlike "default"
-						// below, which is taken as seconds.
 						if(TextUtils.isDigitsOnly(minimumDateStr))
-							minimumDate = Long.parseLong(minimumDateStr);
+							minimumDate = Long.parseLong(minimumDateStr) * 1000;
 						else
 							minimumDate = sdf.parse(minimumDateStr).getTime();
 					}

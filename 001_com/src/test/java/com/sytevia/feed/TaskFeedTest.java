@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -95,6 +96,12 @@ public class TaskFeedTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle(500);
         assertTrue(screen(detail), screen(detail).matches(".*EDO.webdo.ui.setDate\\('\\d\\d/\\d\\d/\\d{4} .* GMT'\\);.*"));
+
+        // A minimum given as a unix time stamp (seconds) keeps the earlier days out of the picker.
+        long minimum = System.currentTimeMillis() / 1000 + 3 * 86400;
+        EdoWebdoEngine.getInstance().performSelector("showDatePicker", "{\"mode\":\"1\",\"minimumDate\":\"" + minimum + "\"}");
+        AppRun.settle(500);
+        assertEquals(minimum * 1000, ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker1)).getMinDate());
     }
 
     @Test
