@@ -17,8 +17,8 @@ import org.brickred.socialauth.android.SocialAuthAdapter;
 
 /**
  * Facebook sign-up and login: authorizes through SocialAuthFacebook, then registers the returned
- * id and token through EdoSignupHelper. Results are reported via mCallback. Only the constructor
- * taking an EdoOpHelperCallback creates the dialog and sets mCallback.
+ * id and token through EdoSignupHelper. Results are reported via mCallback, which the Handler
+ * constructor points at its handler.
  */
 public class SignupOrLoginWithFb {
 
@@ -50,6 +50,14 @@ public class SignupOrLoginWithFb {
     public SignupOrLoginWithFb(FragmentActivity parent, Handler handler) {
         this.mParent = parent;
         this.mHandler = handler;
+        iniDialog(parent);
+        // Results reach the handler as a message: what is the result, obj the extras.
+        this.mCallback = new EdoOpHelperCallback() {
+            @Override
+            public void callback(int req, int result, String resultObject, HashMap<String, Object> extras) {
+                mHandler.obtainMessage(result, extras).sendToTarget();
+            }
+        };
     }
 
     public SignupOrLoginWithFb(FragmentActivity parent, EdoOpHelperCallback cb) {

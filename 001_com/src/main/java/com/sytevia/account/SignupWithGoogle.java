@@ -17,8 +17,8 @@ import org.brickred.socialauth.android.SocialAuthAdapter;
 
 /**
  * Google sign-up and login: each call builds a fresh SocialAuthAdp, then registers the returned id
- * and token through EdoSignupHelper. Results are reported via mCallback, which only the
- * EdoOpHelperCallback constructor sets, along with the dialog.
+ * and token through EdoSignupHelper. Results are reported via mCallback, which the Handler
+ * constructor points at its handler.
  */
 public class SignupWithGoogle {
 
@@ -50,6 +50,14 @@ public class SignupWithGoogle {
     public SignupWithGoogle(FragmentActivity parent, Handler handler) {
         this.mParent = parent;
         this.mHandler = handler;
+        iniDialog(parent);
+        // Results reach the handler as a message: what is the result, obj the extras.
+        this.mCallback = new EdoOpHelperCallback() {
+            @Override
+            public void callback(int req, int result, String resultObject, HashMap<String, Object> extras) {
+                mHandler.obtainMessage(result, extras).sendToTarget();
+            }
+        };
     }
 
     public SignupWithGoogle(FragmentActivity parent, EdoOpHelperCallback cb) {
