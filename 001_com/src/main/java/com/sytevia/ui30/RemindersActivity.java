@@ -111,6 +111,14 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dataService != null) {
+            dataService.disconnect(dataChangedCallback, 0);
+        }
+    }
+
+    @Override
     public void callback(int result, Object data) {
         dataService = (IEdoDataService)data;
 
