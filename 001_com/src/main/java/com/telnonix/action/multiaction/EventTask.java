@@ -62,7 +62,11 @@ public class EventTask extends BaseAction {
 		if (actionList == null) {
 			return;
 		}
-		// The int overload of List.remove takes a position in the list.
-		actionList.remove(actionId);
+		for (int i = 0; i < actionList.size(); i++) {
+			if (actionList.get(i).getId() == actionId) {
+				actionList.remove(i);
+				break;
+			}
+		}
 	}
 }
