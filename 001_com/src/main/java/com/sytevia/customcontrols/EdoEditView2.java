@@ -140,9 +140,12 @@ public class EdoEditView2 extends EditText {
     }
 
     /**
-     * Returns the full text before any shortening, trimmed.
+     * Returns the full text before any shortening, trimmed. Without the fix, or while focused, the
+     * field shows that full text itself.
      */
     public String getTextFix() {
+        if (!fixEllipsizeBug || isFocused())
+            return getText().toString().trim();
         return originalText.trim();
     }
 
